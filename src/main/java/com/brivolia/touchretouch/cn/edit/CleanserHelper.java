@@ -1,0 +1,182 @@
+package com.brivolia.touchretouch.cn.edit;
+
+import android.opengl.GLES20;
+
+import com.brivolia.touchretouch.cn.MyApplication;
+import com.brivolia.touchretouch.cn.R;
+import com.brivolia.touchretouch.cn.bean.Circle;
+import com.brivolia.touchretouch.cn.util.FileUtils;
+import com.brivolia.touchretouch.cn.util.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton history of cleanse (type 2) and repair (type 1) entries. In each list the last element
+ * is the newest.
+ */
+public class CleanserHelper {
+    public static CleanserHelper instance = new CleanserHelper();
+
+    public CleanserStateListener stateListener;
+    public RepairHistoryListener historyListener;
+
+    public int repairTexture;
+
+    /**
+     * volatile because the clear tasks swap in new lists from a background thread.
+     */
+    public volatile List<TouchRegion> undoList = new ArrayList<>();
+    public volatile List<TouchRegion> redoList = new ArrayList<>();
+
+    private CleanserHelper() {
+    }
+
+    /**
+     * The list clears are queued to run later, but the texture is deleted at once, so this needs
+     * the GL thread.
+     */
+    public void release() {
+        clearUndo();
+        clearRedo();
+        GLES20.glDeleteTextures(1, new int[]{repairTexture}, 0);
+        repairTexture = -1;
+    }
+
+    public void clearUndo() {
+        // The list swap and the clearing of each entry's path and name directories both happen on
+        // the background thread. The old list stays in the field until the task runs.
+        TaskRunner.runInBackground(() -> {
+            List<TouchRegion> list = undoList;
+            undoList = new ArrayList<>();
+            for (TouchRegion mf : list) {
+                FileUtils.clearDirectory(mf.path);
+                FileUtils.clearDirectory(mf.name);
+                if (mf.circles != null) {
+                    mf.circles.clear();
+                }
+            }
+            list.clear();
+        });
+    }
+
+    public void clearRedo() {
+        TaskRunner.runInBackground(() -> {
+            List<TouchRegion> list = redoList;
+            redoList = new ArrayList<>();
+            for (TouchRegion mf : list) {
+                FileUtils.clearDirectory(mf.path);
+                FileUtils.clearDirectory(mf.name);
+                if (mf.circles != null) {
+                    mf.circles.clear();
+                }
+            }
+            list.clear();
+        });
+    }
+
+    public void undo() {
+        if (undoList.isEmpty()) {
+            ToastUtils.showToastRes(R.string.No_more_undos);
+            return;
+        }
+        TouchRegion mf = undoList.remove(undoList.size() - 1);
+        redoList.add(mf);
+
+        // 2: cleanse, 1: repair
+        if (mf.type == 2) {
+            ToastUtils.showToastText(operationLabel(R.string.Undo, R.string.Cleanser));
+        } else if (mf.type == 1) {
+            ToastUtils.showToastText(operationLabel(R.string.Undo, R.string.Repair));
+        }
+
+        if (historyListener != null) {
+            historyListener.onUndo(mf);
+        }
+        // Each boolean means "that list is empty". Undo may now be empty, while redo just gained
+        // an entry, so it gets false.
+        if (stateListener != null) {
+            stateListener.onUndoStateChanged(undoList == null || undoList.isEmpty());
+            stateListener.onRedoStateChanged(false);
+        }
+    }
+
+    public void redo() {
+        if (redoList.isEmpty()) {
+            ToastUtils.showToastRes(R.string.No_more_redos);
+            return;
+        }
+        TouchRegion mf = redoList.remove(redoList.size() - 1);
+        undoList.add(mf);
+
+        if (mf.type == 2) {
+            ToastUtils.showToastText(operationLabel(R.string.Redo, R.string.Cleanser));
+        } else if (mf.type == 1) {
+            ToastUtils.showToastText(operationLabel(R.string.Redo, R.string.Repair));
+        }
+
+        if (historyListener != null) {
+            historyListener.onRedo(mf);
+        }
+        if (stateListener != null) {
+            stateListener.onRedoStateChanged(redoList == null || redoList.isEmpty());
+            stateListener.onUndoStateChanged(false);
+        }
+    }
+
+    /**
+     * false tells the listener the undo list now has entries. The later true reports redo as
+     * empty, though clearRedo only replaces the list once its task runs.
+     */
+    public void addCleanse(String n1, List<Circle> circleList) {
+        if (undoList.size() == 0) {
+            if (stateListener != null) {
+                stateListener.onUndoStateChanged(false);
+            }
+        }
+        undoList.add(new TouchRegion(2, n1, circleList));
+        clearRedo();
+        if (stateListener != null) {
+            stateListener.onRedoStateChanged(true);
+        }
+    }
+
+    public void addRepair(int s, int t, String n1, String n2) {
+        if (undoList.size() == 0) {
+            if (stateListener != null) {
+                stateListener.onUndoStateChanged(false);
+            }
+        }
+
+        TouchRegion mf = new TouchRegion(1, s, t, n1, n2);
+        undoList.add(mf);
+        clearRedo();
+        if (stateListener != null) {
+            stateListener.onRedoStateChanged(true);
+        }
+    }
+
+    private String operationLabel(int n1, int n2) {
+        return MyApplication.appContext.getString(n1) + ": " + MyApplication.appContext.getString(n2);
+    }
+
+    /**
+     * Returns null when the undo list is empty.
+     */
+    public TouchRegion peekLastOperation() {
+        return undoList.size() == 0 ? null : undoList.get(undoList.size() - 1);
+    }
+
+
+    public interface CleanserStateListener {
+        void onUndoStateChanged(boolean isNull);
+
+        void onRedoStateChanged(boolean isNull);
+    }
+
+    public interface RepairHistoryListener {
+        void onUndo(TouchRegion mf);
+
+        void onRedo(TouchRegion mf);
+    }
+}

@@ -1,0 +1,609 @@
+package com.brivolia.touchretouch.cn.edit;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.opengl.GLES20;
+import android.util.Log;
+
+import com.brivolia.touchretouch.cn.MyApplication;
+import com.brivolia.touchretouch.cn.ProjectState;
+import com.brivolia.touchretouch.cn.R;
+import com.brivolia.touchretouch.cn.bean.TouchPoint;
+import com.brivolia.touchretouch.cn.edit.history.HistoryRecord;
+import com.brivolia.touchretouch.cn.opengl.buffer.FrameBuffer;
+import com.brivolia.touchretouch.cn.util.FileUtils;
+import com.brivolia.touchretouch.cn.util.ToastUtils;
+import com.prilaren.utils.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+/**
+ * Singleton that owns the edit bitmaps, GL texture ids and the undo/redo stacks. It routes each
+ * history record by its type to the matching handler.
+ */
+public class RetouchHelper {
+
+    public static RetouchHelper instance = new RetouchHelper();
+    public int baseTexture;
+
+    public int overlayTexture;
+
+    public int pendingTexture;
+    public FrameBuffer glRenderer;
+    private RetouchHelper() {
+        baseTexture = -1;
+        overlayTexture = -1;
+        pendingTexture = -1;
+        glRenderer = null;
+        undoStack = new Stack<>();
+        redoStack = new Stack<>();
+        // History depth scales with the device's total memory
+        long memInfo = FileUtils.getMemInfoMb(MyApplication.appContext, "MemTotal");
+        // Zero or a negative value means the total memory could not be read, so the smallest depth
+        // is used.
+        if (memInfo <= 0) {
+            maxHistory = 3;
+        } else if (memInfo < 2248) {
+            maxHistory = 3;
+        } else if (memInfo < 4296) {
+            maxHistory = 4;
+        } else if (memInfo < 6344) {
+            maxHistory = 5;
+        } else {
+            maxHistory = 8;
+        }
+    }
+    /**
+     * Upper bound on undoStack size. Each record* call drops the oldest entry before pushing once
+     * the bound is reached.
+     */
+    public int maxHistory;
+
+    /**
+     * Swaps in a fresh helper with empty stacks and re-reads device memory. Bitmaps and textures
+     * held by the old instance are not released here.
+     */
+    public void reset() {
+        instance = new RetouchHelper();
+    }
+
+    /**
+     * A null bitmap is ignored. The previous source and work bitmaps are recycled before the new
+     * one is stored.
+     */
+    public void setSourceBitmap(Bitmap bitmap) {
+        if (bitmap == null) return;
+        recycleBitmap(sourceBitmap);
+        recycleBitmap(workBitmap);
+        sourceBitmap = bitmap;
+        // Work and source are the same object. The next call recycles it once, and recycleBitmap
+        // skips the second, already recycled reference.
+        workBitmap = sourceBitmap;
+        // The overlay is kept across calls. It is only built when missing or zero-width, as an
+        // opaque black bitmap the size of the source.
+        if (overlayBitmap == null || overlayBitmap.getWidth() <= 0) {
+            Log.e("RetouchHelper", "init: 重新创建了橡皮擦");
+            overlayBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas overlayCanvas = new Canvas(overlayBitmap);
+            Paint paint = new Paint();
+            paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            paint.setColor(Color.BLACK);
+            overlayCanvas.drawRect(new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()), paint);
+            overlayCanvas.save();
+        }
+    }
+
+    public volatile Bitmap sourceBitmap;
+    public volatile Bitmap workBitmap;
+    public Bitmap overlayBitmap;
+    public Bitmap maskBitmap;
+    public Stack<HistoryRecord> undoStack;
+    public Stack<HistoryRecord> redoStack;
+
+    public HistoryHandler restoreHandler;
+    public HistoryHandler alterHandler;
+    public HistoryHandler goHandler;
+    public HistoryHandler editHandler;
+    public HistoryHandler cropHandler;
+    public HistoryHandler maskHandler;
+    public HistoryListener historyListener;
+
+    /**
+     * The record moves to the undo stack before its handler runs. A type with no case still moves
+     * but nothing is applied.
+     */
+    public void redo() {
+        if (redoStack.isEmpty()) {
+            ToastUtils.showToastRes(R.string.No_more_redos);
+            return;
+        }
+        HistoryRecord redoRecord = redoStack.pop();
+        undoStack.push(redoRecord);
+        switch (redoRecord.type) {
+            case 1:
+                restoreHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Restore));
+                break;
+            case 2:
+                alterHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Alter));
+                break;
+            case 3:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Quick_repair));
+                break;
+            case 4:
+                goHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Go));
+                break;
+            // Types 4 and 5 both go to goHandler. For type 5, kind picks the toast label, and a
+            // kind outside 0 to 3 shows none.
+            case 5:
+                goHandler.redo(redoRecord);
+                if (redoRecord.kind == 0) {
+                    ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Brush));
+                } else if (redoRecord.kind == 1) {
+                    ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Erase));
+                } else if (redoRecord.kind == 2) {
+                    ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Lasso));
+                } else if (redoRecord.kind == 3) {
+                    ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Mask));
+                }
+                break;
+            case 6:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Stamp));
+                break;
+            // Mask-change records are replayed silently, with no toast.
+            case 7:
+                maskHandler.redo(redoRecord);
+                break;
+            case 13:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Adjust));
+                break;
+            case 8:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Mosaic));
+                break;
+            case 9:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Blur));
+                break;
+            case 10:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Filters));
+                break;
+            case 11:
+                cropHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Crop));
+                break;
+            case 12:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Drawing));
+                break;
+        }
+        Log.e("RetouchHelper", "redo: undos=" + undoStack.size() + ",redos =" + redoStack.size());
+
+    }
+
+    /**
+     * Joins two string resources, giving a label of the form "Redo: Crop".
+     */
+    private String buildLabel(int top, int main) {
+        return MyApplication.appContext.getString(top) + ": " + MyApplication.appContext.getString(main);
+    }
+
+    /**
+     * Mirror of redo(): the record moves to the redo stack first, then the handler reverts it.
+     */
+    public void undo() {
+        if (undoStack.isEmpty()) {
+            ToastUtils.showToastRes(R.string.No_more_undos);
+            return;
+        }
+        HistoryRecord undoRecord = undoStack.pop();
+        redoStack.push(undoRecord);
+        switch (undoRecord.type) {
+            case 1:
+                restoreHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Restore));
+                break;
+            case 2:
+                alterHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Alter));
+                break;
+            case 3:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Quick_repair));
+                break;
+            case 4:
+                goHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Go));
+                break;
+            case 5:
+                goHandler.undo(undoRecord);
+                if (undoRecord.kind == 0) {
+                    ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Brush));
+                } else if (undoRecord.kind == 1) {
+                    ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Erase));
+                } else if (undoRecord.kind == 2) {
+                    ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Lasso));
+                } else if (undoRecord.kind == 3) {
+                    ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Mask));
+                }
+                break;
+            case 6:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Stamp));
+                break;
+            case 7:
+                maskHandler.undo(undoRecord);
+                break;
+            case 13:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Adjust));
+                break;
+            case 8:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Mosaic));
+                break;
+            case 9:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Blur));
+                break;
+            case 10:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Filters));
+                break;
+            case 11:
+                cropHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Crop));
+                break;
+            case 12:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Drawing));
+                break;
+        }
+        Log.e("RetouchHelper", "undo: undos=" + undoStack.size() + ",redos =" + redoStack.size());
+    }
+
+    /**
+     * Replaces overlayBitmap, not maskBitmap, with an opaque black bitmap sized to the given one.
+     * The bitmap must be non-null.
+     */
+    public void resetMaskBitmap(Bitmap bitmap) {
+        if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
+            overlayBitmap.recycle();
+        }
+        overlayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas overlayCanvas = new Canvas(overlayBitmap);
+        overlayCanvas.drawColor(Color.BLACK);
+    }
+
+    /**
+     * Bitmaps are recycled only when isReset is set. Both history stacks are always drained, and
+     * their framebuffers and texture ids are freed.
+     */
+    public void release(boolean isReset) {
+        Log.e("橡皮擦", "release: ");
+        if (isReset) {
+            recycleBitmap(sourceBitmap);
+            recycleBitmap(overlayBitmap);
+            recycleBitmap(maskBitmap);
+            recycleBitmap(workBitmap);
+        }
+
+        while (!redoStack.isEmpty()) {
+            HistoryRecord redoRecord = redoStack.pop();
+            if (redoRecord == null) continue;
+            if (redoRecord.beforeTexture != null) {
+                redoRecord.beforeTexture.release();
+                redoRecord.beforeTexture = null;
+            }
+            // -1 marks a record with no texture id, so nothing is deleted for it.
+            if (redoRecord.startStep != -1) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.startStep}, 0);
+            }
+            if (redoRecord.afterTexture != null) {
+                redoRecord.afterTexture.release();
+                redoRecord.afterTexture = null;
+            }
+            if (redoRecord.endStep != -1) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.endStep}, 0);
+            }
+        }
+        while (!undoStack.isEmpty()) {
+            HistoryRecord undoRecord = undoStack.pop();
+            if (undoRecord == null) continue;
+            if (undoRecord.beforeTexture != null) {
+                undoRecord.beforeTexture.release();
+                undoRecord.beforeTexture = null;
+            }
+            if (undoRecord.startStep != -1) {
+                GLES20.glDeleteTextures(1, new int[]{undoRecord.startStep}, 0);
+            }
+            if (undoRecord.afterTexture != null) {
+                undoRecord.afterTexture.release();
+                undoRecord.afterTexture = null;
+            }
+            if (undoRecord.endStep != -1) {
+                GLES20.glDeleteTextures(1, new int[]{undoRecord.endStep}, 0);
+            }
+        }
+
+        // Only the base and overlay ids are cleared. pendingTexture keeps its value.
+        baseTexture = -1;
+
+        overlayTexture = -1;
+    }
+
+    /**
+     * Accepts null and already recycled bitmaps, so an aliased bitmap can be passed twice.
+     */
+    private void recycleBitmap(Bitmap bitmap) {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+    }
+
+    /**
+     * Frees the evicted record's after-state. This is skipped when endStep is the live base or
+     * overlay texture, which is still in use. startStep and beforeTexture are left untouched.
+     */
+    private void releaseFrontOperate(HistoryRecord record) {
+        LogUtil.d("RetouchHelper", "releaseFrontOperate: " + record.endStep);
+        if (record == null) return;
+        if (record.endStep != baseTexture && record.endStep != overlayTexture) {
+            GLES20.glDeleteTextures(1, new int[]{record.endStep}, 0);
+            if (record.afterTexture != null) {
+                record.afterTexture.release();
+                record.afterTexture = null;
+            }
+        }
+    }
+
+    /**
+     * Like the other record* calls, it evicts the oldest record at maxHistory and then clears the
+     * redo stack. With maxHistory 4 and four records, the oldest goes and the new one makes four
+     * again.
+     */
+    public void recordRestore(boolean brushRestore, int radius, FrameBuffer beforeState, FrameBuffer afterState, int matrixWidth, int matrixHeight, int w) {
+        Log.e("RetouchHelper", "doErase: " + matrixWidth + ", " + matrixHeight);
+        if (undoStack.size() >= maxHistory) {
+            // Stack extends Vector, so index 0 is the bottom of the stack, which holds the oldest
+            // record.
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(1, brushRestore, radius, beforeState, afterState, matrixWidth, matrixHeight);
+        // The width is not part of the constructor, so it is set afterwards.
+        undoRecord.width = w;
+        undoStack.add(undoRecord);
+        updateHistoryState();
+        Log.e("RetouchHelper", "doErase: undos=" + undoStack.size() + ",redos =" + redoStack.size());
+    }
+
+    public void recordAdjust(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(13, rows, columns, beforeState, afterState, px, py);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordAlter(Bitmap leftBitmap, Bitmap rightBitmap, int value, String firstTag, String secondTag, String thirdTag) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        // The tags are passed in a different order than the parameters: second, third, first.
+        HistoryRecord undoRecord = new HistoryRecord(2, value, secondTag, thirdTag, firstTag);
+        undoRecord.leftBitmap = leftBitmap;
+        undoRecord.rightBitmap = rightBitmap;
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordBlur(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(9, rows, columns, beforeState, afterState, px, py);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordFilter(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(10, rows, columns, beforeState, afterState, px, py);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordCrop(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py, String taglocation, String tagsubto) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(11, rows, columns, beforeState, afterState, px, py, taglocation, tagsubto);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    /**
+     * kind is stored as mode and radius as level on the record.
+     */
+    public void recordQuickRepair(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py, int kind, int radius) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(3, rows, columns, beforeState, afterState, px, py);
+        undoRecord.mode = kind;
+        undoRecord.level = radius;
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+
+    public void recordMosaic(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(8, rows, columns, beforeState, afterState, px, py);
+        // Snapshots the current ProjectState.dirty flag with this step.
+        undoRecord.preserved = ProjectState.dirty;
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordDrawing(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(12, rows, columns, beforeState, afterState, px, py);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordStamp(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(6, rows, columns, beforeState, afterState, px, py);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    /**
+     * A mask change is only recorded directly on top of a brush stroke (type 5). Otherwise it is
+     * dropped.
+     */
+    public void recordMaskChange(List<List<TouchPoint>> maskCurves, List<List<TouchPoint>> checkingLinesList) {
+        if (undoStack.empty() || undoStack.peek().type != 5) {
+            return;
+        }
+        // The outer lists are copied, so later adds or removes on the caller's lists do not reach
+        // the record. The inner point lists are shared.
+        HistoryRecord undoRecord = new HistoryRecord(7, new ArrayList<>(maskCurves), new ArrayList<>(checkingLinesList));
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordGo(Bitmap action, Bitmap number, int value, int rows, int columns, String taglocation, String tagsubto, String rnBrightness, String rnContrast, String rnSharpen, String rnAdjustLevels, String tagcard, List<List<TouchPoint>> maskCurves, List<List<TouchPoint>> checkingLinesList) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(4, value, columns, taglocation, tagsubto, rnBrightness, rnContrast, rnSharpen, rnAdjustLevels, tagcard, maskCurves, checkingLinesList);
+        undoRecord.leftBitmap = action;
+        undoRecord.rightBitmap = number;
+        // rows is kept in mode, and columns takes the constructor slot after value.
+        undoRecord.mode = rows;
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+
+    public void recordBrushStroke(List<List<TouchPoint>> maskCurves, List<List<TouchPoint>> checkingLinesList, int value, int rows, boolean columns, int px, int py, int kind) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(5, maskCurves, checkingLinesList, value, rows, columns, px, py, kind);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    /**
+     * Same as recordBrushStroke but carries two pairs of curve and line lists in one type-5
+     * record.
+     */
+    public void recordDualBrushStroke(List<List<TouchPoint>> maskCurves1, List<List<TouchPoint>> checkingLinesList2, List<List<TouchPoint>> maskCurves3, List<List<TouchPoint>> checkingLinesList4, int value, int rows, boolean columns, int px, int py, int kind) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(5, maskCurves1, checkingLinesList2, maskCurves3, checkingLinesList4, value, rows, columns, px, py, kind);
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    /**
+     * Any new record makes the redo branch unreachable, so the redo stack is emptied here.
+     */
+    private void updateHistoryState() {
+        if (redoStack == null) {
+            return;
+        }
+        while (!redoStack.isEmpty()) {
+            HistoryRecord redoRecord = redoStack.pop();
+            if (redoRecord == null) {
+                continue;
+            }
+            // The before-state texture is freed unless it is -1 or is still the live overlay or
+            // base texture.
+            if (redoRecord.startStep != -1 && redoRecord.startStep != overlayTexture && redoRecord.startStep != baseTexture) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.startStep}, 0);
+                if (redoRecord.beforeTexture != null) {
+                    redoRecord.beforeTexture.release();
+                }
+            }
+        }
+        if(null != historyListener){
+            // A lone mask-change record does not count as history
+            try {
+                // An exception while checking the stacks reports both as empty, so undo and redo
+                // look unavailable.
+                historyListener.setUndoEmpty(undoStack == null || (undoStack.empty() || (undoStack.size() == 1 && instance.undoStack.peek().type == 7)));
+                historyListener.setRedoEmpty(redoStack == null || (redoStack.empty() || (redoStack.size() == 1 && instance.redoStack.peek().type == 7)));
+            }catch (Exception e){
+                historyListener.setUndoEmpty(true);
+                historyListener.setRedoEmpty(true);
+            }
+        }
+    }
+
+    public interface HistoryListener{
+        void setUndoEmpty(boolean isEmpty);
+        void setRedoEmpty(boolean isEmpty);
+    }
+
+    /**
+     * Implementations apply or revert one record. The helper has already moved it between the
+     * stacks before calling.
+     */
+    public interface HistoryHandler {
+        void undo(HistoryRecord record);
+
+        void redo(HistoryRecord record);
+    }
+}

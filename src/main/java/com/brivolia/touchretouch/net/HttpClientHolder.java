@@ -1,0 +1,37 @@
+package com.brivolia.touchretouch.net;
+
+import com.prilaren.net.HttpClientProvider;
+
+import e.w;
+
+public class HttpClientHolder {
+
+    public static HttpClientHolder instance;
+    private w client;
+
+    private HttpClientHolder() {
+    }
+
+    public static HttpClientHolder getInstance() {
+        if(instance == null){
+            synchronized (HttpClientHolder.class){
+                if(instance == null){
+                    instance = new HttpClientHolder();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Fetches the client from HttpClientProvider on first call only; every later call returns that
+     * same stored reference.
+     */
+    public w getClient(){
+        if (client == null) {
+            client = HttpClientProvider.getClient();
+        }
+        return client;
+    }
+
+}
