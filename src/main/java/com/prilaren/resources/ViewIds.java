@@ -61,6 +61,8 @@ public final class ViewIds {
      */
     public static final int btn_add_media = 0x7f070058;
     public static final int btn_applovin = 0x7f070059;
+    /** btn_back and tv_apply_new have no number of their own here: they are the app's R values. */
+    public static final int btn_back = com.brivolia.touchretouch.cn.R.id.btn_back;
     public static final int btn_cancel = 0x7f07005b;
     public static final int btn_clear = 0x7f07005c;
     public static final int btn_close = 0x7f07005d;
@@ -240,6 +242,7 @@ public final class ViewIds {
     public static final int tvTitle = 0x7f070228;
     public static final int tv_anr_resolved = 0x7f07022f;
     public static final int tv_anr_unresolved = 0x7f070230;
+    public static final int tv_apply_new = com.brivolia.touchretouch.cn.R.id.tv_apply_new;
     public static final int tv_back = 0x7f070231;
     public static final int tv_close = 0x7f070232;
     public static final int tv_content = 0x7f070233;

@@ -81,7 +81,7 @@ public class MyApplication extends Application {
     /**
      * Every step reads appContext, so this must run after onCreate. Screen metrics come first.
      */
-    public static void initModules() {
+    public static void initAfterAgreement() {
         initScreenMetrics();
         AdManager.init(appContext, AdConfigHolder.createConfig());
         EncryptShaderUtil.instance.init(appContext, true);

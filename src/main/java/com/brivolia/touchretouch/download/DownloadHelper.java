@@ -9,11 +9,11 @@ import com.brivolia.touchretouch.download.api.ReportData;
 import com.prilaren.stats.ResponseStats;
 import com.prilaren.utils.FileUtil;
 
-import e.b0;
-import e.e_2;
-import e.f_2;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ public class DownloadHelper {
 
     private static volatile DownloadHelper instance;
 
-    private w client;
+    private OkHttpClient client;
     private Map<String, DownloadListener> callbacks = new HashMap<>();
 
     private Map<String, String> map = new HashMap<>();
@@ -61,20 +61,20 @@ public class DownloadHelper {
      * Records the response timing against startTime, then posts a ReportData under the "report"
      * path. Both callbacks ignore the outcome.
      */
-    private void reportDownload(b0 response, boolean succeed, long startTime) {
+    private void reportDownload(Response response, boolean succeed, long startTime) {
         ReportData data = new ReportData();
         String model = Build.MANUFACTURER;
         String fullModel = Build.MODEL;
         String androidApiLevel = Build.VERSION.SDK_INT + "";
         ResponseStats.record(response, startTime);
-        ApiClient.getInstance().report("report", data, new f_2() {
+        ApiClient.getInstance().report("report", data, new Callback() {
             @Override
-            public void d(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void c(e_2 call, b0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
             }
         });
@@ -89,17 +89,17 @@ public class DownloadHelper {
         if (downloadListener != null) {
             return;
         }
-        final z.a_2 requestBuilder = new z.a_2().i(url);
-        z request = requestBuilder.b();
+        final Request.Builder requestBuilder = new Request.Builder().url(url);
+        Request request = requestBuilder.build();
 
         callbacks.put(url, listener);
         httpClient.put(path, DownloadState.ING);
 
         final long startTime = System.currentTimeMillis();
 
-        client.a(request).p(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void d(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.e("DownloadHelper", "onResponse: 下载文件失败", e);
                 httpClient.put(path, DownloadState.FAIL);
@@ -110,7 +110,7 @@ public class DownloadHelper {
             }
 
             @Override
-            public void c(e_2 call, b0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 InputStream is = null;
                 FileOutputStream fos = null;
 
@@ -132,12 +132,12 @@ public class DownloadHelper {
                 FileUtil.deleteFile(delPath);
 
                 try {
-                    long total = response.a().f();
+                    long total = response.body().contentLength();
                     long current = 0;
-                    // When response.o() is false, total -1 marks this failure. It is told apart
-                    // from a call failure (0) and a write failure (-2).
-                    if (!response.o()) {
-                        Log.e("DownloadHelper", "onResponse error:" + response.f());
+                    // When the response is not successful, total -1 marks this failure. It is told
+                    // apart from a call failure (0) and a write failure (-2).
+                    if (!response.isSuccessful()) {
+                        Log.e("DownloadHelper", "onResponse error:" + response.code());
                         httpClient.put(path, DownloadState.FAIL);
                         callbacks.remove(url);
                         if (listener != null) {
@@ -147,7 +147,7 @@ public class DownloadHelper {
                         return;
                     }
 
-                    is = response.a().a();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(temp);
 
                     byte[] buffer = new byte[2048];

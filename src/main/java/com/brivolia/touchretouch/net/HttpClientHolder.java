@@ -2,12 +2,12 @@ package com.brivolia.touchretouch.net;
 
 import com.prilaren.net.HttpClientProvider;
 
-import e.w;
+import okhttp3.OkHttpClient;
 
 public class HttpClientHolder {
 
     public static HttpClientHolder instance;
-    private w client;
+    private OkHttpClient client;
 
     private HttpClientHolder() {
     }
@@ -27,7 +27,7 @@ public class HttpClientHolder {
      * Fetches the client from HttpClientProvider on first call only; every later call returns that
      * same stored reference.
      */
-    public w getClient(){
+    public OkHttpClient getClient(){
         if (client == null) {
             client = HttpClientProvider.getClient();
         }

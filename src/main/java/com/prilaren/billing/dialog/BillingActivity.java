@@ -91,7 +91,7 @@ public class BillingActivity extends Activity {
                 }
 
                 @Override
-                public void onFail() {
+                public void onFailure() {
                     UiThreadHelper.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -67,7 +67,7 @@ public class PurchaseErrorDialog extends BaseDialog {
                 if (activity instanceof BillingActivity) {
                     ((BillingActivity) activity).needLoading = false;
                 }
-                FeedbackManager.getInstance().startFeedback(activity);
+                FeedbackManager.getInstance().openFeedback(activity);
             }
         });
     }

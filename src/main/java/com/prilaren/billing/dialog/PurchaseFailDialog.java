@@ -66,7 +66,7 @@ public class PurchaseFailDialog extends BaseDialog {
                 if (activity instanceof BillingActivity) {
                     ((BillingActivity) activity).needLoading = false;
                 }
-                FeedbackManager.getInstance().startFeedback(activity);
+                FeedbackManager.getInstance().openFeedback(activity);
             }
         });
     }

@@ -44,11 +44,11 @@ import com.brivolia.touchretouch.cn.edit.RetouchHelper;
 import com.brivolia.touchretouch.cn.edit.TaskRunner;
 import com.brivolia.touchretouch.cn.edit.history.AdjustRecord;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
-import com.brivolia.touchretouch.cn.opengl.base.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.base.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.base.GlRenderer;
-import com.brivolia.touchretouch.cn.opengl.base.GlSurface;
-import com.brivolia.touchretouch.cn.opengl.base.TextureUtils;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter2.AdjustRenderer;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
 import com.brivolia.touchretouch.cn.util.FileUtils;
@@ -238,7 +238,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     private View currentMenu;
 
     /**
-     * Set on the main thread and consumed by the next onRenderFrame on the GL thread. 0 means
+     * Set on the main thread and consumed by the next drawFrame on the GL thread. 0 means
      * nothing is pending, 1 returns to EditActivity, and 2 saves the project and goes to the
      * result screen.
      */
@@ -251,12 +251,12 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
      */
     private int menuType2;
     /**
-     * Released once by onGlSurfaceCreated. loadImage waits on it so the texture is not uploaded
+     * Released once by onGlCreated. loadImage waits on it so the texture is not uploaded
      * before the GL renderers exist.
      */
     private CountDownLatch glReadyLatch = new CountDownLatch(1);
     /**
-     * Set on the main thread once the source texture has been uploaded. Until then onRenderFrame
+     * Set on the main thread once the source texture has been uploaded. Until then drawFrame
      * draws nothing, since cacheTexture is not valid yet.
      */
     private boolean glReady = false;
@@ -592,7 +592,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
         surfaceView.postRunnableDelayed(() -> {
             adjustManager.cacheTexture = TextureUtils.loadTexture(bitmap, -1, false);
             surfaceTexture = new SurfaceTexture(adjustManager.cacheTexture);
-            // glReady is set before the first frame is requested, so onRenderFrame does not skip
+            // glReady is set before the first frame is requested, so drawFrame does not skip
             // that frame.
             TaskRunner.runOnMainThread(() -> {
                 glReady = true;
@@ -611,7 +611,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     }
 
     /**
-     * Does not capture here. It records the save type and requests a frame; onRenderFrame then
+     * Does not capture here. It records the save type and requests a frame; drawFrame then
      * captures the image and hands the bitmap to onSaveBitmap. The confirm event is logged only
      * for type 1, and only when the adjustment differs from the defaults.
      */
@@ -630,7 +630,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     }
 
     /**
-     * Called from onRenderFrame on the GL thread, so UI and file work move to the main thread. A
+     * Called from drawFrame on the GL thread, so UI and file work move to the main thread. A
      * null bitmap means the capture could not be made: the user sees the memory message and stays
      * on this screen.
      */
@@ -797,14 +797,14 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
      * image keeps the source resolution instead of the view's.
      */
     @Override
-    public void onRenderFrame(SurfaceTexture surfaceTexture) {
+    public void drawFrame(SurfaceTexture surfaceTexture) {
         if (!glReady) {
             return;
         }
         renderer.setAdjust(adjustManager.current);
-        adjustManager.resultTexture = renderer.draw(adjustManager.cacheTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer);
+        adjustManager.resultTexture = renderer.draw(adjustManager.cacheTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER);
         //绘制到屏幕
-        filterDrawer.draw(null, null, GlBuffers.drawBuffer, null, adjustManager.resultTexture);
+        filterDrawer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null, adjustManager.resultTexture);
         if (pendingSaveType != 0) {
             // Cleared before the capture, so one request gives exactly one save even if more
             // frames follow.
@@ -812,7 +812,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
             pendingSaveType = 0;
             offscreenBuffer.bind(bitmap.getWidth(), bitmap.getHeight());
             GLES20.glViewport(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            filterDrawer.draw(null, null, GlBuffers.drawBuffer, null, adjustManager.resultTexture);
+            filterDrawer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null, adjustManager.resultTexture);
             // Must run while the offscreen buffer is bound, because glReadPixels reads from the
             // bound framebuffer.
             Bitmap retBitmap = captureBitmap();
@@ -822,7 +822,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     }
 
     @Override
-    public void onGlSurfaceChanged(int width, int height) {
+    public void onSurfaceChanged(int width, int height) {
         renderer.onSizeChanged(width, height);
         Log.d("AdjustActivity", "onGLSurfaceChanged: " + Thread.currentThread().getName());
     }
@@ -837,7 +837,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
      * need a GL context, and only after that is loadImage allowed to continue.
      */
     @Override
-    public void onGlSurfaceCreated(GlSurface glSurface) {
+    public void onGlCreated(GlSurface glSurface) {
         renderer = new AdjustRenderer();
         filterDrawer = new GlRenderer();
         offscreenBuffer = new FrameBuffer();

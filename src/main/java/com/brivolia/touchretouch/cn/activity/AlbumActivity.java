@@ -86,12 +86,12 @@ public class AlbumActivity extends DensityFixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
         ButterKnife.bind(this);
-        NotchHelper.getInstance().setup(this);
+        NotchHelper.getInstance().setDisplayInNotch(this);
 
         // Push the top bar and the kind list below the notch area
-        NotchHelper.getInstance().addCallback(this, new Notch.Callback() {
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
-            public void onNotchInfo(Notch.NotchInfo notchInfo) {
+            public void onResult(Notch.NotchInfo notchInfo) {
                 Log.i("AlbumActivity", "Is this screen notch? " + notchInfo.hasNotch);
                 if (notchInfo.hasNotch) {
                     // Each rect overwrites both margins, so with several notch rects the last one
@@ -135,11 +135,12 @@ public class AlbumActivity extends DensityFixActivity {
     }
 
     protected void openProject(String path) {
-        // Every tap creates a new project. The editor receives only its id.
+        // Every tap creates a new project. The editor receives its id and the album entry type (2).
         Project project = DataManager.getInstance().createProject(path);
 
         Intent intent = new Intent(AlbumActivity.this, EditActivity.class);
         intent.putExtra("projectId", project.id);
+        intent.putExtra("type", 2);
         startActivity(intent);
     }
 
@@ -153,14 +154,14 @@ public class AlbumActivity extends DensityFixActivity {
 
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         divider.setDrawable(getDrawable(R.drawable.shape_line_black));
-        rvFileKind.g(divider);
+        rvFileKind.addItemDecoration(divider);
 
         // Choosing a kind replaces the grid contents and closes the panel. tvEmpty is not updated
         // here.
         kindAdapter.setOnKindClickListener(fileKind -> {
             itemAdapter.setItems(fileKind.getFileItems());
-            rvFileItem.getAdapter().g();
-            rvFileItem.f1(0);
+            rvFileItem.getAdapter().notifyDataSetChanged();
+            rvFileItem.scrollToPosition(0);
             fileKindView.setVisibility(View.GONE);
         });
 
@@ -195,13 +196,13 @@ public class AlbumActivity extends DensityFixActivity {
             if (kinds.size() > 0) {
                 TaskRunner.runOnMainThread(() -> {
                     kindAdapter.setKinds(kinds);
-                    kindAdapter.g();
+                    kindAdapter.notifyDataSetChanged();
                     itemAdapter.setItems(kinds.get(0).getFileItems());
                     // The empty label is only ever shown here, never hidden again.
                     if (kinds.get(0).getFileItems() == null || kinds.get(0).getFileItems().isEmpty()) {
                         tvEmpty.setVisibility(View.VISIBLE);
                     }
-                    itemAdapter.g();
+                    itemAdapter.notifyDataSetChanged();
                 });
             }
         });

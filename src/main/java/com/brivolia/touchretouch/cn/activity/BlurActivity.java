@@ -45,12 +45,12 @@ import com.brivolia.touchretouch.cn.edit.history.stroke.RectStroke;
 import com.brivolia.touchretouch.cn.edit.history.stroke.StrokeBase;
 import com.brivolia.touchretouch.cn.edit.history.stroke.TextStroke;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
-import com.brivolia.touchretouch.cn.opengl.base.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.base.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.base.GlRenderer;
-import com.brivolia.touchretouch.cn.opengl.base.GlSurface;
-import com.brivolia.touchretouch.cn.opengl.base.TextureUtils;
-import com.brivolia.touchretouch.cn.opengl.blend.BlendMode;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
+import com.brivolia.touchretouch.cn.opengl.filter.BlendMode;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -437,7 +437,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             mainFbo.unbind();
         }
         if (drawEffect) {
-            screenRenderer.draw(null, null, GlBuffers.flipTexCoords, null, tex);
+            screenRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null, tex);
         } else {
             screenRenderer.draw(null, null, null, null, tex);
         }
@@ -502,13 +502,13 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                 Bitmap bitmap = BitmapUtils2.loadBitmap(path);
                 switch (type) {
                     case 0:
-                        blurSession.radiusTexture = TextureUtils.reloadTexture(bitmap, blurSession.radiusTexture, true);
+                        blurSession.radiusTexture = TextureUtils.loadTexture(bitmap, blurSession.radiusTexture, true);
                         break;
                     case 1:
-                        blurSession.smartTexture = TextureUtils.reloadTexture(bitmap, blurSession.smartTexture, true);
+                        blurSession.smartTexture = TextureUtils.loadTexture(bitmap, blurSession.smartTexture, true);
                         break;
                     case 2:
-                        blurSession.shapeTexture = TextureUtils.reloadTexture(bitmap, blurSession.shapeTexture, true);
+                        blurSession.shapeTexture = TextureUtils.loadTexture(bitmap, blurSession.shapeTexture, true);
                         break;
                 }
             } else {
@@ -575,10 +575,10 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             // reads it and draws it to the screen with the shape outline.
             if (previewOverlayEnabled) {
                 mainFbo.bind(surfaceView.getWidth(), surfaceView.getHeight());
-                maskFilter.render(drawTex, blurSession.getTexture(toolMode), GlBuffers.vertexCoords, GlBuffers.texCoords, GlBuffers.maskTexCoords);
+                maskFilter.render(drawTex, blurSession.getTexture(toolMode), GlBuffers.VERTEX_BUFFER, GlBuffers.FLIP_TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
                 mainFbo.unbind();
             } else {
-                maskFilter.render(drawTex, blurSession.getTexture(toolMode), GlBuffers.vertexCoords, GlBuffers.texCoords, GlBuffers.maskTexCoords);
+                maskFilter.render(drawTex, blurSession.getTexture(toolMode), GlBuffers.VERTEX_BUFFER, GlBuffers.FLIP_TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
             }
 
 
@@ -1051,7 +1051,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                 // shows the untouched image.
                 resetFbo.bind(surfaceView.getWidth(), surfaceView.getHeight());
                 GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
-                screenRenderer.draw(null, null, GlBuffers.flipTexCoords, null, blurSession.baseTexture);
+                screenRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null, blurSession.baseTexture);
                 resetFbo.unbind();
                 resultTexture = resetFbo.getTexture();
                 resetIntensity();

@@ -35,9 +35,9 @@ import com.brivolia.touchretouch.cn.edit.RetouchHelper;
 import com.brivolia.touchretouch.cn.edit.TaskRunner;
 import com.brivolia.touchretouch.cn.edit.history.layer.LayerOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
-import com.brivolia.touchretouch.cn.opengl.core.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.core.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.AlphaReverseFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
@@ -588,7 +588,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
 
         maskBuffer.bind(renderW, renderH);
         GLES20.glViewport(0, 0, renderW, renderH);
-        renderer.draw(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
+        renderer.render(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
         Bitmap save = null;
         // glReadPixels reads the framebuffer that is currently bound. The mask has to be read back
         // before maskBuffer is unbound.
@@ -596,7 +596,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         maskBuffer.unbind();
         // The next frame draws over this frame's output, so the dabs of one stroke pile up in the
         // mask.
-        eraserHelper.maskTexture = maskBuffer.getTextureId();
+        eraserHelper.maskTexture = maskBuffer.getTexture();
         // pendingApply is set by onTouchUp. The finished stroke is pushed to the history once, as
         // an erase or a restore according to the renderer mode.
         if (pendingApply) {
@@ -610,7 +610,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         if (saving) {
             tempBuffer.bind(currentBitmap.getWidth(), currentBitmap.getHeight());
             GLES20.glViewport(0, 0, currentBitmap.getWidth(), currentBitmap.getHeight());
-            screenDrawer.draw(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
+            screenDrawer.render(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
             // This must run between bind and unbind. readBackBitmap inside it reads pixels of
             // currentBitmap's size from tempBuffer.
             handleResultBitmap(save);
@@ -618,7 +618,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         }
 
         GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
-        screenDrawer.draw(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
+        screenDrawer.render(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
     }
 
     /**

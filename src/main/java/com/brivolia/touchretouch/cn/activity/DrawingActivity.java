@@ -50,11 +50,11 @@ import com.brivolia.touchretouch.cn.view.RepeatToast;
 import com.brivolia.touchretouch.cn.view.TextColorPickerView;
 import com.brivolia.touchretouch.cn.view.TouchPointView;
 import com.brivolia.touchretouch.cn.vip.VipManager;
-import com.prilaren.ads.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.analytics.EventLogger;
 
-import display.notch.Notch;
-import display.notch.NotchHelper;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -308,7 +308,7 @@ public class DrawingActivity extends DensityFixActivity {
                             // Inside each window the ad is tried on the 1st, 4th and 7th save. If
                             // showAd returns false, the result page opens directly.
                             if (saveTime == 1 || saveTime == 4 || saveTime == 7) {
-                                if (!AdManager.getInstance().showAd(mainContainer, null, new DrawingCallback(this))) {
+                                if (!AdManager.getInstance().showPopAd(mainContainer, null, new DrawingCallback(this))) {
                                     openResultPage();
                                 }
                             } else {
@@ -428,8 +428,8 @@ public class DrawingActivity extends DensityFixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw);
         ButterKnife.bind(this);
-        NotchHelper.getInstance().setupWindow(this);
-        NotchHelper.getInstance().requestNotchInfo(this, new Notch.Callback() {
+        NotchHelper.getInstance().setDisplayInNotch(this);
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
             public void onResult(Notch.NotchInfo notchInfo) {
                 if (notchInfo.hasNotch) {
@@ -672,7 +672,7 @@ public class DrawingActivity extends DensityFixActivity {
                 } else {
                     TipsDialog dialog = new TipsDialog(DrawingActivity.this, getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                     dialog.show();
-                    dialog.c(() -> {
+                    dialog.setOkListener(() -> {
                         Intent main_intent = new Intent(DrawingActivity.this, MainActivity.class);
                         dialog.dismiss();
                         startActivity(main_intent);
@@ -692,7 +692,7 @@ public class DrawingActivity extends DensityFixActivity {
                 TipsDialog dialog = new TipsDialog(DrawingActivity.this,
                         getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                 dialog.show();
-                dialog.c(() -> {
+                dialog.setOkListener(() -> {
                     redraw();
                     dialog.dismiss();
                 });
@@ -730,12 +730,16 @@ public class DrawingActivity extends DensityFixActivity {
         paletteSwatches = new ArrayList<>(palette.length);
         pickerSwatches = new ArrayList<>(5);
         recentColors = new ArrayList<>(5);
-        // Sized so nine swatches fit the scroll width minus 20dp.
-        swatchWidth = (horizontalScrollView.getWidth() - DisplayUtils.dpToPx(20)) / 9f;
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // Sized so nine swatches fit the scroll width minus 20dp, once that width is laid out. The
+        // swatches share layoutParams.
+        horizontalScrollView.post(() -> {
+            swatchWidth = (horizontalScrollView.getWidth() - DisplayUtils.dpToPx(20)) / 9f;
+            layoutParams.width = (int) swatchWidth;
+            colorBaseLayout.requestLayout();
+        });
         for (int i = 0; i < palette.length; i++) {
             ColorSwatchView colorView = new ColorSwatchView(palette[i], this);
-            layoutParams.width = (int) swatchWidth;
             colorBaseLayout.addView(colorView, layoutParams);
             paletteSwatches.add(colorView);
             colorView.setOnClickListener(view -> {

@@ -40,11 +40,11 @@ import com.brivolia.touchretouch.cn.edit.TaskRunner;
 import com.brivolia.touchretouch.cn.edit.VibrationHelper;
 import com.brivolia.touchretouch.cn.edit.history.layer.LayerOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
-import com.brivolia.touchretouch.cn.opengl.gl.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.gl.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.gl.GlSurface;
-import com.brivolia.touchretouch.cn.opengl.gl.LutRenderer;
-import com.brivolia.touchretouch.cn.opengl.gl.TextureUtils;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.core.LutRenderer;
+import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.GlSurfaceCallback;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
@@ -62,11 +62,11 @@ import com.brivolia.touchretouch.cn.view.MyImageView;
 import com.brivolia.touchretouch.cn.view.RepeatToast;
 import com.brivolia.touchretouch.cn.view.TouchPointView;
 import com.brivolia.touchretouch.cn.vip.VipManager;
-import com.prilaren.ad.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.analytics.EventLogger;
 
-import notch.screen.Notch;
-import notch.screen.NotchHelper;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -195,13 +195,13 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
 
         ///适配刘海屏
         NotchHelper.getInstance()
-                .useNotchArea(this);
+                .setDisplayInNotch(this);
         NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
             public void onResult(Notch.NotchInfo notchInfo) {
                 Log.i("DrawingEraserActivity", "Is this screen notch? " + notchInfo.hasNotch);
                 if (notchInfo.hasNotch) {
-                    List<Rect> rects = notchInfo.rects;
+                    List<Rect> rects = notchInfo.notchRects;
                     for (Rect rect : rects) {
                         Log.i("DrawingEraserActivity", "notch screen Rect =  " + rect.toShortString());
                         // Each notch rect pushes the top bar below it. With several rects, the
@@ -723,17 +723,17 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
 
         offsetBigView.setRadius((int) (imageRect.width * 0.035));
         offsetSmallView.setRadius(DisplayUtils.dpToPx(3));
-        offsetBigView.setHardness(ProjectState.defaultStrength);
+        offsetBigView.setHardness(ProjectState.defaultStrength / 100f);
         float real = easeCurve(ProjectState.maxStrength / 100f, 0.3f, 0.2f);
-        offsetBigView.setHardness(real);
+        offsetBigView.setOpacity(real);
 
         // On the GL thread, textures are made from the helper bitmaps, and the mask starts as the
         // result texture. surfaceReady is raised a second later on the main thread. Until then
         // drawFrame returns at once and the loading dialog stays up.
         surfaceView.postRunnableDelayed(() -> {
-            StampEraserHelper.instance.baseTexture = TextureUtils.createTexture(StampEraserHelper.instance.sourceBitmap, -1, false);
-            StampEraserHelper.instance.resultTexture = TextureUtils.createTexture(StampEraserHelper.instance.workBitmap, -1, false);
-            StampEraserHelper.instance.sourceTexture = TextureUtils.createTexture(StampEraserHelper.instance.transparentBitmap, -1, false);
+            StampEraserHelper.instance.baseTexture = TextureUtils.loadTexture(StampEraserHelper.instance.sourceBitmap, -1, false);
+            StampEraserHelper.instance.resultTexture = TextureUtils.loadTexture(StampEraserHelper.instance.blackBitmap, -1, false);
+            StampEraserHelper.instance.sourceTexture = TextureUtils.loadTexture(StampEraserHelper.instance.transparentBitmap, -1, false);
             StampEraserHelper.instance.maskTexture = StampEraserHelper.instance.resultTexture;
             Log.e("DrawingEraserActivity", "initSubviews:1 surfaceView" + Thread.currentThread());
 
@@ -762,7 +762,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
                 }
                 Toast.makeText(this, R.string.MemoryLimited, Toast.LENGTH_SHORT).show();
             });
-
+            return;
         }
         if (saveToProject) {
             // Composites the edited layer over the back image at the back image's size. The mask
@@ -967,8 +967,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         }
         // Working resolution is the back image scaled by memoryFactor, e.g. 4000x3000 at 0.5 gives
         // 2000x1500. Stroke buffers use this size, not the view size.
-        int w = (int) (backBitmap.getWidth() * StampEraserHelper.instance.memoryFactor);
-        int h = (int) (backBitmap.getHeight() * StampEraserHelper.instance.memoryFactor);
+        int w = (int) (backBitmap.getWidth() * StampEraserHelper.instance.TEXTURE_SIZE_FACTOR);
+        int h = (int) (backBitmap.getHeight() * StampEraserHelper.instance.TEXTURE_SIZE_FACTOR);
 
         // strokeStarted is set on touch down and cleared by the first move. The pre-stroke texture
         // and buffer are parked in overlayTexture and cachedBuffer, and a fresh FrameBuffer takes
@@ -986,9 +986,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         eraserRenderer.render(
                 StampEraserHelper.instance.baseTexture,
                 StampEraserHelper.instance.maskTexture,
-                GlBuffers.vertexBuffer,
-                GlBuffers.texCoordBuffer,
-                GlBuffers.texCoordBuffer);
+                GlBuffers.VERTEX_BUFFER,
+                GlBuffers.TEXTURE_BUFFER,
+                GlBuffers.TEXTURE_BUFFER);
         frameBuffer.unbind();
         // 更新最新涂抹结果
         int m2 = frameBuffer.getTexture();
@@ -1030,17 +1030,17 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             blendRenderer.render(
                     StampEraserHelper.instance.baseTexture,
                     StampEraserHelper.instance.maskTexture,
-                    GlBuffers.vertexBuffer,
-                    GlBuffers.texCoordBuffer,
-                    GlBuffers.texCoordBuffer);
+                    GlBuffers.VERTEX_BUFFER,
+                    GlBuffers.TEXTURE_BUFFER,
+                    GlBuffers.TEXTURE_BUFFER);
             strokeBuffer.unbind();
         }
         blendRenderer.render(
                 StampEraserHelper.instance.baseTexture,
                 StampEraserHelper.instance.maskTexture,
-                GlBuffers.vertexBuffer,
-                GlBuffers.texCoordBuffer,
-                GlBuffers.texCoordBuffer);
+                GlBuffers.VERTEX_BUFFER,
+                GlBuffers.TEXTURE_BUFFER,
+                GlBuffers.TEXTURE_BUFFER);
 
 
         // Save pass at the full back-bitmap size. saveResult reads pixels with glReadPixels from
@@ -1052,9 +1052,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             blendRenderer.render(
                     StampEraserHelper.instance.baseTexture,
                     StampEraserHelper.instance.maskTexture,
-                    GlBuffers.vertexBuffer,
-                    GlBuffers.texCoordBuffer,
-                    GlBuffers.texCoordBuffer);
+                    GlBuffers.VERTEX_BUFFER,
+                    GlBuffers.TEXTURE_BUFFER,
+                    GlBuffers.TEXTURE_BUFFER);
             saveResult();
             maskBuffer.unbind();
         }
@@ -1081,7 +1081,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             float scale = Math.min(Math.max(minZoom, currentScale + 0.25f), maxZoom);
             helper.draw(surfaceView.getWidth(), surfaceView.getHeight(), false, scale);
 
-            compositor.compose(helper.halfSize, helper.vertices, strokeBuffer.getTexture(), helper.vertices, textureBuffer.getTexture());
+            compositor.composite(helper.halfSize, helper.vertices, strokeBuffer.getTexture(), helper.vertices, textureBuffer.getTexture());
         }
     }
 
@@ -1259,8 +1259,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
                     backBitmap.recycle();
                     backBitmap = retouch.sourceBitmap;
                 }
-                helper.baseTexture = TextureUtils.createTexture(retouch.sourceBitmap, -1, false);
-                helper.maskTexture = TextureUtils.createTexture(helper.workBitmap, -1, false);
+                helper.baseTexture = TextureUtils.loadTexture(retouch.sourceBitmap, -1, false);
+                helper.maskTexture = TextureUtils.loadTexture(helper.blackBitmap, -1, false);
 
                 surfaceView.sendTexture(surfaceTexture);
             }
@@ -1294,7 +1294,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             c.drawBitmap(backBitmap, new Rect(0, 0, backBitmap.getWidth(), backBitmap.getHeight())
                     , new RectF(0, 0, imageRect.width, imageRect.height), p);
 
-            if (StampEraserHelper.instance.workBitmap == null || StampEraserHelper.instance.workBitmap.getWidth() == 0) {
+            if (StampEraserHelper.instance.blackBitmap == null || StampEraserHelper.instance.blackBitmap.getWidth() == 0) {
                 showMemoryLimitError(2);
                 return;
             }

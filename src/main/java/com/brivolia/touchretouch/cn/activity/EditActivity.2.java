@@ -31,7 +31,7 @@ import com.brivolia.touchretouch.cn.util.BitmapUtils2;
 import com.brivolia.touchretouch.cn.util.FileUtils;
 import com.brivolia.touchretouch.cn.util.FrameUtils;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
-import com.brivolia.touchretouch.cn.opengl.base.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureDrawer;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;

@@ -251,8 +251,8 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
         // then.
         surfaceView.postRunnableDelayed(() -> {
             RetouchHelper helper = RetouchHelper.instance;
-            helper.baseTexture = TextureUtils.createTexture(helper.sourceBitmap, -1, false);
-            helper.overlayTexture = TextureUtils.createTexture(RetouchHelper.instance.overlayBitmap, -1, false);
+            helper.baseTexture = TextureUtils.loadTexture(helper.sourceBitmap, -1, false);
+            helper.overlayTexture = TextureUtils.loadTexture(RetouchHelper.instance.overlayBitmap, -1, false);
             Log.e("EditActivity", "initSubviews:1 surfaceView" + Thread.currentThread());
             initGlParams(true);
             surfaceView.onSurfaceTextureSizeChanged(surfaceTexture, currentRect.wInt(), currentRect.hInt());
@@ -613,11 +613,11 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
                 // uploaded. The merged copy is recycled once the texture exists.
                 Bitmap mergeWithMask = mergeWithMask(outputBitmap, brushBitmap, true);
                 FileUtils.saveBitmap(mergeWithMask, path2);
-                record.width = TextureUtils.createTexture(mergeWithMask, -1, true);
+                record.width = TextureUtils.loadTexture(mergeWithMask, -1, true);
                 recycleIfNeeded(mergeWithMask);
             } else {
                 outputBitmap.recycle();
-                record.width = TextureUtils.createTexture(record.baseBitmap, -1, false);
+                record.width = TextureUtils.loadTexture(record.baseBitmap, -1, false);
             }
             recycleIfNeeded(fixedBitmap);
             recycleIfNeeded(outputBitmap);

@@ -246,7 +246,7 @@ public class EditActivity extends BaseActivity implements
 
         surfaceView.postRunnable(() -> {
             renderIdle = false;
-            CleanserHelper.instance.repairTexture = TextureUtils.createTexture(meshView.bitmap, -1, false);
+            CleanserHelper.instance.repairTexture = TextureUtils.loadTexture(meshView.bitmap, -1, false);
             surfaceView.sendTexture(surfaceTexture);
             renderIdle = true;
         });
@@ -267,7 +267,7 @@ public class EditActivity extends BaseActivity implements
         isProcessing2 = true;
         surfaceView.sendTexture(surfaceTexture);
         surfaceView.postRunnable(() -> {
-            CleanserHelper.instance.repairTexture = TextureUtils.createTexture(brushBitmap, -1, false);
+            CleanserHelper.instance.repairTexture = TextureUtils.loadTexture(brushBitmap, -1, false);
             tempLatch.countDown();
         });
 
@@ -452,8 +452,8 @@ public class EditActivity extends BaseActivity implements
         RetouchHelper helper = RetouchHelper.instance;
         // Keeps the previous base texture id before a new texture replaces it.
         savedMode = helper.baseTexture;
-        helper.baseTexture = TextureUtils.createTexture(finalPicBitmap, -1, true);
-        helper.overlayTexture = TextureUtils.createTexture(cleanBitmap, -1, false);
+        helper.baseTexture = TextureUtils.loadTexture(finalPicBitmap, -1, true);
+        helper.overlayTexture = TextureUtils.loadTexture(cleanBitmap, -1, false);
     }
 
     private int snapToCenter(float offsetX, float offsetY) {
@@ -660,9 +660,9 @@ public class EditActivity extends BaseActivity implements
                 RetouchHelper helper = RetouchHelper.instance;
                 helper.release(false);
                 // The repair texture shares the same texture id as the base texture.
-                int tex = helper.baseTexture = TextureUtils.createTexture(helper.sourceBitmap, -1, false);
+                int tex = helper.baseTexture = TextureUtils.loadTexture(helper.sourceBitmap, -1, false);
                 CleanserHelper.instance.repairTexture = tex;
-                helper.overlayTexture = TextureUtils.createTexture(helper.overlayBitmap, -1, false);
+                helper.overlayTexture = TextureUtils.loadTexture(helper.overlayBitmap, -1, false);
                 // With noRefresh, no frame is sent and renderIdle stays false.
                 if (noRefresh) {
                     return;

@@ -29,9 +29,9 @@ import com.brivolia.touchretouch.cn.util.FrameUtils;
 import com.brivolia.touchretouch.cn.util.DisplayUtils;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.core.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
-import com.brivolia.touchretouch.cn.opengl.core.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureDrawer;
 import com.brivolia.touchretouch.cn.opengl.filter.AlphaReverseFilter;
@@ -149,7 +149,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
         currentActivityTag.bind(width, height);
 
         GLES20.glViewport(0, 0, width, height);
-        effectRenderer.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+        effectRenderer.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
         currentActivityTag.unbind();
         // From here on the overlay is this frame's erase result, so every later pass in this frame
         // composites the updated overlay.
@@ -163,10 +163,10 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
         if (isMaskMode) {
             Log.d("EditActivity", "onDrawFrame: 保存图片 " + Thread.currentThread().getName());
             screenBuffer.bind(surfaceView.getWidth(), surfaceView.getHeight());
-            glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+            glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
             screenBuffer.unbind();
         }
-        glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+        glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
         // The flag is cleared on every frame, but a restore is recorded only in mask mode.
         if (refreshPending) {
             refreshPending = false;
@@ -182,7 +182,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
         if (isProcessing2) {
             currentLayer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-            glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+            glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
             Bitmap bitmap = readGlFrame();
             Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
             float ratio = BitmapUtils2.transparentRatio(thumb, true);
@@ -196,7 +196,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
                 currentLayer = new FrameBuffer();
                 currentLayer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
                 GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+                glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
                 bitmap = readGlFrame();
             }
 
@@ -208,7 +208,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
         if (pendingMode != 0) {
             currentLayer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-            glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+            glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
             Bitmap bitmap = readGlFrame();
             Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
             float ratio = BitmapUtils2.transparentRatio(thumb, true);
@@ -220,7 +220,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
                 currentLayer = new FrameBuffer();
                 currentLayer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
                 GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+                glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
                 bitmap = readGlFrame();
             }
             goToOperate(bitmap, pendingMode);
@@ -230,7 +230,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
         if (isSaving) {
             currentLayer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-            glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+            glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
             Bitmap bitmap = readGlFrame();
             Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
             float ratio = BitmapUtils2.transparentRatio(thumb, true);
@@ -242,7 +242,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
                 currentLayer = new FrameBuffer();
                 currentLayer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
                 GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                glFilter.draw(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+                glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
                 bitmap = readGlFrame();
             }
 
@@ -336,7 +336,7 @@ public class EditActivity extends DensityFixActivity implements VideoTextureView
                 magnifierHelper.draw(surfaceView.getWidth(), surfaceView.getHeight(), false,  scale);
                 GLES20.glViewport(0, 0, magnifierView.getWidth(), magnifierView.getHeight());
                 Log.d("EditActivity", "onDrawMagnifier: 放大镜 restore绘制 " + Thread.currentThread().getName());
-                magnifierRenderer.drawRestore(magnifierHelper.halfSize, magnifierHelper.vertices, screenBuffer.getTexture(), magnifierHelper.vertices, magnifierBuffer.getTexture());
+                magnifierRenderer.composite(magnifierHelper.halfSize, magnifierHelper.vertices, screenBuffer.getTexture(), magnifierHelper.vertices, magnifierBuffer.getTexture());
             } else {
                 GLES20.glViewport(0, 0, magnifierView.getWidth(), magnifierView.getHeight());
                 magnifierHelper.draw(surfaceView.getWidth(), surfaceView.getHeight(), true, scale);

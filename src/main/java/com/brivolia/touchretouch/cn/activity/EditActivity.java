@@ -32,7 +32,7 @@ import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
 import com.brivolia.touchretouch.cn.opengl.filter.AlphaReverseFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
-import com.brivolia.touchretouch.cn.opengl.filter.MagnifierFilter;
+import com.brivolia.touchretouch.cn.opengl.filter.GlSurfaceCallback;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureDrawer;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-public class EditActivity extends BaseActivity implements VideoTextureView.RenderCallback, SurfaceHolder.Callback, MagnifiersView.DrawMagnifierCallback {
+public class EditActivity extends BaseActivity implements VideoTextureView.Renderer, SurfaceHolder.Callback, MagnifiersView.DrawMagnifierCallback {
 
     public static int REQUEST_CODE_1002 = 1002;
     public static int REQUEST_CODE_1003 = 1003;
@@ -231,7 +231,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     EraserFilter effectRenderer;
     AlphaReverseFilter brushRenderer;
     MaskCompositeFilter glFilter;
-    MagnifierFilter magnifierRenderer;
+    GlSurfaceCallback magnifierRenderer;
     FrameBuffer maskFrameBuffer;
     FrameBuffer resultFrameBuffer;
     FrameBuffer tempFrameBuffer;

@@ -46,12 +46,12 @@ import com.brivolia.touchretouch.cn.edit.history.FilterPair;
 import com.brivolia.touchretouch.cn.event.RespHolder;
 import com.brivolia.touchretouch.cn.event.ResultCode;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
-import com.brivolia.touchretouch.cn.opengl.gles.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.gles.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.gles.GlRenderer;
-import com.brivolia.touchretouch.cn.opengl.gles.GlSurface;
-import com.brivolia.touchretouch.cn.opengl.gles.LutRenderer;
-import com.brivolia.touchretouch.cn.opengl.gles.TextureUtils;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.core.LutRenderer;
+import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
 import com.brivolia.touchretouch.cn.util.DisplayUtils;
 import com.brivolia.touchretouch.cn.util.FileUtils;
@@ -268,7 +268,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         surfaceView.postRunnable(new Runnable() {
             @Override
             public void run() {
-                editState.baseTexture = TextureUtils.createTexture(RetouchHelper.instance.sourceBitmap, -1, false);
+                editState.baseTexture = TextureUtils.loadTexture(RetouchHelper.instance.sourceBitmap, -1, false);
                 surfaceView.sendTexture(surfaceTexture);
             }
         });
@@ -746,7 +746,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         // drawFrame draws nothing until it is set.
         surfaceView.postRunnableDelayed(() -> {
             // 创建纹理
-            editState.baseTexture = TextureUtils.createTexture(editState.sourceBitmap, -1, false);
+            editState.baseTexture = TextureUtils.loadTexture(editState.sourceBitmap, -1, false);
             // 创建SurfaceTexture
             surfaceTexture = new SurfaceTexture(editState.baseTexture);
             TaskRunner.runOnMainThread(() -> {
@@ -772,7 +772,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         Filter currentFilter = editState.currentFilter;
         // With no filter or the "none" filter, the base texture is drawn straight to the screen.
         if (currentFilter == null || currentFilter.id == -1) {
-            overlayRenderer.draw(null, null, GlBuffers.defaultBuffer, null, editState.baseTexture);
+            overlayRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null, editState.baseTexture);
             return;
         }
         float lutPercent = 0;
@@ -791,22 +791,22 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                     surfaceView.getWidth(), surfaceView.getHeight(), false);
             lutGrain = currentFilter.lutGrain;
         }
-        editState.glRenderer.setSize(surfaceView.getWidth(), surfaceView.getHeight());
+        editState.glRenderer.bind(surfaceView.getWidth(), surfaceView.getHeight());
         // 渲染LUT
         GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
         // The LUT pass goes into glRenderer's target. Its output texture is then drawn to the
         // screen.
-        lutRenderer.draw(null, null, GlBuffers.defaultBuffer, null,
+        lutRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null,
                 editState.baseTexture, lutTextureId, lutPercent, lutGrain, blendType, true);
-        editState.glRenderer.end();
+        editState.glRenderer.unbind();
         // 绘制到屏幕
-        overlayRenderer.draw(null, null, null, null, editState.glRenderer.getOutputTexture());
+        overlayRenderer.draw(null, null, null, null, editState.glRenderer.getTexture());
         if (pendingCapture) {
             pendingCapture = false;
             // 截取纹理
             frameBuffer.bind(editState.sourceBitmap.getWidth(), editState.sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, editState.sourceBitmap.getWidth(), editState.sourceBitmap.getHeight());
-            overlayRenderer.draw(null, null, null, null, editState.glRenderer.getOutputTexture());
+            overlayRenderer.draw(null, null, null, null, editState.glRenderer.getTexture());
             // Pixels are read before unbind because glReadPixels reads whichever framebuffer is
             // bound.
             saveResult(captureBitmap());

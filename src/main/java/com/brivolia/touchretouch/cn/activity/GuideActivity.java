@@ -21,12 +21,12 @@ import butterknife.OnClick;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.R;
+import com.brivolia.touchretouch.cn.util.AssetUtil;
 import com.brivolia.touchretouch.cn.adapter.MutedVideoPagerAdapter;
 import com.brivolia.touchretouch.cn.bean.Guide;
 import com.brivolia.touchretouch.cn.util.DisplayUtils;
 import com.brivolia.touchretouch.cn.util.settings.SpUtil;
 import com.brivolia.touchretouch.cn.view.MutedVideoView;
-import com.prilaren.utils.AssetUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +187,7 @@ public class GuideActivity extends BaseActivity {
             return true;
         });
         // The asset is copied to a file first because the view plays from a file path.
-        AssetUtils.copyAsset(MyApplication.appContext, testVideoGuide.getFileAsset(), testVideoGuide.getFilePath());
+        AssetUtil.instance.copyAsset(testVideoGuide.getFileAsset(), testVideoGuide.getFilePath());
         videoView.setVisibility(View.VISIBLE);
         videoView.setVideoPath(testVideoGuide.getFilePath());
     }
@@ -214,14 +214,7 @@ public class GuideActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int i) {
-                if (i == 0) {
-                    btnLeft.setVisibility(View.GONE);
-                } else if (i == videoViews.size() - 1) {
-                    btnRight.setVisibility(View.GONE);
-                } else {
-                    btnLeft.setVisibility(View.VISIBLE);
-                    btnRight.setVisibility(View.VISIBLE);
-                }
+                updateArrows(i);
                 setTabSelected(i);
                 videoViews.get(i).seekTo(0);
                 videoViews.get(i).start();
@@ -234,10 +227,17 @@ public class GuideActivity extends BaseActivity {
             }
         });
         tabPoints.get(currentPosition).setSelected(true);
+        updateArrows(currentPosition);
         viewPager.setCurrentItem(currentPosition);
         videoViews.get(currentPosition).start();
         tvName.setText(guides.get(currentPosition).getTitle());
         tvStep.setText(guides.get(currentPosition).getDescribe());
+    }
+
+    // No left arrow on the first page and no right arrow on the last; both elsewhere.
+    private void updateArrows(int position) {
+        btnLeft.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+        btnRight.setVisibility(position == videoViews.size() - 1 ? View.GONE : View.VISIBLE);
     }
 
     private void pauseVideos() {

@@ -34,7 +34,7 @@ import com.brivolia.touchretouch.cn.util.DisplayUtils;
 import com.brivolia.touchretouch.cn.util.PermissionHelper;
 import com.brivolia.touchretouch.cn.vip.VipManager;
 import com.prilaren.analytics.EventLogger;
-import com.prilaren.utils.FileUtils;
+import com.prilaren.utils.FileUtil;
 import lib.dialog.widget.menu.ItemMenuDialog;
 import lib.notch.Notch;
 import lib.notch.NotchHelper;
@@ -88,18 +88,18 @@ public class MainActivity extends DensityFixActivity {
         projectAdapter.setOnProjectListener(new ProjectListAdapter.ProjectActionListener() {
             @Override
             public void onOpen(Project project) {
-                EventLogger.sendEvent("首页_最近项目_点击");
+                EventLogger.logEvent("首页_最近项目_点击");
                 openProjectEditor(project);
             }
 
             @Override
             public void onDelete(Project project) {
-                EventLogger.sendEvent("首页_最近项目_删除");
+                EventLogger.logEvent("首页_最近项目_删除");
                 TipsDialog dialog = new TipsDialog(MainActivity.this, MainActivity.this.getString(R.string.Are_you_sure_to_delete), MainActivity.this.getString(R.string.delete), MainActivity.this.getString(R.string.cancel));
                 dialog.show();
                 // The listener is attached after show(). run() deletes the project, closes the
                 // dialog and reloads the list so the row disappears.
-                dialog.setActionListener(new TipsDialog.TipsActionListener() {
+                dialog.setOkListener(new TipsDialog.TipsActionListener() {
 
                     @Override
                     public void run() {
@@ -110,7 +110,7 @@ public class MainActivity extends DensityFixActivity {
                 });
             }
         });
-        rvProject.j(new RecyclerView.OnScrollListener() {
+        rvProject.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 scrollX += dx;
@@ -130,7 +130,7 @@ public class MainActivity extends DensityFixActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
-                    ((LinearLayoutManager) layoutManager).V1();
+                    ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class MainActivity extends DensityFixActivity {
                 if (!result) {
                     permissionHelper.showPermissionDialogByRes(R.string.Oops, R.string.no_photos_permission_tip);
                 } else {
-                    EventLogger.sendEvent("首页_相册");
+                    EventLogger.logEvent("首页_相册");
 
                     Intent intent = new Intent(MainActivity.this, AlbumActivity.class);
                     MainActivity.this.startActivity(intent);
@@ -166,7 +166,7 @@ public class MainActivity extends DensityFixActivity {
     View btnCamera;
 
     private void openCamera() {
-        EventLogger.sendEvent("首页_相机");
+        EventLogger.logEvent("首页_相机");
 
         permissionHelper = new PermissionHelper(this, new PermissionHelper.PermissionResultListener() {
             @Override
@@ -180,7 +180,7 @@ public class MainActivity extends DensityFixActivity {
                     try {
                         // The camera writes the full-size image here, overwriting any earlier
                         // capture at the same path.
-                        cameraPhotoFile = FileUtils.createFile(PathManager.getInstance().getRetouchPath() + "camera/TempPhoto.jpg");
+                        cameraPhotoFile = FileUtil.createFile(PathManager.getInstance().getRetouchPath() + "camera/TempPhoto.jpg");
                         cameraPhotoFile.setWritable(true);
                         // These grants let the camera app write through the content URI. The
                         // authority must match the provider declared as packageName +
@@ -275,14 +275,14 @@ public class MainActivity extends DensityFixActivity {
     }
 
     private void openSettings() {
-        EventLogger.sendEvent("首页_设置");
+        EventLogger.logEvent("首页_设置");
 
         Intent intent = new Intent(this, SettingActivity.class);
         startActivity(intent);
     }
 
     private void openGuide() {
-        EventLogger.sendEvent("首页_教程");
+        EventLogger.logEvent("首页_教程");
 
         Intent intent = new Intent(this, GuideActivity.class);
         startActivity(intent);
@@ -339,7 +339,7 @@ public class MainActivity extends DensityFixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
-        NotchHelper.getInstance().init(this);
+        NotchHelper.getInstance().setDisplayInNotch(this);
         NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
             public void onResult(Notch.NotchInfo notchInfo) {

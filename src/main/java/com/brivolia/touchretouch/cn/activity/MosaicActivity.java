@@ -42,10 +42,10 @@ import com.brivolia.touchretouch.cn.view.CircleColorView;
 import com.brivolia.touchretouch.cn.view.MosaicView;
 import com.brivolia.touchretouch.cn.view.RepeatToast;
 import com.brivolia.touchretouch.cn.view.TouchPointView;
-import com.prilaren.ads.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.analytics.EventLogger;
-import notch.compat.Notch;
-import notch.compat.NotchHelper;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +139,7 @@ public class MosaicActivity extends BaseActivity {
                 }
                 Toast.makeText(this, R.string.MemoryLimited, Toast.LENGTH_SHORT).show();
             });
+            return;
         }
         // The merged bitmap belongs to this task and is recycled once saved, so callers must not
         // use it after this call.
@@ -192,12 +193,12 @@ public class MosaicActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         //区分[是否是刘海屏]
-        NotchHelper.getInstance().setup(this);
+        NotchHelper.getInstance().setDisplayInNotch(this);
         NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override       //   @param notchInfo  包含 是否是刘海屏，以及刘海屏的区域
             public void onResult(Notch.NotchInfo notchInfo) {
-                Log.i("MosaicActivity", "Is this screen notch? " + notchInfo.isNotch);
-                if (notchInfo.isNotch) {
+                Log.i("MosaicActivity", "Is this screen notch? " + notchInfo.hasNotch);
+                if (notchInfo.hasNotch) {
                     for (Rect r : notchInfo.notchRects) {
                         Log.i("MosaicActivity", "notch screen Rect =  " + r.toShortString());
 
@@ -453,7 +454,7 @@ public class MosaicActivity extends BaseActivity {
             }
 
             @Override
-            public void onStrokeDrawn() {
+            public void onStrokeStarted() {
                 // Any stroke marks the page as drawn again, the state as dirty and the project as
                 // unsaved.
                 drawAgain = true;
@@ -621,8 +622,10 @@ public class MosaicActivity extends BaseActivity {
             if (mergedBitmap != null) {
                 String imagePath = FileUtils.getSubDir(".temp") + FileUtils.getTimestamp() + ProjectState.projectEndName;
                 FileUtils.saveBitmap(mergedBitmap, imagePath);
-                TaskRunner.runOnMainThread(loadingDialog::dismiss);
-                finishWithResult(imagePath);
+                TaskRunner.runOnMainThread(() -> {
+                    loadingDialog.dismiss();
+                    finishWithResult(imagePath);
+                });
                 if (mergedBitmap != null && !mergedBitmap.isRecycled()) {
                     mergedBitmap.recycle();
                 }
@@ -669,7 +672,7 @@ public class MosaicActivity extends BaseActivity {
                     TipsDialog tipsDialog = new TipsDialog(this, getString(R.string.give_up),
                             getString(R.string.yes_tip), getString(R.string.no_tip));
                     tipsDialog.show();
-                    tipsDialog.setOnConfirmListener(() -> {
+                    tipsDialog.setOkListener(() -> {
                         Intent intent = new Intent(MosaicActivity.this, MainActivity.class);
                         tipsDialog.dismiss();
                         startActivity(intent);
@@ -685,7 +688,7 @@ public class MosaicActivity extends BaseActivity {
                 TipsDialog tipsDialog = new TipsDialog(this, getString(R.string.give_up),
                         getString(R.string.yes_tip), getString(R.string.no_tip));
                 tipsDialog.show();
-                tipsDialog.setOnConfirmListener(() -> {
+                tipsDialog.setOkListener(() -> {
                     redrawProject();
                     tipsDialog.dismiss();
                 });

@@ -21,6 +21,8 @@ import com.bumptech.glide.signature.ObjectKey;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.ProjectState;
@@ -50,7 +52,6 @@ import com.brivolia.touchretouch.cn.vip.VipManager;
 import com.prilaren.analytics.EventLogger;
 import com.prilaren.feedback.FeedbackManager;
 import com.prilaren.share.ShareHelper;
-import com.prilaren.utils.ImageUtils;
 import com.prilaren.wechatpay.RecordPanel;
 import com.prilaren.wechatpay.UserPrefs;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -225,7 +226,7 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
     private void showPurchaseSuccessDialog() {
         PurchaseSuccessDialog purchaseSuccessDialog = new PurchaseSuccessDialog(this);
         purchaseSuccessDialog.setOkListener(view -> {
-            RecordPanel.getInstance().setShown(false);
+            RecordPanel.getInstance().requestLogin(false);
         });
         purchaseSuccessDialog.setCancelListener(view -> {
             showSecondPurchaseSuccessDialog();
@@ -236,7 +237,7 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
     private void showSecondPurchaseSuccessDialog() {
         PurchaseSuccessDialog1 purchaseSuccessDialog = new PurchaseSuccessDialog1(this);
         purchaseSuccessDialog.setOkListener(view -> {
-            RecordPanel.getInstance().setShown(false);
+            RecordPanel.getInstance().requestLogin(false);
         });
         purchaseSuccessDialog.show();
     }
@@ -327,14 +328,14 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
 
         EventBus.getDefault().register(this);
 
-        b.i.b_2.a().d(this);
+        NotchHelper.getInstance().setDisplayInNotch(this);
         //适配刘海屏  给TopBar 加一个Margin 值
-        b.i.b_2.a().b(this, new b.i.a_2.a_3() {
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
-            public void a(b.i.a_2.b_2 info) {
-                Log.i("ResultActivity", "Is this screen notch? "+info.a);
-                if (info.a) {
-                    for (Rect rect :info.b) {
+            public void onResult(Notch.NotchInfo info) {
+                Log.i("ResultActivity", "Is this screen notch? "+info.hasNotch);
+                if (info.hasNotch) {
+                    for (Rect rect :info.notchRects) {
                         Log.i("ResultActivity", "notch screen Rect =  "+rect.toShortString());
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)topBar.getLayoutParams();
                         // Each cutout rect moves the top bar below its bottom edge. With several
@@ -407,19 +408,19 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
         layoutPreview();
     }
 
-    @OnClick(R.id.btnBack)
+    @OnClick(R.id.ivBack)
     void clickBack() {
         finish();
     }
 
-    @OnClick(R.id.btnHome)
+    @OnClick(R.id.ivHome)
     void clickHome() {
         EventLogger.log("保存页_首页");
 
         if (!saved) {
             TipsDialog tipsDialog = new TipsDialog(this);
-            tipsDialog.setOkText(getString(R.string.leave));
-            tipsDialog.setCancelText(getString(R.string.Save));
+            tipsDialog.setOkText(getString(R.string.Save));
+            tipsDialog.setCancelText(getString(R.string.leave));
             tipsDialog.setTipsText(getString(R.string.You_have_not_saved_your_work));
             tipsDialog.setOkListener(() -> {
                 tipsDialog.dismiss();
@@ -468,7 +469,7 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
         saveToAlbum();
     }
 
-    @OnClick(R.id.btnInstagram)
+    @OnClick(R.id.btnIns)
     void clickIns(View view) {
         if (this.ivWatermark.getVisibility() == View.VISIBLE) {
             EventLogger.log("保存页_Instagram_有水印");
@@ -486,7 +487,7 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
                 String shareImagePath = getExternalFilesDir("share") + "/share" + ProjectState.projectEndName;
                 Bitmap origin = BitmapUtils2.decodeFileToSize(project.getImagePath(), project.tempWidth, project.tempHeight, false);
                 if(VipManager.hasAccess()) {
-                    ImageUtils.saveBitmap(origin, shareImagePath);
+                    BitmapUtils2.saveBitmap(origin, shareImagePath);
                     TaskRunner.runOnMainThread(() -> {
                         new ShareHelper(this).shareImageToApp(shareImagePath);
                     });
@@ -497,13 +498,13 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
                         Bitmap watermark = BitmapUtils2.drawWatermark(
                                 origin,
                                 watermarkFinal);
-                        ImageUtils.saveBitmap(watermark, shareImagePath);
+                        BitmapUtils2.saveBitmap(watermark, shareImagePath);
                         TaskRunner.runOnMainThread(() -> {
                             new ShareHelper(this).shareImageToApp(shareImagePath);
                         });
                         recycleBitmap(watermark);
                     } else {
-                        ImageUtils.saveBitmap(origin, shareImagePath);
+                        BitmapUtils2.saveBitmap(origin, shareImagePath);
                         TaskRunner.runOnMainThread(() -> {
                             new ShareHelper(this).shareImageToApp(shareImagePath);
                         });
@@ -636,7 +637,7 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
 
     @OnClick(R.id.btnRestore)
     void clickRestore() {
-        RecordPanel.getInstance().restore(this);
+        RecordPanel.getInstance().restorePurchase(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -645,7 +646,7 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
         // other index is reported as a failed login.
         if (event.index == 0) {
             if (event.flag) {
-                RecordPanel.getInstance().restore(this);
+                RecordPanel.getInstance().restorePurchase(this);
             }
         } else {
             ToastUtils.showToastRes(R.string.login_failed);
@@ -659,7 +660,7 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
 
         // A successful WeChat payment shows the success dialog only while no purchase is recorded
         // yet.
-        if (resp.errCode == BaseResp.ErrCode.ERR_OK && !UserPrefs.isPurchased()) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK && !UserPrefs.isLoggedIn()) {
             showPurchaseSuccessDialog();
         }
     }
@@ -684,9 +685,9 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
 
     @Override
     public void onStarSelected(int selectedStar) {
-        // One or two stars open feedback, and three or more open the store. The dialog closes 200
-        // ms later.
-        if (selectedStar <= 2) {
+        // One or two stars (index 0 or 1) open feedback, and three or more open the store. The
+        // dialog closes 200 ms later.
+        if (selectedStar <= 1) {
             EventLogger.log("保存页_非激励性评星_反馈");
             FeedbackManager.getInstance().openFeedback(this);
         } else {

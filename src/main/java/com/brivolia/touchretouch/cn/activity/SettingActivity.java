@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.e.a.k;
+import com.bumptech.glide.Glide;
 import lib.notch.Notch;
 import lib.notch.NotchHelper;
 
@@ -31,7 +31,7 @@ import com.brivolia.touchretouch.cn.event.IndexedFlag;
 import com.brivolia.touchretouch.cn.event.RespHolder;
 import com.brivolia.touchretouch.cn.event.ResultCode;
 import com.brivolia.touchretouch.cn.view.CircleImageView;
-import com.prilaren.stats.EventLogger;
+import com.prilaren.analytics.EventLogger;
 import com.prilaren.feedback.FeedbackManager;
 import com.prilaren.share.ShareHelper;
 import com.prilaren.ui.TextStyleUtil;
@@ -111,7 +111,7 @@ public class SettingActivity extends DensityFixActivity {
         // resumed flag guards work that should only start in the foreground.
         EventBus.getDefault().register(this);
 
-        NotchHelper.getInstance().setup(this);
+        NotchHelper.getInstance().setDisplayInNotch(this);
         NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
             public void onResult(Notch.NotchInfo info) {
@@ -342,7 +342,7 @@ public class SettingActivity extends DensityFixActivity {
                 // The chain below is only started while the activity is neither finishing nor
                 // destroyed; it is given this activity, the avatar value and ivIcon.
                 if (!this.isFinishing() && !this.isDestroyed()) {
-                    ((k) b.e.a.e_2.t(this).p(userInfo.avatar).a0(R.drawable.setting_icon_user)).z0(ivIcon);
+                    Glide.with(this).load(userInfo.avatar).placeholder(R.drawable.setting_icon_user).into(ivIcon);
                 }
                 tvName.setText(userInfo.nickname);
             }

@@ -108,7 +108,7 @@ public class SplashActivity extends DensityFixActivity {
     ButterKnife.bind(this);
     // A missing preference defaults to true, so the terms dialog shows until clickRate writes
     // false.
-    if (SpUtil.getInstance().getPreferences().getBoolean("isFirstUseApp", true)) {
+    if (SpUtil.getInstance().getDefault().getBoolean("isFirstUseApp", true)) {
       dialogTerms.setVisibility(View.VISIBLE);
       showAgreement();
     } else {
@@ -135,7 +135,7 @@ public class SplashActivity extends DensityFixActivity {
   void clickRate(View view){
     // The flag is written first, so later launches skip the dialog and go straight to the
     // permission request.
-    SpUtil.getInstance().getPreferences().putBoolean("isFirstUseApp", false);
+    SpUtil.getInstance().getDefault().putBoolean("isFirstUseApp", false);
     dialogTerms.setVisibility(View.GONE);
     MyApplication.initAfterAgreement();
     requestStoragePermission();

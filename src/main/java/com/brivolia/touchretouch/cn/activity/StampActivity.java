@@ -40,8 +40,8 @@ import com.brivolia.touchretouch.cn.edit.VibrationHelper;
 import com.brivolia.touchretouch.cn.edit.history.merge.MergeOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.core.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.core.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.CloneShowFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.CloneStampFilter;
@@ -246,7 +246,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         if (firstSurfaceCreated) {
             firstSurfaceCreated = false;
         } else {
-            surfaceView.setMagnifierSurface(magnifierView.getSurface());
+            surfaceView.sendSurface(magnifierView.getSurface());
         }
 
         Log.d("StampActivity", "onGLSurfaceCreated: 放大镜view");
@@ -375,9 +375,9 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                     }
                 }
                 cloneDragging = false;
-                surfaceView.runOnGlThread(() -> {
-                    stampRenderer.setTouchPoints(null);
-                    surfaceView.requestRender(surfaceTexture);
+                surfaceView.postRunnable(() -> {
+                    stampRenderer.setPoints(null);
+                    surfaceView.sendTexture(surfaceTexture);
                 });
             }
 
@@ -425,7 +425,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                         moveCloneTo(pointF.x - cloneOffset[0] * sw, pointF.y - cloneOffset[1] * sh);
                     }
 
-                    surfaceView.runOnGlThread(() -> {
+                    surfaceView.postRunnable(() -> {
                         // Computed once per source placement as the normalised vector from the
                         // clone icon's centre to the touch. Later strokes move the icon so it
                         // keeps this offset from the finger.
@@ -449,8 +449,8 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                         float[] selectedPoint = new float[4];
                         selectedPoint[0] = selectedPoint[2] = cloneAnchor.x / sw;
                         selectedPoint[1] = selectedPoint[3] = cloneAnchor.y / sh;
-                        stampRenderer.setTouchPoints(selectedPoint);
-                        surfaceView.requestRender(surfaceTexture);
+                        stampRenderer.setPoints(selectedPoint);
+                        surfaceView.sendTexture(surfaceTexture);
                         Log.e("StampActivity", "onTouchDown: " + cloneOffset[0] + ", " + cloneOffset[1]);
                     });
 
@@ -463,7 +463,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                     if (isInsideMagnifier(pointF))
                         toggleMagnifierSide();
 
-                    surfaceView.runOnGlThread(() -> surfaceView.renderMagnifier());
+                    surfaceView.postRunnable(() -> surfaceView.sendRender());
                 }
             }
 
@@ -489,9 +489,9 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 } else {
                     cloneDragging = false;
                     cloneDropped = true;
-                    surfaceView.runOnGlThread(() -> {
-                        stampRenderer.setTouchPoints(null);
-                        surfaceView.requestRender(surfaceTexture);
+                    surfaceView.postRunnable(() -> {
+                        stampRenderer.setPoints(null);
+                        surfaceView.sendTexture(surfaceTexture);
                     });
                 }
 
@@ -521,18 +521,18 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                     moveCloneBy((int) tx, (int) ty);
                 } else {
                     moveCloneBy((int) tx, (int) ty);
-                    surfaceView.runOnGlThread(() -> {
+                    surfaceView.postRunnable(() -> {
                         float[] selectedPoint = new float[4];
                         selectedPoint[0] = convertPoint1.x / surfaceView.getScaleX() / surfaceView.getWidth();
                         selectedPoint[1] = convertPoint1.y / surfaceView.getScaleX() / surfaceView.getHeight();
                         selectedPoint[2] = convertPoint2.x / surfaceView.getScaleX() / surfaceView.getWidth();
                         selectedPoint[3] = convertPoint2.y / surfaceView.getScaleX() / surfaceView.getHeight();
-                        stampRenderer.setTouchPoints(selectedPoint);
-                        surfaceView.requestRender(surfaceTexture);
+                        stampRenderer.setPoints(selectedPoint);
+                        surfaceView.sendTexture(surfaceTexture);
                     });
                     MagnifierHelper.instance.setCenter(convertPoint1.x / surfaceView.getScaleX(), surfaceView.getHeight() - convertPoint1.y / surfaceView.getScaleY());
                     magnifierView.setVisibility(View.VISIBLE);
-                    surfaceView.runOnGlThread(() -> surfaceView.renderMagnifier());
+                    surfaceView.postRunnable(() -> surfaceView.sendRender());
                 }
             }
         };
@@ -542,7 +542,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.e("StampActivity", "onProgressChanged: " + progress);
                 float size = applySizeProgress(progress);
-                surfaceView.runOnGlThread(() -> stampRenderer.setRadius(size));
+                surfaceView.postRunnable(() -> stampRenderer.setRadius(size));
             }
 
             @Override
@@ -560,7 +560,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float opacity = progress / 100.0F;
-                surfaceView.runOnGlThread(() -> stampRenderer.setOpacity(opacity));
+                surfaceView.postRunnable(() -> stampRenderer.setOpacity(opacity));
             }
 
             @Override
@@ -601,7 +601,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 StampHelper.instance.brushTexture = op.width;
                 cloneBuffer = op.layerA;
                 cloneBufferAlt = op.layerC;
-                surfaceView.requestRender(surfaceTexture);
+                surfaceView.sendTexture(surfaceTexture);
             }
 
             @Override
@@ -616,7 +616,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 if (cloneBuffer == null) cloneBuffer = new FrameBuffer();
                 if (cloneBufferAlt == null) cloneBufferAlt = new FrameBuffer();
 
-                surfaceView.requestRender(surfaceTexture);
+                surfaceView.sendTexture(surfaceTexture);
             }
         };
         StampHelper.instance.restoreHandler = new StampHelper.UndoOperator() {
@@ -626,7 +626,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 StampHelper.instance.brushTexture = op.width;
                 cloneBuffer = op.layerA;
                 cloneBufferAlt = op.layerC;
-                surfaceView.requestRender(surfaceTexture);
+                surfaceView.sendTexture(surfaceTexture);
             }
 
             @Override
@@ -639,7 +639,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 if (cloneBuffer == null) cloneBuffer = new FrameBuffer();
                 if (cloneBufferAlt == null) cloneBufferAlt = new FrameBuffer();
 
-                surfaceView.requestRender(surfaceTexture);
+                surfaceView.sendTexture(surfaceTexture);
             }
         };
         StampHelper.instance.stateListener = new StampHelper.UndoStateListener() {
@@ -705,7 +705,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
         float defaultSize = applySizeProgress(ProjectState.defaultSize);
 
-        surfaceView.runOnGlThreadDelayed(() -> {
+        surfaceView.postRunnableDelayed(() -> {
             StampHelper.instance.sourceBitmap = sourceBitmap;
             StampHelper.instance.sourceTexture = TextureUtils.loadTexture(sourceBitmap, -1, false);
             StampHelper.instance.baseTexture = StampHelper.instance.sourceTexture;
@@ -720,18 +720,18 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
             Log.e("StampActivity", "initSubviews:1 surfaceView / " + StampHelper.instance.sourceTexture);
             stampRenderer.setOffset(null);
-            stampRenderer.setTouchPoints(null);
+            stampRenderer.setPoints(null);
             // The aspect ratio is passed as height over width.
-            stampRenderer.setAspectRatio(sourceBitmap.getHeight() / (float) sourceBitmap.getWidth());
+            stampRenderer.setRatio(sourceBitmap.getHeight() / (float) sourceBitmap.getWidth());
             stampRenderer.setOpacity(1.0f);
-            stampRenderer.setSizeRatio(0.4f);
+            stampRenderer.setHardness(0.4f);
             stampRenderer.setRadius(defaultSize);
             surfaceView.onSurfaceTextureSizeChanged(surfaceTexture, layoutRect.wInt(), layoutRect.hInt());
-            surfaceView.requestRender(surfaceTexture);
+            surfaceView.sendTexture(surfaceTexture);
 
             TaskRunner.runOnMainThreadDelayed(() -> {
                 glReady = true;
-                surfaceView.requestRender(surfaceTexture);
+                surfaceView.sendTexture(surfaceTexture);
 
                 initDialog.dismiss();
                 imageView.setVisibility(View.INVISIBLE);
@@ -889,16 +889,16 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         // clone - update patch texture
         cloneBuffer.bind(measureWidth, measureHeight);
         GLES20.glViewport(0, 0, measureWidth, measureHeight);
-        stampRenderer.draw(StampHelper.instance.baseTexture, StampHelper.instance.patchTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
+        stampRenderer.render(StampHelper.instance.baseTexture, StampHelper.instance.patchTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
         cloneBuffer.unbind();
-        StampHelper.instance.patchTexture = cloneBuffer.getTextureId();
+        StampHelper.instance.patchTexture = cloneBuffer.getTexture();
 
         // clone - update brush texture
         cloneBufferAlt.bind(measureWidth, measureHeight);
         GLES20.glViewport(0, 0, measureWidth, measureHeight);
-        imageRenderer.drawToTexture(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture, false);
+        imageRenderer.renderWithFlip(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture, false);
         cloneBufferAlt.unbind();
-        StampHelper.instance.brushTexture = cloneBufferAlt.getTextureId();
+        StampHelper.instance.brushTexture = cloneBufferAlt.getTexture();
 
         // apply patch after touch up
         if (cloneDropped) {
@@ -922,12 +922,12 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
         // display
         GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
-        imageRenderer.draw(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
+        imageRenderer.render(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
 
         // draw magnifier
         if (touchActive) {
             overlayBuffer.bind(surfaceView.getWidth(), surfaceView.getHeight());
-            imageRenderer.draw(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
+            imageRenderer.render(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
             overlayBuffer.unbind();
         }
 
@@ -945,7 +945,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             // per request.
             magnifierBuffer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-            imageRenderer.draw(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
+            imageRenderer.render(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
             Bitmap bitmap = captureFrame();
             onBitmapSaved(bitmap);
             magnifierBuffer.unbind();
@@ -958,7 +958,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
             magnifierBuffer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-            imageRenderer.draw(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
+            imageRenderer.render(StampHelper.instance.sourceTexture, StampHelper.instance.patchTexture);
             Bitmap result = captureFrame();
             StampEraserHelper.instance.initBitmaps(result, sourceBitmap.getWidth(), sourceBitmap.getHeight());
 
@@ -976,7 +976,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
     public void onGlCreated(GlSurface hSurface) {
         Log.e("StampActivity", "onGLSurfaceCreated: ");
 
-        surfaceView.setMagnifierSurface(magnifierView.getSurface());
+        surfaceView.sendSurface(magnifierView.getSurface());
 
         renderer = new GlSurfaceCallback();
         stampRenderer = new CloneStampFilter();
@@ -1006,7 +1006,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             float scaleZoom = zoom + 0.25f;
             float scale = Math.min(Math.max(minScale, scaleZoom), maxScale);
             helper.draw(surfaceView.getWidth(), surfaceView.getHeight(), false, scale);
-            renderer.draw(helper.halfSize, helper.vertices, overlayBuffer.getTextureId());
+            renderer.draw(helper.halfSize, helper.vertices, overlayBuffer.getTexture());
         }
     }
 
@@ -1047,9 +1047,9 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 // Tells the next frame to adopt the erased composite as the new stamp base.
                 needsRedraw = true;
 
-                surfaceView.runOnGlThread(() -> {
+                surfaceView.postRunnable(() -> {
                     try {
-                        stampRenderer.setTouchPoints(null);
+                        stampRenderer.setPoints(null);
 
                         // The current state is kept as "before", as at a stroke's start, and new
                         // buffers are allocated for the "after" side of the eraser op.
@@ -1073,7 +1073,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                                 StampHelper.instance.resultTexture
                         );
 
-                        surfaceView.requestRender(surfaceTexture);
+                        surfaceView.sendTexture(surfaceTexture);
                     } catch (Exception ignored) {
                     }
                 });
@@ -1110,7 +1110,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 // The capture and the opening of the eraser happen on the next GL frame.
                 // openEraser dismisses this dialog.
                 eraseRequested = true;
-                surfaceView.requestRender(surfaceTexture);
+                surfaceView.sendTexture(surfaceTexture);
                 break;
             case R.id.stampBtn:
                 selectMode(ivStamp);
@@ -1203,7 +1203,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         surfaceView.setTranslationY(0);
         surfaceView.setScaleX(1);
         surfaceView.setScaleY(1);
-        surfaceView.runOnGlThread(() -> {
+        surfaceView.postRunnable(() -> {
             if (surfaceView != null && stampRenderer != null) {
                 stampRenderer.setScale(surfaceView.getScaleX());
             }
@@ -1241,7 +1241,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         surfaceView.setScaleX(scale);
         surfaceView.setScaleY(scale);
 
-        surfaceView.runOnGlThread(() -> stampRenderer.setScale(surfaceView.getScaleX()));
+        surfaceView.postRunnable(() -> stampRenderer.setScale(surfaceView.getScaleX()));
     }
 
     private void selectTab(TextView textView) {
@@ -1281,7 +1281,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         saveDialog.show();
         saveDialog.setCancelable(false);
 
-        surfaceView.runOnGlThread(() -> surfaceView.requestRender(surfaceTexture));
+        surfaceView.postRunnable(() -> surfaceView.sendTexture(surfaceTexture));
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         // Returned to EditActivity so it knows the image was reset.
         redraw = true;
         drawAgain = false;
-        surfaceView.runOnGlThread(new Runnable() {
+        surfaceView.postRunnable(new Runnable() {
             @Override
             public void run() {
                 Log.d("StampActivity", "run: resetOperate");
@@ -1317,7 +1317,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 StampHelper.instance.brushTexture = StampHelper.instance.sourceTexture;
                 StampHelper.instance.patchTexture = StampHelper.instance.maskTexture;
 
-                surfaceView.requestRender(surfaceTexture);
+                surfaceView.sendTexture(surfaceTexture);
             }
         });
         TaskRunner.runInBackground(() -> FileUtils.saveBitmap(RetouchHelper.instance.sourceBitmap, imagePath));
@@ -1455,12 +1455,12 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         params.topMargin = tabContent.getHeight() / 2 - ivClone.getHeight() / 2;
         ivClone.setLayoutParams(params);
 
-        surfaceView.runOnGlThread(() -> {
+        surfaceView.postRunnable(() -> {
             stampRenderer.setOffset(null);
-            stampRenderer.setTouchPoints(null);
-            stampRenderer.setAspectRatio(sourceBitmap.getHeight() / (float) sourceBitmap.getWidth());
+            stampRenderer.setPoints(null);
+            stampRenderer.setRatio(sourceBitmap.getHeight() / (float) sourceBitmap.getWidth());
             stampRenderer.setOpacity(1.0f);
-            stampRenderer.setSizeRatio(0.4f);
+            stampRenderer.setHardness(0.4f);
         });
     }
 
@@ -1549,7 +1549,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             sourceBitmap.recycle();
         StampHelper.instance.release(true);
 
-        if (surfaceView != null) surfaceView.release();
+        if (surfaceView != null) surfaceView.sendRelease();
         if (surfaceTexture != null) surfaceTexture.release();
         if (cloneBuffer != null) cloneBuffer.release();
         if (cloneBufferAlt != null) cloneBufferAlt.release();
@@ -1577,7 +1577,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
         tvToast.hideToast();
         if (surfaceView != null && surfaceTexture != null)
-            surfaceView.requestRender(surfaceTexture);
+            surfaceView.sendTexture(surfaceTexture);
     }
 
 }

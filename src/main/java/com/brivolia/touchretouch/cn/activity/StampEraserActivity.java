@@ -41,8 +41,8 @@ import com.brivolia.touchretouch.cn.edit.VibrationHelper;
 import com.brivolia.touchretouch.cn.edit.history.layer.LayerOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.core.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.core.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
+import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.GlSurfaceCallback;
@@ -1200,12 +1200,12 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             // it is rebuilt after the base image changes.
             if (textureId == -1) {
                 if (renderBitmap != null && !renderBitmap.isRecycled()) {
-                    textureId = GlBuffers.createTexture(renderBitmap);
-                    magnifierOutputFbo.begin(surfaceView.getWidth(), surfaceView.getHeight());
+                    textureId = GlBuffers.loadTexture(renderBitmap);
+                    magnifierOutputFbo.bind(surfaceView.getWidth(), surfaceView.getHeight());
                     GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
 
                     overlayRenderer.draw(textureId);
-                    magnifierOutputFbo.end();
+                    magnifierOutputFbo.unbind();
                 }
             }
 
@@ -1266,10 +1266,10 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             stampHelper.cachedBuffer = maskFbo;
             maskFbo = new FrameBuffer();
         }
-        maskFbo.begin(maskWidth, maskHeight);
+        maskFbo.bind(maskWidth, maskHeight);
         GLES20.glViewport(0, 0, maskWidth, maskHeight);
-        eraseRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
-        maskFbo.end();
+        eraseRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+        maskFbo.unbind();
         stampHelper.maskTexture = maskFbo.getTexture();
 
         // pendingUndoPush is set at touch up and used here on the GL thread once the final mask is
@@ -1290,21 +1290,21 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
         // magnifierInputFbo. onFrameEnd samples it as the edited side of the magnifier.
         if (isMagnifying) {
             // 相当于截屏
-            magnifierInputFbo.begin(surfaceView.getWidth(), surfaceView.getHeight());
-            drawRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
-            magnifierInputFbo.end();
+            magnifierInputFbo.bind(surfaceView.getWidth(), surfaceView.getHeight());
+            drawRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
+            magnifierInputFbo.unbind();
         }
-        drawRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
+        drawRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
 
         // A capture redraws at the full source size into magnifierFbo. composeAndSave must run
         // while that buffer is still bound, because readGlBitmap reads from the bound framebuffer
         // at originBitmap's size.
         if (pendingCapture) {
-            magnifierFbo.begin(originBitmap.getWidth(), originBitmap.getHeight());
+            magnifierFbo.bind(originBitmap.getWidth(), originBitmap.getHeight());
             GLES20.glViewport(0, 0, originBitmap.getWidth(), originBitmap.getHeight());
-            drawRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.vertexBuffer, GlBuffers.textureBuffer, GlBuffers.textureBuffer);
+            drawRenderer.render(stampHelper.baseTexture, stampHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
             composeAndSave();
-            magnifierFbo.end();
+            magnifierFbo.unbind();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.brivolia.touchretouch.cn.bean;
 
-import b.f.a.a.o;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * Holds one full set of adjustment slider values. Most sliders default to 50; fade, glow,
@@ -25,7 +25,7 @@ public class Adjust{
     public int grainProgress = 0;//颗粒
     public int hueProgress = 0;//色调
 
-    @o
+    @JsonIgnore
     public static int mapToProgress(int adjust){
         return (adjust + 100) / 2;
     }
@@ -124,12 +124,12 @@ public class Adjust{
         return true;
     }
 
-    @o
+    @JsonIgnore
     public boolean haveVip(){
         return false;
     }
 
-    @o
+    @JsonIgnore
     public void removeVip(){
 
     }

@@ -1,6 +1,6 @@
 package com.brivolia.touchretouch.cn.bean;
 
-import b.f.a.a.o;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.R;
@@ -33,7 +33,7 @@ public class FileKind {
         return fileItems;
     }
 
-    @o
+    @JsonIgnore
     public String getKindName() {
         // Any path containing "DCIM/Camera" shows the localized camera-roll name. Other paths show
         // their last segment. A null kindPath throws here.

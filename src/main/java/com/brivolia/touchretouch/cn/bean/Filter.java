@@ -1,6 +1,6 @@
 package com.brivolia.touchretouch.cn.bean;
 
-import b.f.a.a.o;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import com.brivolia.touchretouch.cn.vip.VipManager;
 import com.brivolia.touchretouch.cn.data.PathManager;
@@ -52,22 +52,22 @@ public class Filter {
         return id == filter.id ;
     }
 
-    @o
+    @JsonIgnore
     public String getImageAsset() {
         return "filter/" + lutImage;
     }
 
-    @o
+    @JsonIgnore
     public String getImagePath() {
         return PathManager.getInstance().getImagesPath() + "filter/"+lutImage;
     }
 
-    @o
+    @JsonIgnore
     public String getImageUrl() {
         return UrlManager.getInstance().getUrl(true, "filter/" + lutImage);
     }
 
-    @o
+    @JsonIgnore
     public int getShowState() {
         // 1: locked, needs VIP access
         if(state != 0 && !VipManager.hasAccess()){
@@ -76,7 +76,7 @@ public class Filter {
         return 0;
     }
 
-    @o
+    @JsonIgnore
     public String getThumbnailPath() {
         return "file:///android_asset/filter/thumbnail/" + thumbnail;
     }

@@ -1,6 +1,6 @@
 package com.brivolia.touchretouch.cn.bean;
 
-import b.f.a.a.o;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import com.brivolia.touchretouch.cn.util.LanguageUtil;
 
@@ -25,7 +25,7 @@ public class FilterGroup {
      * Resolution is left to LanguageUtil. Both the localized names and the plain category are
      * passed in.
      */
-    @o
+    @JsonIgnore
     public String getLocalizedName() {
         return LanguageUtil.getLocalizedName(localizedCategory, category);
     }

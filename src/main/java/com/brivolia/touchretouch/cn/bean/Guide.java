@@ -2,8 +2,8 @@ package com.brivolia.touchretouch.cn.bean;
 
 import android.content.Context;
 
-import b.b.a.a_2;
-import b.f.a.a.o;
+import com.alibaba.fastjson.JSON;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.util.AssetUtil;
@@ -40,7 +40,7 @@ public class Guide implements Serializable {
         if(guides == null){
             guides = new ArrayList<>();
             String json = AssetUtil.instance.readAssetText(JSON_NAME);
-            guides = a_2.parseArray(json,Guide.class);
+            guides = JSON.parseArray(json,Guide.class);
         }
         return guides;
     }
@@ -49,7 +49,7 @@ public class Guide implements Serializable {
         return describe;
     }
 
-    @o
+    @JsonIgnore
     public String getFileAsset(){
         return "tutorials/" + fileName;
     }
@@ -58,13 +58,13 @@ public class Guide implements Serializable {
         return fileName;
     }
 
-    @o
+    @JsonIgnore
     public String getFilePath(){
         // Uses the app's external files directory, not the assets folder of getFileAsset.
         return MyApplication.appContext.getExternalFilesDir("").toString()+"/tutorials/"+ fileName;
     }
 
-    @o
+    @JsonIgnore
     public String getFileUrl(){
         return UrlManager.getInstance().getUrl(true, "tutorials/" + fileName);
     }

@@ -1,6 +1,6 @@
 package com.brivolia.touchretouch.cn.bean;
 
-import b.f.a.a.t;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 
@@ -9,23 +9,23 @@ import java.io.Serializable;
  * names, so each annotation value gives the tag explicitly.
  */
 public class LocalizedCategory implements Serializable {
-    @t("en")
+    @JsonProperty("en")
     public String en;
-    @t("zh")
+    @JsonProperty("zh")
     public String zh;
-    @t("zh-Hans")
+    @JsonProperty("zh-Hans")
     public String zhHans;
-    @t("zh-Hant")
+    @JsonProperty("zh-Hant")
     public String zhHant;
-    @t("ja")
+    @JsonProperty("ja")
     public String ja;
-    @t("ms")
+    @JsonProperty("ms")
     public String ms;
-    @t("es")
+    @JsonProperty("es")
     public String es;
-    @t("ru")
+    @JsonProperty("ru")
     public String ru;
-    @t("in")
+    @JsonProperty("in")
     public String in;
 
     public LocalizedCategory() {

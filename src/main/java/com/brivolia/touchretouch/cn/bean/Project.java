@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import b.f.a.a.o;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import com.brivolia.touchretouch.cn.data.DataManager;
 import com.brivolia.touchretouch.cn.data.PathManager;
@@ -46,50 +46,50 @@ public class Project implements Serializable {
      */
     public static int MAX_SIZE = 1920;
 
-    @o
+    @JsonIgnore
     public void deleteProject() {
         // Files are deleted before the DataManager record is dropped.
         FileUtil.deleteFile(getRootPath(id));
         DataManager.getInstance().deleteProject(this);
     }
 
-    @o
+    @JsonIgnore
     public String getImagePath() {
         return PathManager.getInstance().getProjectPath() + id + "/" + image;
     }
 
-    @o
+    @JsonIgnore
     public String getSourceImagePath() {
         return PathManager.getInstance().getProjectPath() + id + "/" + source;
     }
 
-    @o
+    @JsonIgnore
     public String getWatermarkImagePath() {
         // For image "result.png" this gives ".../watermark-result.png".
         return PathManager.getInstance().getProjectPath() + id + "/watermark-" + image;
     }
 
-    @o
+    @JsonIgnore
     public String getInfoPath() {
         return getInfoPath(id);
     }
 
-    @o
+    @JsonIgnore
     public static String getInfoPath(long projectId) {
         return getRootPath(projectId) +"info.json";
     }
 
-    @o
+    @JsonIgnore
     public String getRootPath() {
         return getRootPath(id);
     }
 
-    @o
+    @JsonIgnore
     public static String getRootPath(long projectId) {
         return PathManager.getInstance().getProjectPath() + projectId + "/";
     }
 
-    @o
+    @JsonIgnore
     public void saveProject(Bitmap bitmap) {
         // A null bitmap saves nothing, not even the info.
         if (bitmap == null){
@@ -103,14 +103,14 @@ public class Project implements Serializable {
         editTime = System.currentTimeMillis();
     }
 
-    @o
+    @JsonIgnore
     public void saveProjectInfo() {
         editTime = System.currentTimeMillis();
         // Write failures are only printed. Project ids are saved only after info.json was written.
         try {
             String infoJson = JsonUtil.writeValueAsString(this);
             if(infoJson != null){
-                FileUtil.writeStringToFile(infoJson,getInfoPath());
+                FileUtil.writeFile(infoJson,getInfoPath());
                 DataManager.getInstance().saveProjectIds();
             }
         } catch (Exception e) {

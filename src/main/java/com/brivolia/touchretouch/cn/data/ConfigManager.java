@@ -12,14 +12,14 @@ import com.prilaren.net.HttpClientProvider;
 import com.prilaren.utils.FileUtil;
 import com.prilaren.utils.JsonUtil;
 
-import b.b.a.a_2;
-import b.f.a.b.b0.b_2;
+import com.alibaba.fastjson.JSON;
+import com.fasterxml.jackson.core.type.TypeReference;
 
-import e.b0;
-import e.e_2;
-import e.f_2;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,25 +42,25 @@ public class ConfigManager {
     private void fetchOnlineConfig(){
         String url = Config.getConfigUrl();
         String jsonText = AssetUtil.instance.readAssetText("config-zn.json");
-        config = a_2.parseObject(jsonText, Config.class);
-        w client = HttpClientProvider.getClient();
-        z request =
-                new z.a_2()
-                        .i(url)
-                        .b();
-        // The request is asynchronous. The c callback replaces config only when response.o() is
-        // true. The d callback only logs, so the bundled copy stays in place.
-        client.a(request).p(new f_2() {
+        config = JSON.parseObject(jsonText, Config.class);
+        OkHttpClient client = HttpClientProvider.getClient();
+        Request request =
+                new Request.Builder()
+                        .url(url)
+                        .build();
+        // The request is asynchronous. onResponse replaces config only when the response is
+        // successful. onFailure only logs, so the bundled copy stays in place.
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void c(e_2 call, b0 response) throws IOException {
-                if(response.o()){
-                    String content = response.a().o();
-                    config = a_2.parseObject(content, Config.class);
+            public void onResponse(Call call, Response response) throws IOException {
+                if(response.isSuccessful()){
+                    String content = response.body().string();
+                    config = JSON.parseObject(content, Config.class);
                     Log.d("ConfigManager", "onResponse: 线上配置获取成功 " + config);
                 }
             }
             @Override
-            public void d(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("ConfigManager", "onFailure: 线上配置获取失败");
             }
         });
@@ -88,7 +88,7 @@ public class ConfigManager {
         // before init.
         if (config == null) {
             String jsonText = AssetUtil.instance.readAssetText("config-zn.json");
-            config = a_2.parseObject(jsonText, Config.class);
+            config = JSON.parseObject(jsonText, Config.class);
         }
         return config;
     }
@@ -101,7 +101,7 @@ public class ConfigManager {
                 String jsonText =
                         FileUtil.readStream(AssetUtil.instance.openAsset("filters.json"));
                 filterGroups = JsonUtil.readValue(jsonText,
-                        new b_2<List<FilterGroup>>() {
+                        new TypeReference<List<FilterGroup>>() {
                         });
                 // none Filter
                 filterGroups.get(0).filters.add(0, Filter.getNoneFilter());
@@ -133,7 +133,7 @@ public class ConfigManager {
                 String jsonText =
                         FileUtil.readStream(AssetUtil.instance.openAsset("color_hsl.json"));
                 List<HSLColorIcon> icons = JsonUtil.readValue(jsonText,
-                        new b_2<List<HSLColorIcon>>() {
+                        new TypeReference<List<HSLColorIcon>>() {
                         });
                 hslColorIcons = icons;
             } catch (IOException e) {

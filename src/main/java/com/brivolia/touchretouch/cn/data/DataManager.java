@@ -15,7 +15,7 @@ import com.brivolia.touchretouch.cn.util.settings.SpUtil;
 import com.prilaren.utils.FileUtil;
 import com.prilaren.utils.JsonUtil;
 
-import b.f.a.b.b0.b_2;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,7 +243,7 @@ public class DataManager {
                 Log.d("DataManager", "getProjects: "+idsText);
                 if(idsText!=null) {
                     projectIds = JsonUtil.readValue(idsText,
-                            new b_2<List<Long>>() {});
+                            new TypeReference<List<Long>>() {});
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -298,7 +298,7 @@ public class DataManager {
                 Log.d("DataManager", "getSaveProjects: "+idsText);
                 if(idsText!=null) {
                     savedProjectIds = JsonUtil.readValue(idsText,
-                            new b_2<List<Long>>() {});
+                            new TypeReference<List<Long>>() {});
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -363,9 +363,9 @@ public class DataManager {
     }
 
     /**
-     * Saves curProject at the front, then trims toward 10 ids. Each pass looks up the id at index
-     * 10, the oldest beyond the limit, in the full project list and deletes that project. This
-     * method removes no id itself; the loop ends only once savedProjectIds shrinks to 10.
+     * Saves curProject at the front, then trims to 10 ids. Each pass looks up the id at index
+     * 10, the oldest beyond the limit, in the full project list and deletes that project. An id
+     * with no loaded project is only dropped from the saved list.
      */
     public void limitSavedProjects(Project curProject) {
         saveProject(curProject);
@@ -373,6 +373,9 @@ public class DataManager {
             Project project = findProject(savedProjectIds.get(LIMIT_SAVED_PROJECT));
             if(project!=null){
                 project.deleteProject();
+            } else {
+                savedProjectIds.remove(LIMIT_SAVED_PROJECT);
+                saveSavedProjectIds();
             }
         }
     }

@@ -35,7 +35,7 @@ public class TextureCache {
                 bitmap = BitmapUtils2.decodeFile(resName, width, height, false, false);
             }
             if (bitmap == null) return -1;
-            id = GlBuffers.createTexture(bitmap);
+            id = GlBuffers.loadTexture(bitmap);
             textureIds.put(resName, id);
         }
         return id;

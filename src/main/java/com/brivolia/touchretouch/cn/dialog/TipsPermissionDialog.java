@@ -11,14 +11,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.brivolia.touchretouch.cn.R;
-import com.brivolia.touchretouch.cn.util.DensityUtils;
+import com.brivolia.touchretouch.cn.util.DisplayUtils;
 
 import java.util.List;
 
 /**
  * Shows a titled usage note for each requested permission type, in list order, inside ll_main.
  */
-public class TipsPermissionDialog extends BaseDialog {
+public class TipsPermissionDialog extends SafeDialog {
 
     // 1: album, 2: camera
     private List<Integer> permissionTypes;
@@ -62,7 +62,7 @@ public class TipsPermissionDialog extends BaseDialog {
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 15 dp is converted to pixels, so the gap scales with screen density.
-        params.topMargin = DensityUtils.dpToPx(15.0f);
+        params.topMargin = DisplayUtils.dpToPx(15.0f);
         llMain.addView(tv, params);
         return tv;
     }
@@ -78,7 +78,7 @@ public class TipsPermissionDialog extends BaseDialog {
             tv.setText(String.format("%s想访问您的相机，用于拍摄照片", getContext().getString(R.string.app_name)));
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.topMargin = DensityUtils.dpToPx(15.0f);
+        params.topMargin = DisplayUtils.dpToPx(15.0f);
         llMain.addView(tv, params);
         return tv;
     }

@@ -13,7 +13,7 @@ import com.brivolia.touchretouch.cn.ProjectState;
 import com.brivolia.touchretouch.cn.R;
 import com.brivolia.touchretouch.cn.bean.TouchPoint;
 import com.brivolia.touchretouch.cn.edit.history.HistoryRecord;
-import com.brivolia.touchretouch.cn.opengl.buffer.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.util.FileUtils;
 import com.brivolia.touchretouch.cn.util.ToastUtils;
 import com.prilaren.utils.LogUtil;

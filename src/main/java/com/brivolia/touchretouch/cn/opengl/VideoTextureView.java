@@ -16,6 +16,7 @@ import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
 import com.brivolia.touchretouch.cn.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * TextureView that owns its own looper thread. All EGL and renderer calls run on that thread, in
@@ -35,11 +36,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     private RenderHandler handler;
     private Surface surface;
     private volatile boolean stopSwap = false;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
 
     /**
      * The Surface is wrapped here on the UI thread. A size change is queued right after, so the
-     * renderer gets dimensions once the context exists. If the render thread has not yet built its
-     * handler, both messages are dropped.
+     * renderer gets dimensions once the context exists.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -94,9 +95,14 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     private void init() {
         setOpaque(false);
         setSurfaceTextureListener(this);
-        // The render thread starts from the constructor. Until it sets handler, every send method
-        // does nothing.
+        // The render thread starts from the constructor, which waits until it has set handler, so
+        // a surface that arrives early is not dropped.
         new Thread(this).start();
+        try {
+            handlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void sendSurface(Surface surface) {
@@ -166,6 +172,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public void run() {
         Looper.prepare();
         handler = new RenderHandler(this);
+        handlerReady.countDown();
         Looper.loop();
         // Reached after destroyGl quits the looper. Later sends are then dropped.
         handler = null;

@@ -159,7 +159,7 @@ public class FileUtils {
         try {
             out = new FileOutputStream(file);
             Bitmap.CompressFormat format;
-            String extension = com.prilaren.utils.FileUtil.getFileExtension(outputPath);
+            String extension = com.prilaren.utils.FileUtil.getExtension(outputPath);
             // The match is case-sensitive. Anything other than these lowercase extensions is
             // written as PNG.
             switch (extension) {

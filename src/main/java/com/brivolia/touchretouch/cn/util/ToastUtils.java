@@ -4,13 +4,12 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.R;
 import com.brivolia.touchretouch.cn.edit.TaskRunner;
-
-import d.a.a.a.c_2;
 
 /**
  * One Toast per style, created lazily on the main thread and reused across calls. The fields are
@@ -44,11 +43,11 @@ public class ToastUtils {
     }
 
     public static Toast makeToast() {
-        return c_2.a(context, "", Toast.LENGTH_SHORT);
+        return Toast.makeText(context, "", Toast.LENGTH_SHORT);
     }
 
     public static Toast makeCenteredToast() {
-        c_2 toast = c_2.a(context, "", Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
         // Placed at the top of the screen, 51 dp down.
         toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPx(51));
         return toast;
@@ -118,7 +117,8 @@ public class ToastUtils {
                         customToast = makeCustomToast();
                     }
                     customToast.setDuration(duration);
-                    customToast.setText(textRes);
+                    // A toast built with setView takes its text on the view's TextView.
+                    ((TextView) customToast.getView().findViewById(android.R.id.message)).setText(textRes);
                     customToast.show();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import com.brivolia.touchretouch.cn.opengl.filter.BlendMode;
 import com.brivolia.touchretouch.cn.opengl.filter.GlShaderFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureRotationUtils;
-import com.brivolia.touchretouch.cn.opengl.util.TextureUtils;
+import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -13,7 +13,7 @@ public class HslFilter extends GlShaderFilter {
 
     public HslFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n   textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlBuffers.readShader(R.raw.hsl_ps));
+                GlBuffers.readRawResource(R.raw.hsl_ps));
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import java.nio.FloatBuffer;
 
 public class HueFilter extends GlShaderFilter {
-    public static final String fragmentShader = GlBuffers.readShader(R.raw.filter_hue_fs);
+    public static final String fragmentShader = GlBuffers.readRawResource(R.raw.filter_hue_fs);
     private int hueLocation;
     private float hue = 0.0f;
 

@@ -7,7 +7,7 @@ import com.brivolia.touchretouch.cn.opengl.filter.GlShaderFilter;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 
 public class SaturationFilter extends GlShaderFilter {
-    public static final String fragmentShader = GlBuffers.readShader(R.raw.filter_saturation_fs);
+    public static final String fragmentShader = GlBuffers.readRawResource(R.raw.filter_saturation_fs);
     private int saturationLocation;
     private float saturation = 1.0f;
 

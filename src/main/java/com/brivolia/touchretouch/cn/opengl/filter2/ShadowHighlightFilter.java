@@ -19,7 +19,7 @@ import java.util.List;
  * inputImageTexture2.
  */
 public class ShadowHighlightFilter extends GlShaderFilter {
-    private static final String fragmentShader = GlBuffers.readShader(R.raw.filter_shadowhighlight_fs);
+    private static final String fragmentShader = GlBuffers.readRawResource(R.raw.filter_shadowhighlight_fs);
     private int mode = 0;
     private float[] highlightKnots;
     private float[] shadowKnots;

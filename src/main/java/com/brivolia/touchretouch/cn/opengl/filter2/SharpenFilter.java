@@ -18,7 +18,7 @@ public class SharpenFilter extends GlShaderFilter {
 
     public SharpenFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n   textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlBuffers.readShader(R.raw.filter_sharpen_fs));
+                GlBuffers.readRawResource(R.raw.filter_sharpen_fs));
     }
 
     private void setSharpness(float sharpness) {

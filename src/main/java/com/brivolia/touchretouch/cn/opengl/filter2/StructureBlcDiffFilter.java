@@ -18,7 +18,7 @@ public class StructureBlcDiffFilter extends GlShaderFilter {
 
     public StructureBlcDiffFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n   textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlBuffers.readShaderFromRaw(R.raw.filter_structure_blc_diff_fs));
+                GlBuffers.readRawResource(R.raw.filter_structure_blc_diff_fs));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.brivolia.touchretouch.cn.opengl.filter2;
 import android.opengl.GLES20;
 
 import com.brivolia.touchretouch.cn.R;
-import com.brivolia.touchretouch.cn.opengl.util.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 
 import java.nio.FloatBuffer;
@@ -23,7 +23,7 @@ public class StructureBlcFilter extends BitmapFilter {
 
     public StructureBlcFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n   textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlBuffers.readShaderFromRaw(R.raw.filter_structure_blc_fs));
+                GlBuffers.readRawResource(R.raw.filter_structure_blc_fs));
         drawToScreen = false;
         diffFilter = new StructureBlcDiffFilter();
         diffFilter.drawToScreen = false;
@@ -44,7 +44,7 @@ public class StructureBlcFilter extends BitmapFilter {
         textureId2 = 0;
         diffFilter.destroy();
         if (frameBuffer != null) {
-            frameBuffer.destroyFrameBuffer();
+            frameBuffer.release();
         }
     }
 
@@ -53,14 +53,14 @@ public class StructureBlcFilter extends BitmapFilter {
         // A textureId2 of 0 means there is no cached diff. The viewport must match the output size
         // before the diff pass draws into the bound framebuffer.
         if (textureId2 == 0) {
-            frameBuffer.bindFrameBuffer(getOutputWidth(), getOutputHeight());
+            frameBuffer.bind(getOutputWidth(), getOutputHeight());
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glViewport(0, 0, getOutputWidth(), getOutputHeight());
 
             diffFilter.onDrawFrame(textureId, vertexBuffer, textureBuffer);
 
-            frameBuffer.unbindFrameBuffer();
-            textureId2 = frameBuffer.getTextureId();
+            frameBuffer.unbind();
+            textureId2 = frameBuffer.getTexture();
         }
         // The cached diff reaches the base class through textureId, while the incoming frame is
         // still passed as the main input.

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import com.brivolia.touchretouch.cn.R;
-import com.brivolia.touchretouch.cn.opengl.util.FrameBuffer;
+import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 
 import java.nio.FloatBuffer;
@@ -33,7 +33,7 @@ public class VibrancePubFilter extends BitmapFilter {
 
     public VibrancePubFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n   textureCoordinate = inputTextureCoordinate.xy;\n}",
-                GlBuffers.readShaderFromRaw(R.raw.filter_vibrance_pub_fs));
+                GlBuffers.readRawResource(R.raw.filter_vibrance_pub_fs));
         drawToScreen = false;
         blurFilter = new GlBlurFilter(2f);
         blurFilter.drawToScreen = false;
@@ -140,7 +140,7 @@ public class VibrancePubFilter extends BitmapFilter {
         GLES20.glDeleteTextures(1, new int[]{smoothTextureId}, 0);
         blurFilter.destroy();
         if (frameBuffer != null) {
-            frameBuffer.destroyFrameBuffer();
+            frameBuffer.release();
         }
     }
 

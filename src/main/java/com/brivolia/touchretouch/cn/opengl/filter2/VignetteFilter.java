@@ -8,7 +8,7 @@ import com.brivolia.touchretouch.cn.opengl.filter.GlShaderFilter;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 
 public class VignetteFilter extends GlShaderFilter {
-    public static final String fragmentShader = GlBuffers.readShader(R.raw.filter_vignette_fs);
+    public static final String fragmentShader = GlBuffers.readRawResource(R.raw.filter_vignette_fs);
 
     private int centerLocation;
     private int colorLocation;

@@ -7,7 +7,7 @@ import com.brivolia.touchretouch.cn.opengl.filter.GlShaderFilter;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 
 public class WhiteBalanceFilter extends GlShaderFilter {
-    public static final String fragmentShader = GlBuffers.readShader(R.raw.filter_white_balance_fs);
+    public static final String fragmentShader = GlBuffers.readRawResource(R.raw.filter_white_balance_fs);
     private int temperatureLocation;
     public float temperature;
     private int tintLocation;

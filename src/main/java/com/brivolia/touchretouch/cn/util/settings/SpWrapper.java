@@ -23,44 +23,44 @@ public class SpWrapper {
     }
 
     // ---------- boolean ----------
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return getPrefs().getBoolean(key, defaultValue);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         // apply writes to disk asynchronously, but reads in this process see the value at once.
         getPrefs().edit().putBoolean(key, value).apply();
     }
 
     // ---------- int ----------
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return getPrefs().getInt(key, defaultValue);
     }
 
     /**
      * A null value throws NullPointerException when it is unboxed for putInt.
      */
-    public void putInt2(String key, Integer value) {
+    public void putInt(String key, Integer value) {
         getPrefs().edit().putInt(key, value).apply();
     }
 
     // ---------- long ----------
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         return getPrefs().getLong(key, defaultValue);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         getPrefs().edit().putLong(key, value).apply();
     }
 
     // ---------- string ----------
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         // Returns defaultValue when the key is missing. A key stored with another type throws
         // ClassCastException.
         return getPrefs().getString(key, defaultValue);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         getPrefs().edit().putString(key, value).apply();
     }
 }
