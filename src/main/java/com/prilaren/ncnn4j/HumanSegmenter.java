@@ -38,7 +38,7 @@ public class HumanSegmenter {
         this.enabled = false;
 
         this.failCount = 0;
-        SpUtil.getInstance().getDefault().getBoolean("sp.autoeraser.willIgnoreBaidu", false);
+        this.ignoreBaidu = SpUtil.getInstance().getDefault().getBoolean("sp.autoeraser.willIgnoreBaidu", false);
 
         this.results = new Bitmap[2];
     }

@@ -11,7 +11,7 @@ public class Ncnn4J {
         }
     }
 
-    public synchronized native boolean Init();
-    public synchronized native void Release();//调用后释放资源
-    public synchronized native Bitmap HumanSegAlpha(Bitmap bmp, byte[] paramBytes, byte[] modelBytes, int target_size, int threshold);//带阈值的分割
+    public synchronized boolean Init() { return Ncnn4JNative.Init(); }
+    public synchronized void Release() { Ncnn4JNative.Release(); }//调用后释放资源
+    public synchronized Bitmap HumanSegAlpha(Bitmap bmp, byte[] paramBytes, byte[] modelBytes, int target_size, int threshold) { return Ncnn4JNative.HumanSegAlpha(bmp, paramBytes, modelBytes, target_size, threshold); }//带阈值的分割
 }

@@ -58,7 +58,7 @@ import com.brivolia.touchretouch.cn.view.CenterSeekBar;
 import com.brivolia.touchretouch.cn.view.ColorSeekBar;
 import com.brivolia.touchretouch.cn.view.CustomSeekBar;
 import com.brivolia.touchretouch.cn.vip.VipManager;
-import com.prilaren.ad.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.ad.callback.PopAdCallback;
 import com.prilaren.analytics.EventLogger;
 
@@ -68,8 +68,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import notch.tools.Notch;
-import notch.tools.NotchHelper;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 /**
  * Screen for light, white balance, HSL, color, details and hue adjustments on the project image.
@@ -510,11 +510,10 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
             }
 
             @Override
-            public void onStateChanged(boolean hasUndo, boolean hasRedo) {
-                // A button is marked selected when its action is not available, the reverse of
-                // hasUndo and hasRedo.
-                ivRedo.setSelected(!hasRedo);
-                ivUndo.setSelected(!hasUndo);
+            public void onStackChanged(boolean undoEmpty, boolean redoEmpty) {
+                // A button is marked selected while its action is available.
+                ivRedo.setSelected(!redoEmpty);
+                ivUndo.setSelected(!undoEmpty);
             }
 
             @Override
@@ -1049,7 +1048,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
                     TipsDialog tipsDialog = new TipsDialog(this, getString(R.string.give_up),
                             getString(R.string.yes_tip), getString(R.string.no_tip));
                     tipsDialog.show();
-                    tipsDialog.setConfirmCallback(() -> {
+                    tipsDialog.setOkListener(() -> {
                         Intent intent = new Intent(this, MainActivity.class);
                         tipsDialog.dismiss();
                         startActivity(intent);
@@ -1071,7 +1070,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
                 TipsDialog tipsDialog = new TipsDialog(this, getString(R.string.give_up),
                         getString(R.string.yes_tip), getString(R.string.no_tip));
                 tipsDialog.show();
-                tipsDialog.setConfirmCallback(() -> {
+                tipsDialog.setOkListener(() -> {
                     reloadOriginal();
                     tipsDialog.dismiss();
                 });
@@ -1085,12 +1084,12 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
                 switchMenu(0);
                 surfaceView.sendTexture(surfaceTexture);
                 break;
-            // updateMenuToolState and logMenuConfirm read currentMenu, and addRecord reads
+            // updateMenuToolState and logMenuConfirm read currentMenu, and record reads
             // menuType. All three must run before switchMenu(0) sets menuType to 0.
             case R.id.ivSure:
                 updateMenuToolState(currentMenu);
                 logMenuConfirm(currentMenu);
-                adjustManager.addRecord(menuType);
+                adjustManager.record(menuType);
                 switchMenu(0);
                 drawAgain = true;
                 break;

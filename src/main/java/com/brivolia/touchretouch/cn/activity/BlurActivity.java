@@ -61,7 +61,7 @@ import com.brivolia.touchretouch.cn.util.settings.SpUtil;
 import com.brivolia.touchretouch.cn.view.MyImageView;
 import com.brivolia.touchretouch.cn.view.TouchEventView;
 import com.brivolia.touchretouch.cn.vip.VipManager;
-import com.prilaren.ad.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.ad.listener.PopAdListener;
 import com.prilaren.analytics.EventLogger;
 import com.prilaren.gl.filter.base.GlFilter;
@@ -71,6 +71,12 @@ import com.prilaren.gl.filter.blur.ShapeBlurFilter;
 import com.prilaren.gl.filter.blur.ShapePreviewFilter;
 import com.prilaren.gl.filter.blur.VerticalBlurFilter;
 import com.prilaren.ncnn4j.HumanSegmenter;
+
+import zhy.com.highlight.HighLight;
+import zhy.com.highlight.shape.CircleLightShape;
+import zhy.com.highlight.shape.RectLightShape;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -792,7 +798,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                     // The choice dialog only appears while the project has unsaved changes.
                     giveUpDialog = new TipsDialog(this, getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                     giveUpDialog.show();
-                    giveUpDialog.setConfirmCallback(() -> {
+                    giveUpDialog.setOkListener(() -> {
                         Intent intent = new Intent(BlurActivity.this, MainActivity.class);
                         giveUpDialog.dismiss();
                         BlurActivity.this.startActivity(intent);
@@ -810,7 +816,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             case R.id.ivReDraw:
                 giveUpDialog = new TipsDialog(this, getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                 giveUpDialog.show();
-                giveUpDialog.setConfirmCallback(() -> {
+                giveUpDialog.setOkListener(() -> {
                     redrawImage();
                     giveUpDialog.dismiss();
                 });
@@ -862,13 +868,13 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blur);
         ButterKnife.bind(this);
-        b.i.b_2.a().d(this);
-        b.i.b_2.a().b(this, new b.i.a_2.a_3() {
+        NotchHelper.getInstance().setDisplayInNotch(this);
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
-            public void a(b.i.a_2.b_2 notchInfo) {
-                Log.i("BlurActivity", "Is this screen notch? " + notchInfo.a);
-                if (notchInfo.a) {
-                    for (Rect r : notchInfo.b) {
+            public void onResult(Notch.NotchInfo notchInfo) {
+                Log.i("BlurActivity", "Is this screen notch? " + notchInfo.hasNotch);
+                if (notchInfo.hasNotch) {
+                    for (Rect r : notchInfo.notchRects) {
                         Log.i("BlurActivity", "notch screen Rect =  " + r.toShortString());
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
                         layoutParams.topMargin = r.bottom;
@@ -1554,7 +1560,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
 
     // 非会员每天第 1、4、7 次保存时尝试弹出广告，广告关闭或未展示时进入结果页
     private void showResultWithAd() {
-        if (VipManager.isVip()) {
+        if (VipManager.hasAccess()) {
             openResultActivity();
             return;
         }
@@ -1649,25 +1655,25 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
 
     // 首次使用形状模糊时的引导
     private void showShapeGuide() {
-        h.a.a.a_2 guideGroup = new h.a.a.a_2(this);
-        guideGroup.h(false);
-        guideGroup.g();
-        guideGroup.e(R.id.btnShape, R.layout.blur_shape_guide_1, (offsetX, offsetY, anchorRect, component) -> {
-            component.c = offsetX + anchorRect.width() / 2.0f;
-            component.d = offsetY + anchorRect.height();
-        }, new h.a.a.d.b_2());
-        guideGroup.q();
+        HighLight guideGroup = new HighLight(this);
+        guideGroup.autoRemove(false);
+        guideGroup.enableNext();
+        guideGroup.addHighLight(R.id.btnShape, R.layout.blur_shape_guide_1, (offsetX, offsetY, anchorRect, component) -> {
+            component.rightMargin = offsetX + anchorRect.width() / 2.0f;
+            component.bottomMargin = offsetY + anchorRect.height();
+        }, new CircleLightShape());
+        guideGroup.show();
         ViewGroup maskView = (ViewGroup) LayoutInflater.from(BlurActivity.this).inflate(R.layout.view_instead_mask, null);
         mainContainer.addView(maskView, -1, -1);
         maskView.findViewById(R.id.insteadView).setOnClickListener(v -> {
             onClick(btnShapeView);
             mainContainer.removeView(maskView);
-            guideGroup.i();
+            guideGroup.remove();
             showRectGuide();
         });
         maskView.setOnClickListener(v -> {
             mainContainer.removeView(maskView);
-            guideGroup.i();
+            guideGroup.remove();
             showBrushGuide();
         });
     }
@@ -1677,22 +1683,22 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         // example, 1080x1440 with smooth 60 gives 360 * 1.6 = 576.
         float size = (surfaceView.getWidth() > surfaceView.getHeight() ? surfaceView.getHeight() : surfaceView.getWidth())
                 / 3.0f * (smooth / 100.0f + 1.0f);
-        h.a.a.a_2 guideGroup = new h.a.a.a_2(this);
-        guideGroup.h(true);
-        guideGroup.g();
-        guideGroup.f(surfaceView, R.layout.blur_shape_guide_2, (offsetX, offsetY, anchorRect, component) -> component.a = anchorRect.top + anchorRect.height() / 2.0f + size / 2.0f, new h.a.a.d.b_2((surfaceView.getWidth() - size) / 2.0f, (surfaceView.getHeight() - size) / 2.0f));
-        guideGroup.q();
+        HighLight guideGroup = new HighLight(this);
+        guideGroup.autoRemove(true);
+        guideGroup.enableNext();
+        guideGroup.addHighLight(surfaceView, R.layout.blur_shape_guide_2, (offsetX, offsetY, anchorRect, component) -> component.topMargin = anchorRect.top + anchorRect.height() / 2.0f + size / 2.0f, new CircleLightShape((surfaceView.getWidth() - size) / 2.0f, (surfaceView.getHeight() - size) / 2.0f));
+        guideGroup.show();
     }
 
     private void showRectGuide() {
         float size = (surfaceView.getWidth() > surfaceView.getHeight() ? surfaceView.getHeight() : surfaceView.getWidth())
                 / 3.0f * (smooth / 100.0f + 1.0f);
-        h.a.a.a_2 guideGroup = new h.a.a.a_2(this);
-        guideGroup.h(true);
-        guideGroup.g();
-        guideGroup.f(surfaceView, R.layout.blur_shape_guide_2, (offsetX, offsetY, anchorRect, component) -> component.a = anchorRect.top + anchorRect.height() / 2.0f + size / 2.0f,
-                new h.a.a.d.c_2(0.0f, (surfaceView.getHeight() - size) / 2.0f));
-        guideGroup.q();
+        HighLight guideGroup = new HighLight(this);
+        guideGroup.autoRemove(true);
+        guideGroup.enableNext();
+        guideGroup.addHighLight(surfaceView, R.layout.blur_shape_guide_2, (offsetX, offsetY, anchorRect, component) -> component.topMargin = anchorRect.top + anchorRect.height() / 2.0f + size / 2.0f,
+                new RectLightShape(0.0f, (surfaceView.getHeight() - size) / 2.0f));
+        guideGroup.show();
     }
 
 
@@ -1710,7 +1716,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         }
     }
 
-    @OnTouch({R.id.contrastBtn})
+    @OnTouch({R.id.ivContrast})
     boolean touchContrast(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

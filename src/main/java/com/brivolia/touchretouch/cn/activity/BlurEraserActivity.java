@@ -53,6 +53,10 @@ import com.brivolia.touchretouch.cn.view.MyImageView;
 import com.brivolia.touchretouch.cn.view.RepeatToast;
 import com.brivolia.touchretouch.cn.view.TouchEventView;
 import com.brivolia.touchretouch.cn.vip.VipManager;
+import com.prilaren.AdManager;
+
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -222,7 +226,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
                     int num = SpUtil.getInstance().getDefault().getInt("saveTime", 0) + 1;
                     SpUtil.getInstance().getDefault().putInt("saveTime", num);
                     if (num == 1 || num == 4 || num == 7) {
-                        boolean audit = com.prilaren.f.a_2.c().e(mainContainer, null, new BlurEraserCallback(BlurEraserActivity.this));
+                        boolean audit = AdManager.getInstance().showPopAd(mainContainer, null, new BlurEraserCallback(BlurEraserActivity.this));
                         // On a false return the result page opens at once.
                         if (!audit) {
                             openResultPage();
@@ -666,7 +670,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
             case R.id.ivReDraw:
                 tipsDialog = new TipsDialog(this, getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                 tipsDialog.show();
-                tipsDialog.setConfirmAction(() -> {
+                tipsDialog.setOkListener(() -> {
                     redrawFromOriginal();
                     tipsDialog.dismiss();
                 });
@@ -684,7 +688,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
                     }
                     tipsDialog = new TipsDialog(this, getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                     tipsDialog.show();
-                    tipsDialog.setConfirmAction(() -> {
+                    tipsDialog.setOkListener(() -> {
                         Intent i = new Intent(this, MainActivity.class);
                         tipsDialog.dismiss();
                         startActivity(i);
@@ -775,7 +779,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
     private void bindTouchListeners() {
         touchPointView.multiTouchListener = new TouchEventView.MultiTouchListener() {
             @Override
-            public void onDoubleDown() {
+            public void onMultiTouchStart() {
                 offsetBigView.setVisibility(View.INVISIBLE);
                 offsetSmallView.setVisibility(View.INVISIBLE);
                 offsetVisible = false;
@@ -798,7 +802,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
             }
 
             @Override
-            public int onMove(float deltaX, float deltaY) {
+            public int onMultiTouchMove(float deltaX, float deltaY) {
                 return translateBy(deltaX, deltaY);
             }
 
@@ -1170,7 +1174,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(buffer);
 
-        return BitmapUtils2.flipBitmap(BitmapUtils2.flipBitmap(BitmapUtils2.scaleBitmap(bitmap, surfaceView.getWidth(), surfaceView.getHeight())));
+        return BitmapUtils2.flipHorizontal(BitmapUtils2.flipHorizontal(BitmapUtils2.scaleBitmap(bitmap, surfaceView.getWidth(), surfaceView.getHeight())));
     }
 
     private Bitmap readBackBitmap() {
@@ -1185,7 +1189,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(buffer);
 
-        return BitmapUtils2.flipBitmap(BitmapUtils2.rotateBitmap(bitmap, 180));
+        return BitmapUtils2.flipHorizontal(BitmapUtils2.rotateBitmap(bitmap, 180));
     }
 
     /**
@@ -1245,14 +1249,14 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blur_eraser);
         ButterKnife.bind(this);
-        b.i.b_2.a().d(this);
-        b.i.b_2.a().b(this, new b.i.a_2.a_3() {
+        NotchHelper.getInstance().setDisplayInNotch(this);
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
-            public void a(b.i.a_2.b_2 notchInfo) {
-                Log.i("EraserActivity", "Is this screen notch? " + notchInfo.a);
+            public void onResult(Notch.NotchInfo notchInfo) {
+                Log.i("EraserActivity", "Is this screen notch? " + notchInfo.hasNotch);
                 // The top bar is moved below each reported rect's bottom, and the last rect wins.
-                if (notchInfo.a) {
-                    for (Rect info : notchInfo.b) {
+                if (notchInfo.hasNotch) {
+                    for (Rect info : notchInfo.notchRects) {
                         Log.i("EraserActivity", "notch screen Rect =  " + info.toShortString());
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
                         layoutParams.topMargin = info.bottom;

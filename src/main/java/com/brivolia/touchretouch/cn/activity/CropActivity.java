@@ -44,7 +44,7 @@ import com.brivolia.touchretouch.cn.view.MyImageView;
 import com.brivolia.touchretouch.cn.view.TouchPointView;
 import com.brivolia.touchretouch.cn.vip.VipManager;
 import com.edmodo.cropper.CropImageView;
-import com.prilaren.ad.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.ad.callback.AdCallback;
 import com.prilaren.analytics.EventLogger;
 import lib.notch.Notch;
@@ -141,10 +141,10 @@ public class CropActivity extends DensityFixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
         ButterKnife.bind(this);
-        NotchHelper.getInstance().adapt(this);
-        NotchHelper.getInstance().addCallback(this, new Notch.Callback() {
+        NotchHelper.getInstance().setDisplayInNotch(this);
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
-            public void onNotchInfo(Notch.NotchInfo info) {
+            public void onResult(Notch.NotchInfo info) {
                 Log.i("CropActivity", "Is this screen notch? " + info.hasNotch);
                 if (info.hasNotch) {
                     // Every notch rectangle overwrites the same margin, so the last one listed
@@ -787,7 +787,10 @@ public class CropActivity extends DensityFixActivity {
         }
     }
 
+    // 显示裁剪框对应原图的像素大小
     private void refreshState() {
+        RectF rect = cropImageView.getCroppedRect();
+        tvCropSize.setText((int) (rect.width() / imageScale / baseScale) + " x " + (int) (rect.height() / imageScale / baseScale));
     }
 
 
@@ -989,7 +992,7 @@ public class CropActivity extends DensityFixActivity {
     }
 
     private void resetToOriginal() {
-        ProjectState.restoreFromProject(project);
+        ProjectState.applyProjectSize(project);
 
         // The decoded copy is recycled only when it is not the shared source. Afterwards the
         // shared source becomes both sourceBitmap and workBitmap, and the old workBitmap is

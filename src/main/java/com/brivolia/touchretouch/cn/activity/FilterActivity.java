@@ -58,15 +58,15 @@ import com.brivolia.touchretouch.cn.util.FileUtils;
 import com.brivolia.touchretouch.cn.util.FrameUtils;
 import com.brivolia.touchretouch.cn.util.settings.SpUtil;
 import com.brivolia.touchretouch.cn.vip.VipManager;
-import com.prilaren.ad.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.ad.listener.AdCallback;
 import com.prilaren.analytics.EventLogger;
 import com.prilaren.wechatpay.RecordPanel;
 import com.prilaren.wechatpay.UserPrefs;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-import notch.screen.Notch;
-import notch.screen.NotchHelper;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -374,7 +374,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
 
     private void showPurchaseSuccessDialog() {
         PurchaseSuccessDialog dialog = new PurchaseSuccessDialog(this);
-        dialog.setOkListener(view -> RecordPanel.getInstance().setRecordEnabled(false));
+        dialog.setOkListener(view -> RecordPanel.getInstance().requestLogin(false));
         dialog.setCancelListener(view -> showPurchaseSuccessDialog1());
         dialog.show();
     }
@@ -382,7 +382,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
 
     private void showPurchaseSuccessDialog1() {
         PurchaseSuccessDialog1 dialog1 = new PurchaseSuccessDialog1(this);
-        dialog1.setOkListener(view -> RecordPanel.getInstance().setRecordEnabled(false));
+        dialog1.setOkListener(view -> RecordPanel.getInstance().requestLogin(false));
         dialog1.show();
     }
 
@@ -408,7 +408,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
             intensitySeekBar.setVisibility(View.VISIBLE);
             // Until the LUT is loaded, the working intensity is reset to the filter's default. The
             // slider maps the 0..1 fraction to 0..100, e.g. 0.75 becomes 75.
-            if (!editState.processor.isLutLoaded(filter)) {
+            if (!editState.processor.isCached(filter)) {
                 filter.tmpLutPercent = filter.lutPercent;
             }
             intensitySeekBar.setProgress((int) (filter.tmpLutPercent * 100));
@@ -439,7 +439,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         SpUtil.getInstance().getDefault().putInt("saveTime", saveTime);
 
         if (saveTime == 1 || saveTime == 4 || saveTime == 7) {
-            boolean showAd = AdManager.getInstance().showAd(container, null, new AdCallback() {
+            boolean showAd = AdManager.getInstance().showPopAd(container, null, new AdCallback() {
                 @Override
                 public void onAdClosed() {
                     openResultActivity();
@@ -782,12 +782,12 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         if (currentFilter != null) {
             // The blend mode is the ordinal of the filter type, or 0 when the type is null.
             blendType = currentFilter.type != null ? currentFilter.type.ordinal() : 0;
-            if (!editState.processor.isLutLoaded(currentFilter)) {
+            if (!editState.processor.isCached(currentFilter)) {
                 currentFilter.tmpLutPercent = currentFilter.lutPercent;
             }
             lutPercent = currentFilter.tmpLutPercent;
             // The LUT texture is requested at the preview size.
-            lutTextureId = editState.processor.loadLut(currentFilter.getImagePath(), currentFilter.scaleType,
+            lutTextureId = editState.processor.loadTexture(currentFilter.getImagePath(), currentFilter.scaleType,
                     surfaceView.getWidth(), surfaceView.getHeight(), false);
             lutGrain = currentFilter.lutGrain;
         }
@@ -847,13 +847,13 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         ButterKnife.bind(this);
         EventBus.getDefault().register(this);
 
-        NotchHelper.getInstance().init(this);
-        NotchHelper.getInstance().check(this, new Notch.Callback() {
+        NotchHelper.getInstance().setDisplayInNotch(this);
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
             public void onResult(Notch.NotchInfo info) {
                 Log.i("FilterActivity", "Is this screen notch? " + info.hasNotch);
                 if (info.hasNotch) {
-                    for (Rect rect : info.rects) {
+                    for (Rect rect : info.notchRects) {
                         Log.i("FilterActivity", "notch screen Rect =  " + rect.toShortString());
 
                         // The top bar is pushed below the notch cutout. With several cutouts, the

@@ -57,11 +57,11 @@ import com.brivolia.touchretouch.cn.view.MyImageView;
 import com.brivolia.touchretouch.cn.view.RepeatToast;
 import com.brivolia.touchretouch.cn.view.TouchStampView;
 import com.brivolia.touchretouch.cn.vip.VipManager;
-import com.prilaren.ad.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.analytics.EventLogger;
 
 import lib.notch.NotchHelper;
-import lib.notch.NotchScreen;
+import lib.notch.Notch;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -358,7 +358,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
     private void bindTouchListeners() {
         touchPointView.multiTouchListener = new TouchStampView.MultiTouchListener() {
             @Override
-            public void onMultiTouchEnd() {
+            public void onMultiTouchStart() {
                 touchActive = false;
                 magnifierView.setVisibility(View.INVISIBLE);
 
@@ -382,7 +382,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             }
 
             @Override
-            public void onMultiTouch(float scale, float angle, float tx, float ty) {
+            public void onTransform(float scale, float angle, float tx, float ty) {
                 applyZoomDelta(scale);
                 applyPanDelta(tx, ty);
             }
@@ -508,7 +508,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             }
 
             @Override
-            public void onAffine(PointF point1, PointF point2, float tx, float ty) {
+            public void onStampMove(PointF point1, PointF point2, float tx, float ty) {
 
                 PointF convertPoint1 = toImageCoords(point1);
                 PointF convertPoint2 = toImageCoords(point2);
@@ -593,11 +593,12 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         });
 
         // Undo applies the op's "before" textures and buffers, and redo applies the "after" ones.
-        // op.width and op.height are used here as the brush texture ids.
+        // op.offsetX and op.offsetY are used here as the patch texture ids, op.width and op.height
+        // as the brush texture ids.
         StampHelper.instance.cloneHandler = new StampHelper.UndoOperator() {
             @Override
-            public void onUndo(MergeOp op) {
-                StampHelper.instance.patchTexture = op.patchBefore;
+            public void undoEntry(MergeOp op) {
+                StampHelper.instance.patchTexture = op.offsetX;
                 StampHelper.instance.brushTexture = op.width;
                 cloneBuffer = op.layerA;
                 cloneBufferAlt = op.layerC;
@@ -605,8 +606,8 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             }
 
             @Override
-            public void onRedo(MergeOp op) {
-                StampHelper.instance.patchTexture = op.patchAfter;
+            public void redoEntry(MergeOp op) {
+                StampHelper.instance.patchTexture = op.offsetY;
                 StampHelper.instance.brushTexture = op.height;
                 cloneBuffer = op.layerB;
                 cloneBufferAlt = op.layerD;
@@ -621,8 +622,8 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         };
         StampHelper.instance.restoreHandler = new StampHelper.UndoOperator() {
             @Override
-            public void onUndo(MergeOp op) {
-                StampHelper.instance.patchTexture = op.patchBefore;
+            public void undoEntry(MergeOp op) {
+                StampHelper.instance.patchTexture = op.offsetX;
                 StampHelper.instance.brushTexture = op.width;
                 cloneBuffer = op.layerA;
                 cloneBufferAlt = op.layerC;
@@ -630,8 +631,8 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             }
 
             @Override
-            public void onRedo(MergeOp op) {
-                StampHelper.instance.patchTexture = op.patchAfter;
+            public void redoEntry(MergeOp op) {
+                StampHelper.instance.patchTexture = op.offsetY;
                 StampHelper.instance.brushTexture = op.height;
                 cloneBuffer = op.layerB;
                 cloneBufferAlt = op.layerD;
@@ -866,8 +867,8 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         // nothing binds an unset texture.
         if (!glReady) return;
 
-        int measureWidth = (int) (surfaceView.getWidth() * StampHelper.instance.zoom);
-        int measureHeight = (int) (surfaceView.getHeight() * StampHelper.instance.zoom);
+        int measureWidth = (int) (surfaceView.getWidth() * StampHelper.instance.memoryFactor);
+        int measureHeight = (int) (surfaceView.getHeight() * StampHelper.instance.memoryFactor);
 
         // Runs on the first frame of a stamp stroke. The current brush and patch textures and
         // their buffers are kept in StampHelper as the "before" state. Fresh buffers are
@@ -907,7 +908,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             // the two sets.
             if (mode == 1) {
                 cloneDropped = false;
-                StampHelper.instance.addStampOperation(
+                StampHelper.instance.recordCloneStamp(
                         StampHelper.instance.sourceBuffer,
                         cloneBuffer,
                         StampHelper.instance.targetBuffer,
@@ -1062,7 +1063,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
                         int alphaTex = TextureUtils.loadTexture(bitmap, -1, false);
                         StampHelper.instance.patchTexture = alphaTex;
-                        StampHelper.instance.addEraserOperation(
+                        StampHelper.instance.recordCloneRestore(
                                 StampHelper.instance.sourceBuffer,
                                 cloneBuffer,
                                 StampHelper.instance.targetBuffer,
@@ -1121,7 +1122,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             case R.id.ivReDraw:
                 tipsDialog = new TipsDialog(this, getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                 tipsDialog.show();
-                tipsDialog.setOnConfirmListener(() -> {
+                tipsDialog.setOkListener(() -> {
                     redrawImage();
                     tipsDialog.dismiss();
                 });
@@ -1138,7 +1139,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                 if (!project.saved) {
                     tipsDialog = new TipsDialog(this, getString(R.string.give_up), getString(R.string.yes_tip), getString(R.string.no_tip));
                     tipsDialog.show();
-                    tipsDialog.setOnConfirmListener(() -> {
+                    tipsDialog.setOkListener(() -> {
                         Intent intent = new Intent(this, MainActivity.class);
                         tipsDialog.dismiss();
                         startActivity(intent);
@@ -1193,7 +1194,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
      * Also zeroes the stored transform in ProjectState, not only the view.
      */
     private void resetView() {
-        tvToast.hideToast();
+        tvToast.hide();
         ProjectState.offsetX = 0;
         ProjectState.offsetY = 0;
         ProjectState.scale = 0;
@@ -1223,7 +1224,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         } else {
             ivReset.setSelected(true);
         }
-        tvToast.showText("缩放比例 " + scalePercent + "%");
+        tvToast.show("缩放比例 " + scalePercent + "%");
 
         // The check uses the truncated integer percent, so a scale of 1.004 counts as 100% and
         // stores offsetX as 0, while the view keeps 1.004.
@@ -1436,7 +1437,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             sourceBitmap.recycle();
         sourceBitmap = RetouchHelper.instance.sourceBitmap;
 
-        StampHelper.instance.setSourceBitmap(sourceBitmap);
+        StampHelper.instance.resetBitmaps(sourceBitmap);
         imageView.setImageBitmap(RetouchHelper.instance.workBitmap);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1481,10 +1482,10 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         ButterKnife.bind(this);
 
         // 绘制控件到notch屏幕中
-        NotchHelper.getInstance().enableNotchDisplay(this);
-        NotchHelper.getInstance().getNotchInfo(this, new NotchScreen.Callback() {
+        NotchHelper.getInstance().setDisplayInNotch(this);
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
-            public void onResult(NotchScreen.NotchInfo notchInfo) {
+            public void onResult(Notch.NotchInfo notchInfo) {
                 Log.i("StampActivity", "Is this screen notch? " + notchInfo.hasNotch);
                 if (!notchInfo.hasNotch) {
                     return;
@@ -1575,7 +1576,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             returnedFromResult = false;
         }
 
-        tvToast.hideToast();
+        tvToast.hide();
         if (surfaceView != null && surfaceTexture != null)
             surfaceView.sendTexture(surfaceTexture);
     }

@@ -61,11 +61,11 @@ import com.brivolia.touchretouch.cn.view.MyImageView;
 import com.brivolia.touchretouch.cn.view.RepeatToast;
 import com.brivolia.touchretouch.cn.view.TouchPointView;
 import com.brivolia.touchretouch.cn.vip.VipManager;
-import com.prilaren.ad.AdManager;
+import com.prilaren.AdManager;
 import com.prilaren.analytics.EventLogger;
 
-import notch.compat.Notch;
-import notch.compat.NotchHelper;
+import lib.notch.Notch;
+import lib.notch.NotchHelper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -525,15 +525,15 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             }
         });
 
-        // Undo restores the mask texture in op.offsetX and the buffer in sourceLayer. Redo uses
-        // op.offsetY and targetLayer, with a fresh FrameBuffer when targetLayer is null. The swap
-        // happens on the GL thread because drawFrame reads both.
+        // Undo restores the mask texture in op.offsetY and the buffer in targetLayer (the state
+        // before the stroke). Redo uses op.offsetX and sourceLayer, with a fresh FrameBuffer when
+        // sourceLayer is null. The swap happens on the GL thread because drawFrame reads both.
         StampEraserHelper.instance.eraseHandler = new StampEraserHelper.UndoOperator() {
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    maskFbo = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetY;
+                    maskFbo = op.targetLayer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
 
@@ -542,9 +542,9 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    Log.e("StampEraserActivity", "onUndo: " + op.offsetY);
-                    maskFbo = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetX;
+                    Log.e("StampEraserActivity", "onUndo: " + op.offsetX);
+                    maskFbo = op.sourceLayer;
                     if (maskFbo == null) {
                         maskFbo = new FrameBuffer();
                     }
@@ -557,8 +557,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    maskFbo = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetY;
+                    maskFbo = op.targetLayer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
 
@@ -568,8 +568,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             public void redoEntry(LayerOp op) {
                 Log.e("StampEraserActivity", "onUndo: " + op.offsetY + "," + op.offsetX);
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    maskFbo = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetX;
+                    maskFbo = op.sourceLayer;
                     if (maskFbo == null) {
                         maskFbo = new FrameBuffer();
                     }
@@ -582,8 +582,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    maskFbo = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetY;
+                    maskFbo = op.targetLayer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
 
@@ -592,8 +592,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    maskFbo = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetX;
+                    maskFbo = op.sourceLayer;
                     if (maskFbo == null) {
                         maskFbo = new FrameBuffer();
                     }
@@ -732,7 +732,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
                     SpUtil.getInstance().getDefault().putInt("saveTime", time);
                     if (time != 1 && time != 4 && time != 7) {
                         openResultPage();
-                    } else if (!AdManager.getInstance().showInterstitial(mainContainer, null,
+                    } else if (!AdManager.getInstance().showPopAd(mainContainer, null,
                             new StampEraserCallback(this))) {
                         openResultPage();
                     }
@@ -946,7 +946,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
      * base and mask are reloaded. redrawFlag tells StampActivity the image was redrawn.
      */
     private void redrawImage() {
-        ProjectState.reset(project);
+        ProjectState.applyProjectSize(project);
         resetTransform();
         RetouchHelper retouchHelper = RetouchHelper.instance;
         if (retouchHelper.workBitmap != retouchHelper.sourceBitmap && retouchHelper.workBitmap != null && !retouchHelper.workBitmap.isRecycled()) {
@@ -990,7 +990,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
                             getString(R.string.yes_tip),
                             getString(R.string.no_tip));
                     tipsDialog.show();
-                    tipsDialog.setOnOkListener(() -> {
+                    tipsDialog.setOkListener(() -> {
                         Intent intent = new Intent(StampEraserActivity.this, MainActivity.class);
                         startActivity(intent);
                         tipsDialog.dismiss();
@@ -1051,7 +1051,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
                         getString(R.string.yes_tip),
                         getString(R.string.no_tip));
                 tipsDialog.show();
-                tipsDialog.setOnOkListener(() -> {
+                tipsDialog.setOkListener(() -> {
                     redrawImage();
                     tipsDialog.dismiss();
                 });
@@ -1075,10 +1075,10 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
         setContentView(R.layout.activity_stamp_eraser);
         ButterKnife.bind(this);
         // 适配刘海屏
-        NotchHelper.getInstance().init(this);
-        NotchHelper.getInstance().requestNotchInfo(this, new Notch.Callback() {
+        NotchHelper.getInstance().setDisplayInNotch(this);
+        NotchHelper.getInstance().getNotchInfo(this, new Notch.Callback() {
             @Override
-            public void onNotchInfo(Notch.NotchInfo info) {
+            public void onResult(Notch.NotchInfo info) {
                 Log.i("StampEraserActivity", "Is this screen notch? " + info.hasNotch);
                 if (info.hasNotch) {
                     // Each notch rect sets the top margin, so the last rect listed wins.
@@ -1255,8 +1255,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
         // Mask work runs at the source image size times memoryFactor, not at view size. The eraser
         // reads the current mask texture and writes the result into maskFbo. Afterwards
         // maskTexture points at that output, so each frame builds on the last one.
-        final int maskWidth = (int) (originBitmap.getWidth() * stampHelper.memoryFactor);
-        final int maskHeight = (int) (originBitmap.getHeight() * stampHelper.memoryFactor);
+        final int maskWidth = (int) (originBitmap.getWidth() * stampHelper.TEXTURE_SIZE_FACTOR);
+        final int maskHeight = (int) (originBitmap.getHeight() * stampHelper.TEXTURE_SIZE_FACTOR);
         // isDragging is set true only in onTouchDown. Moves and multi-touch clear it, so this
         // block runs once per stroke, on the first frame. It saves the pre-stroke mask texture and
         // buffer as the undo "before" state, then starts a fresh FrameBuffer for the stroke.

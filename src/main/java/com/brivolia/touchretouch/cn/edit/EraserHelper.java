@@ -80,7 +80,7 @@ public class EraserHelper {
         try {
             // listed device models get a smaller history
             String phoneModel = Build.MODEL;
-            String[] blackList = DeviceCompat.blacklistModels;
+            String[] blackList = DeviceCompat.deviceBlacklist;
             for (int i = 0; i < blackList.length; i++) {
                 if (blackList[i].equals(phoneModel)) {
                     maxHistorySize = 4;

@@ -8,8 +8,7 @@ import com.brivolia.touchretouch.cn.util.BitmapUtils;
 import com.brivolia.touchretouch.cn.util.HttpUtil;
 import com.prilaren.security.Base64Decoder;
 
-import b.b.a.a_2;
-import b.b.a.e_2;
+import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -116,7 +115,7 @@ public class PortraitSegmenter {
                 String imgParam = URLEncoder.encode(BitmapUtils.normalizeBase64(bytes), "UTF-8");
                 String param = "&image=" + imgParam;
                 String result = HttpUtil.postForm(url, accessToken, param);
-                e_2 obj = a_2.parseObject(result);
+                com.alibaba.fastjson.JSONObject obj = JSON.parseObject(result);
                 if (obj.containsKey("foreground") && obj.getString("foreground").length() != 0) {
                     String str = obj.getString("foreground");
                     Bitmap portrait = BitmapUtils.decodeBitmap(str);

@@ -9,9 +9,9 @@ import android.util.Log;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.R;
-import com.brivolia.touchretouch.cn.edit.history.LayerOps.CopyLayerOp;
-import com.brivolia.touchretouch.cn.edit.history.LayerOps.LayerOp;
-import com.brivolia.touchretouch.cn.edit.history.LayerOps.MoveLayerOp;
+import com.brivolia.touchretouch.cn.edit.history.layer.CopyLayerOp;
+import com.brivolia.touchretouch.cn.edit.history.layer.LayerOp;
+import com.brivolia.touchretouch.cn.edit.history.layer.MoveLayerOp;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.util.FileUtils;
 import com.brivolia.touchretouch.cn.util.ToastUtils;
@@ -302,15 +302,15 @@ public class StampEraserHelper {
         switch (mergeOp.kind){
             case 3:
                 reverseHandler.undoEntry(mergeOp);
-                ToastUtils.showToast(buildActionLabel(R.string.Undo, R.string.Reverse));
+                ToastUtils.showToastText(buildActionLabel(R.string.Undo, R.string.Reverse));
                 break;
             case 1:
                 eraseHandler.undoEntry(mergeOp);
-                ToastUtils.showToast(buildActionLabel(R.string.Undo, R.string.Erase));
+                ToastUtils.showToastText(buildActionLabel(R.string.Undo, R.string.Erase));
                 break;
             case 2:
                 restoreHandler.undoEntry(mergeOp);
-                ToastUtils.showToast(buildActionLabel(R.string.Undo, R.string.Restore));
+                ToastUtils.showToastText(buildActionLabel(R.string.Undo, R.string.Restore));
                 break;
         }
         Log.e("StampEraserHelper", "undo: undos=" + undoStack.size() + ",redos =" + redoStack.size());
@@ -331,15 +331,15 @@ public class StampEraserHelper {
         switch (mergeOp.kind){
             case 3:
                 reverseHandler.redoEntry(mergeOp);
-                ToastUtils.showToast(buildActionLabel(R.string.Redo, R.string.Reverse));
+                ToastUtils.showToastText(buildActionLabel(R.string.Redo, R.string.Reverse));
                 break;
             case 1:
                 eraseHandler.redoEntry(mergeOp);
-                ToastUtils.showToast(buildActionLabel(R.string.Redo, R.string.Erase));
+                ToastUtils.showToastText(buildActionLabel(R.string.Redo, R.string.Erase));
                 break;
             case 2:
                 restoreHandler.redoEntry(mergeOp);
-                ToastUtils.showToast(buildActionLabel(R.string.Redo, R.string.Restore));
+                ToastUtils.showToastText(buildActionLabel(R.string.Redo, R.string.Restore));
                 break;
         }
         Log.e("StampEraserHelper", "redo: undos=" + undoStack.size() + ",redos =" + redoStack.size());

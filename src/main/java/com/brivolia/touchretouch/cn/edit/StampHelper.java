@@ -10,9 +10,9 @@ import android.util.Log;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.R;
-import com.brivolia.touchretouch.cn.edit.history.MergeOps.MergeLayerOp;
-import com.brivolia.touchretouch.cn.edit.history.MergeOps.MergeOp;
-import com.brivolia.touchretouch.cn.edit.history.MergeOps.SplitOp;
+import com.brivolia.touchretouch.cn.edit.history.merge.MergeLayerOp;
+import com.brivolia.touchretouch.cn.edit.history.merge.MergeOp;
+import com.brivolia.touchretouch.cn.edit.history.merge.SplitOp;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.util.FileUtils;
 import com.brivolia.touchretouch.cn.util.ToastUtils;
@@ -186,9 +186,10 @@ public class StampHelper {
     }
 
     /**
-     * Frees each redo entry's offsetX texture, and its width texture unless that is -1 or
-     * baseTexture. layerA is always released, but layerC is kept when width is baseTexture, so the
-     * shared working layer survives. offsetY, height, layerB and layerD are not touched here.
+     * Frees the "after" half of each dropped redo entry (its "before" half is what is shown now):
+     * the offsetY texture, and the height texture unless that is -1 or baseTexture. layerB is
+     * always released, but layerD is kept when height is baseTexture, so the shared working layer
+     * survives. offsetX, width, layerA and layerC are not touched here.
      */
     private void clearRedoHistory() {
         if (redoStack == null) {
@@ -196,16 +197,16 @@ public class StampHelper {
         }
         while (!redoStack.isEmpty()) {
             MergeOp pop = redoStack.pop();
-            if (pop.offsetX != -1)
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetX}, 0);
-            if (pop.width != -1 && pop.width != baseTexture){
-                GLES20.glDeleteTextures(1, new int[]{pop.width}, 0);
+            if (pop.offsetY != -1)
+                GLES20.glDeleteTextures(1, new int[]{pop.offsetY}, 0);
+            if (pop.height != -1 && pop.height != baseTexture){
+                GLES20.glDeleteTextures(1, new int[]{pop.height}, 0);
             }
-            if (pop.layerA != null){
-                pop.layerA.release();
+            if (pop.layerB != null){
+                pop.layerB.release();
             }
-            if (pop.layerC != null && pop.width != baseTexture){
-                pop.layerC.release();
+            if (pop.layerD != null && pop.height != baseTexture){
+                pop.layerD.release();
             }
         }
 
@@ -216,27 +217,28 @@ public class StampHelper {
     }
 
     /**
-     * On eviction, textures still shared with the working set are kept. offsetY is deleted unless
-     * it equals maskTexture; height is deleted unless it equals sourceTexture or baseTexture.
-     * layerD is kept when height is baseTexture.
+     * On eviction, the "before" half is freed (its "after" half is the next entry's "before"), but
+     * textures still shared with the working set are kept. offsetX is deleted unless it equals
+     * maskTexture; width is deleted unless it equals sourceTexture or baseTexture. layerC is kept
+     * when width is baseTexture.
      */
     private void releaseEntry(MergeOp mergeOp){
         if (null == mergeOp){
             return;
         }
-        if (mergeOp.offsetY != maskTexture){
-            GLES20.glDeleteTextures(1, new int[]{mergeOp.offsetY}, 0);
+        if (mergeOp.offsetX != maskTexture){
+            GLES20.glDeleteTextures(1, new int[]{mergeOp.offsetX}, 0);
         }
-        if (mergeOp.height != sourceTexture && mergeOp.height != baseTexture){
-            GLES20.glDeleteTextures(1, new int[]{mergeOp.height}, 0);
+        if (mergeOp.width != sourceTexture && mergeOp.width != baseTexture){
+            GLES20.glDeleteTextures(1, new int[]{mergeOp.width}, 0);
         }
-        if (mergeOp.layerB != null){
-            mergeOp.layerB.release();
-            mergeOp.layerB = null;
+        if (mergeOp.layerA != null){
+            mergeOp.layerA.release();
+            mergeOp.layerA = null;
         }
-        if (mergeOp.layerD != null && mergeOp.height != baseTexture){
-            mergeOp.layerD.release();
-            mergeOp.layerD = null;
+        if (mergeOp.layerC != null && mergeOp.width != baseTexture){
+            mergeOp.layerC.release();
+            mergeOp.layerC = null;
         }
     }
 

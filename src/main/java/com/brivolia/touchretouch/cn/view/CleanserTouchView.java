@@ -86,7 +86,7 @@ public class CleanserTouchView extends AbstractTouchView {
         // Until this decode assigns cursorBitmap, drawing the cursor throws, and the catch in
         // onDraw skips the rest of that frame.
         TaskRunner.runInBackground(() -> {
-            cursorBitmap = BitmapUtils2.decodeResource(getResources(),
+            cursorBitmap = BitmapUtils2.decodeResourceScaled(getResources(),
                     R.drawable.edit_mask_btn, 50, 50);
         });
     }

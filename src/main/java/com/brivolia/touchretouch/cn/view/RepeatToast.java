@@ -2,17 +2,15 @@ package com.brivolia.touchretouch.cn.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.TextView;
 
 /**
- * In-layout toast: show() puts the text up and hides it 1.5 s after the last call, so a quick
- * series of calls (the zoom readout) keeps one message on screen and updates it in place.
+ * A toast drawn inside the layout, for messages that repeat quickly (the zoom percentage while
+ * pinching): each show replaces the text and restarts the time it stays up.
  */
 public class RepeatToast extends TextView {
-    private static final long DURATION = 1500;
-
-    private final Runnable hideRunnable = this::hide;
+    private static final long SHOW_TIME = 1500;
+    private final Runnable hideTask = this::hide;
 
     public RepeatToast(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,13 +18,20 @@ public class RepeatToast extends TextView {
 
     public void show(String text) {
         setText(text);
-        setVisibility(View.VISIBLE);
-        removeCallbacks(hideRunnable);
-        postDelayed(hideRunnable, DURATION);
+        setVisibility(VISIBLE);
+        removeCallbacks(hideTask);
+        postDelayed(hideTask, SHOW_TIME);
     }
 
     public void hide() {
-        removeCallbacks(hideRunnable);
-        setVisibility(View.INVISIBLE);
+        removeCallbacks(hideTask);
+        setVisibility(GONE);
+    }
+
+    /**
+     * Hides the toast, e.g. when the screen comes back, so no message from before stays up.
+     */
+    public void reset() {
+        hide();
     }
 }

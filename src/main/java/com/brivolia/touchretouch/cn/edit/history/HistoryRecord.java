@@ -27,6 +27,7 @@ public class HistoryRecord {
     public int width;
     public int height;
     public int index;
+    public int mode;
     public boolean flagged;
     public String sourcePath;
     public String targetPath;

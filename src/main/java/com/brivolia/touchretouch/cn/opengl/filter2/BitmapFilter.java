@@ -16,6 +16,7 @@ import java.nio.FloatBuffer;
 public class BitmapFilter extends GlShaderFilter {
     private Bitmap bitmap;
     public int textureId = 0;
+    private int texture2Location;
 
     public BitmapFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
@@ -35,7 +36,19 @@ public class BitmapFilter extends GlShaderFilter {
     public void onInit() {
         super.onInit();
         GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate2");
-        GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
+        texture2Location = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
+    }
+
+    /**
+     * Binds the second input, textureId, to unit 3 for inputImageTexture2. Done here rather than
+     * in onDrawArraysPre, which the subclasses override without calling super.
+     */
+    @Override
+    protected void onDrawSetup() {
+        super.onDrawSetup();
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        GLES20.glUniform1i(texture2Location, 3);
     }
 
     @Override

@@ -4,13 +4,14 @@ import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 
 public class CopyLayerOp extends LayerOp {
     /**
-     * Kind 2. Keeps references to both frame buffers and does not copy them.
+     * Kind 2. Keeps references to both frame buffers and does not copy them. Called with
+     * the state before the step (buffer, texture) and after it (layer buffer, layer texture).
      */
-    public CopyLayerOp(FrameBuffer frameBuffer, FrameBuffer layerFrameBuffer, int offsetX, int offsetY) {
+    public CopyLayerOp(FrameBuffer frameBuffer, FrameBuffer layerFrameBuffer, int texture, int layerTexture) {
         this.kind = 2;
         this.targetLayer = frameBuffer;
         this.sourceLayer = layerFrameBuffer;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.offsetX = layerTexture;
+        this.offsetY = texture;
     }
 }

@@ -5,13 +5,14 @@ import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 public class MoveLayerOp extends LayerOp {
 
     /**
-     * Kind 1. Keeps references to both frame buffers and does not copy them.
+     * Kind 1. Keeps references to both frame buffers and does not copy them. Called with
+     * the state before the step (buffer, texture) and after it (layer buffer, layer texture).
      */
-    public MoveLayerOp(FrameBuffer frameBuffer, FrameBuffer layerFrameBuffer, int offsetX, int offsetY) {
+    public MoveLayerOp(FrameBuffer frameBuffer, FrameBuffer layerFrameBuffer, int texture, int layerTexture) {
         this.kind = 1;
         this.targetLayer = frameBuffer;
         this.sourceLayer = layerFrameBuffer;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.offsetX = layerTexture;
+        this.offsetY = texture;
     }
 }

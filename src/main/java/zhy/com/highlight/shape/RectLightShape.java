@@ -1,0 +1,20 @@
+package zhy.com.highlight.shape;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+public class RectLightShape extends BaseLightShape {
+
+    public RectLightShape() {
+    }
+
+    public RectLightShape(float dx, float dy) {
+        super(dx, dy);
+    }
+
+    @Override
+    protected void drawShape(Canvas canvas, RectF rect, Paint paint) {
+        canvas.drawRect(rect, paint);
+    }
+}
