@@ -21,6 +21,8 @@ for aar in "$target"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# Glide (a jar) reads com.bumptech.glide.R, whose one id is defined in src/main/res/values/ids.xml.
+packages+=(com.bumptech.glide)
 extra=()
 if [ ${#packages[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")"); fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

@@ -103,7 +103,6 @@ public class CropImageView extends FrameLayout {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 changed = false;
-                lastCount = 0;
                 moveLeft = Math.abs(x - cropRect.left) < handleRadius;
                 moveRight = !moveLeft && Math.abs(x - cropRect.right) < handleRadius;
                 moveTop = Math.abs(y - cropRect.top) < handleRadius;
@@ -120,18 +119,22 @@ public class CropImageView extends FrameLayout {
                     }
                 } else {
                     mode = IMAGE;
+                    moveImage(event, -1, false);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
-                // The pointers change: the next move starts a new baseline.
-                lastCount = 0;
+                // The fingers change: the gesture goes on from the fingers that stay down.
+                if (mode == IMAGE) {
+                    int skip = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+                    moveImage(event, skip, false);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mode == BOX) {
                     dragBox(x - downX, y - downY);
                 } else if (mode == IMAGE) {
-                    moveImage(event);
+                    moveImage(event, -1, true);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -187,15 +190,27 @@ public class CropImageView extends FrameLayout {
         invalidate();
     }
 
-    /** One pointer pans; two pan, pinch and rotate about their midpoint, in view coordinates. */
-    private void moveImage(MotionEvent event) {
-        int count = Math.min(event.getPointerCount(), 2);
-        float x0 = event.getX(0) - getLeft(), y0 = event.getY(0) - getTop();
-        float x1 = event.getX(count - 1) - getLeft(), y1 = event.getY(count - 1) - getTop();
+    /**
+     * One finger pans; two pan, pinch and rotate about their midpoint, in view coordinates. Pointer
+     * skip (lifting) is left out; without report only the starting point is taken.
+     */
+    private void moveImage(MotionEvent event, int skip, boolean report) {
+        float x0 = 0, y0 = 0, x1 = 0, y1 = 0;
+        int count = 0;
+        for (int i = 0; i < event.getPointerCount() && count < 2; i++) {
+            if (i != skip) {
+                x1 = event.getX(i) - getLeft();
+                y1 = event.getY(i) - getTop();
+                if (count++ == 0) {
+                    x0 = x1;
+                    y0 = y1;
+                }
+            }
+        }
         float midX = (x0 + x1) / 2, midY = (y0 + y1) / 2;
         float distance = (float) Math.hypot(x1 - x0, y1 - y0);
         float angle = (float) Math.toDegrees(Math.atan2(y1 - y0, x1 - x0));
-        if (count == lastCount && e != null) {
+        if (report && count == lastCount && e != null) {
             PointF center = new PointF(midX, midY);
             if (midX != lastMidX || midY != lastMidY) {
                 e.b(midX - lastMidX, midY - lastMidY);

@@ -1,12 +1,13 @@
 // Stand-in for the maker's WeChat login, pay and purchase-record service (its server and login
 // screens). Login never succeeds, payment answers failed, purchase records are empty and a
-// restore finds nothing, so it never grants VIP.
+// restore finds nothing, so it never grants VIP. Logout forgets the stored user (UserPrefs).
 package com.prilaren.wechatpay;
 
 import android.app.Activity;
 import android.content.Context;
 
 import com.prilaren.billing.dialog.LogoutDialog;
+import com.prilaren.utils.ContextHolder;
 import com.prilaren.wechatpay.bean.WxVipItem;
 
 import java.util.Collections;
@@ -47,6 +48,7 @@ public class RecordPanel {
     }
 
     public void logout() {
+        ContextHolder.context.getSharedPreferences("wechatpay_user", Context.MODE_PRIVATE).edit().clear().apply();
         if (listener() != null) {
             listener().onLogoutSuccess();
         }

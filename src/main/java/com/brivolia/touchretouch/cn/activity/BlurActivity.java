@@ -551,11 +551,14 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         // the base, instead of the blurred result.
         final int drawTex = showOriginal ? blurSession.maskTexture : resultTexture;
         final boolean radialMaskEnabled = toolMode == 1;
-        final boolean previewOverlayEnabled = radialMaskEnabled && useOverlay && !processing;
+        // requestDone sets processing on the UI thread, possibly while this frame is drawn: the
+        // frame keeps the value it started with, so it never captures what it drew for the screen.
+        final boolean capture = processing;
+        final boolean previewOverlayEnabled = radialMaskEnabled && useOverlay && !capture;
 
         // While processing, the frame is rendered off-screen at full bitmap size so that the
         // capture in saveResult reads a full-resolution image.
-        if (processing) {
+        if (capture) {
             previewFbo.bind(originalBitmap.getWidth(), originalBitmap.getHeight());
             GLES20.glViewport(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
         } else {
@@ -571,7 +574,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         if (blurSession.getTexture(toolMode) != -1) {
             // The erase hand-off captures the result without the mask composite. It returns before
             // the on-screen preview, leaving processing cleared.
-            if (processing && pendingAction == 1) {
+            if (capture && pendingAction == 1) {
                 drawLayers(drawTex, false, false);
                 saveResult();
                 previewFbo.unbind();
@@ -591,12 +594,12 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         } else {
             // With no mask, the result is drawn straight out. It is also copied into mainFbo when
             // not processing, because the overlay pass reads mainFbo.
-            drawLayers(drawTex, !processing, false);
+            drawLayers(drawTex, !capture, false);
         }
 
         // After saving, the captured off-screen image is drawn to the screen so the view does not
         // go blank under the loading dialog.
-        if (processing) {
+        if (capture) {
             saveResult();
             previewFbo.unbind();
             GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());

@@ -594,9 +594,12 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         GLES20.glViewport(0, 0, renderW, renderH);
         renderer.render(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
         Bitmap save = null;
+        // requestSave sets saving on the UI thread, possibly while this frame is drawn: the frame
+        // keeps the value it read here, so it never hands on a mask it did not read.
+        final boolean capture = saving;
         // glReadPixels reads the framebuffer that is currently bound. The mask has to be read back
         // before maskBuffer is unbound.
-        if (saving) save = readScreenBitmap();
+        if (capture) save = readScreenBitmap();
         maskBuffer.unbind();
         // The next frame draws over this frame's output, so the dabs of one stroke pile up in the
         // mask.
@@ -611,7 +614,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
             }
             pendingApply = false;
         }
-        if (saving) {
+        if (capture) {
             tempBuffer.bind(currentBitmap.getWidth(), currentBitmap.getHeight());
             GLES20.glViewport(0, 0, currentBitmap.getWidth(), currentBitmap.getHeight());
             screenDrawer.render(eraserHelper.baseTexture, eraserHelper.maskTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);

@@ -594,15 +594,18 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             }
         });
 
-        // These handlers swap the mask and frame buffer on the GL thread. offsetX and sourceLayer
-        // hold the state before a stroke; offsetY and targetLayer hold the state after. A missing
+        // These handlers swap the mask and frame buffer on the GL thread. offsetY and targetLayer
+        // hold the state before a stroke; offsetX and sourceLayer hold the state after. A missing
         // targetLayer is replaced by an empty FrameBuffer so drawFrame always has one to bind.
         StampEraserHelper.instance.eraseHandler = new StampEraserHelper.UndoOperator() {
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    frameBuffer = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetY;
+                    frameBuffer = op.targetLayer;
+                    if (frameBuffer == null) {
+                        frameBuffer = new FrameBuffer();
+                    }
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -610,12 +613,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
+                    StampEraserHelper.instance.maskTexture = op.offsetX;
                     Log.e("DrawingEraserActivity", "onUndo: " + op.offsetY);
-                    frameBuffer = op.targetLayer;
-                    if (frameBuffer == null) {
-                        frameBuffer = new FrameBuffer();
-                    }
+                    frameBuffer = op.sourceLayer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -624,8 +624,11 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    frameBuffer = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetY;
+                    frameBuffer = op.targetLayer;
+                    if (frameBuffer == null) {
+                        frameBuffer = new FrameBuffer();
+                    }
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -634,11 +637,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             public void redoEntry(LayerOp op) {
                 Log.e("DrawingEraserActivity", "onUndo: " + op.offsetY + "," + op.offsetX);
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    frameBuffer = op.targetLayer;
-                    if (frameBuffer == null) {
-                        frameBuffer =new FrameBuffer();
-                    }
+                    StampEraserHelper.instance.maskTexture = op.offsetX;
+                    frameBuffer = op.sourceLayer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -647,8 +647,11 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    frameBuffer = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.offsetY;
+                    frameBuffer = op.targetLayer;
+                    if (frameBuffer == null) {
+                        frameBuffer = new FrameBuffer();
+                    }
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -656,11 +659,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    frameBuffer = op.targetLayer;
-                    if (frameBuffer == null) {
-                        frameBuffer =new FrameBuffer();
-                    }
+                    StampEraserHelper.instance.maskTexture = op.offsetX;
+                    frameBuffer = op.sourceLayer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -995,8 +995,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         StampEraserHelper.instance.maskTexture = m2;
 
         // Set on touch up. The record pairs cachedBuffer and overlayTexture (before) with
-        // frameBuffer and m2 (after). Undo later restores op.offsetX with sourceLayer, and redo
-        // restores op.offsetY with targetLayer. Mode 0 records an erase; any other mode records a
+        // frameBuffer and m2 (after). Undo later restores op.offsetY with targetLayer, and redo
+        // restores op.offsetX with sourceLayer. Mode 0 records an erase; any other mode records a
         // restore.
         if (stateChangePending) {
             // 笔画结束，记录本次擦除/恢复

@@ -601,11 +601,11 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
     private void initListeners() {
         editState.listener = new FilterHelper.FilterHistoryListener() {
             @Override
-            public void onStackChanged(boolean hasUndo, boolean hasRedo) {
+            public void onStackChanged(boolean undoEmpty, boolean redoEmpty) {
                 runOnUiThread(() -> {
-                    // A selected button means there is nothing to undo or redo.
-                    ivRedo.setSelected(!hasRedo);
-                    ivUndo.setSelected(!hasUndo);
+                    // A button is marked selected while its action is available.
+                    ivRedo.setSelected(!redoEmpty);
+                    ivUndo.setSelected(!undoEmpty);
                 });
             }
 

@@ -187,7 +187,6 @@ public class LineRemovalActivity extends BaseActivity {
                 canvas.drawBitmap(workBitmap, 0, 0, null);
                 canvas.drawPath(linePath, linePaint);
                 backImageView.setImageBitmap(previewBitmap);
-                backImageView.invalidate();
             }
 
             @Override

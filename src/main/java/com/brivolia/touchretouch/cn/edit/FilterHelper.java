@@ -114,8 +114,7 @@ public class FilterHelper {
             undoStack.clear();
         }
         if (listener != null) {
-            // The arguments are "undo stack empty" and "redo stack empty", both true here,
-            // whatever the parameter names say.
+            // Both stacks are empty here.
             listener.onStackChanged(undoStack.empty(), redoStack.empty());
         }
         currentFilter = Filter.getNoneFilter();
@@ -187,7 +186,7 @@ public class FilterHelper {
     }
 
     public interface FilterHistoryListener {
-        void onStackChanged(boolean canUndo, boolean canRedo);
+        void onStackChanged(boolean undoEmpty, boolean redoEmpty);
 
         void onUndo(FilterPair pair);
 

@@ -127,8 +127,6 @@ public class DrawingActivityTest {
 
     @Test
     public void eraserTakesOffTheStrokeWhereErased() {
-        click(((LinearLayout) activity.findViewById(R.id.colorBaseLayout)).getChildAt(2));
-        int red = ((ColorSwatchView) ((LinearLayout) activity.findViewById(R.id.colorBaseLayout)).getChildAt(2)).getColor();
         stroke(0.1f, 0.9f, 0.5f);
 
         click(activity.findViewById(R.id.ivErase));
@@ -141,8 +139,7 @@ public class DrawingActivityTest {
         View surface = eraser.findViewById(R.id.surfaceView);
         View touch = eraser.findViewById(R.id.touchPointView);
         float y = surface.getTop() + surface.getHeight() / 2f;
-        drag(touch, surface.getLeft() + 0.1f * surface.getWidth(), y, surface.getLeft() + 0.4f * surface.getWidth(), y);
-        SystemClock.sleep(500);
+        drag(touch, surface.getLeft() + 0.1f * surface.getWidth(), y, surface.getLeft() + 0.4f * surface.getWidth(), y, 100);
         click(eraser.findViewById(R.id.ivBack));
         waitFor("the erased layer", eraser::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(eraser).getResultCode());
@@ -150,6 +147,6 @@ public class DrawingActivityTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(eraser).getResultIntent());
         Bitmap out = back();
         assertEquals(GREEN, out.getPixel(W / 4, H / 2));
-        assertEquals(red, out.getPixel(W * 3 / 4, H / 2));
+        assertEquals(Color.WHITE, out.getPixel(W * 3 / 4, H / 2));
     }
 }

@@ -2,7 +2,6 @@ package com.brivolia.touchretouch.cn.activity;
 
 import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.click;
 import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.decode;
-import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.drag;
 import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,6 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.brivolia.touchretouch.cn.R;
@@ -69,12 +71,30 @@ public class EditActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /** A stroke through the object, from picture x 125 to 175 along y 100. */
-    private void strokeOverObject() {
+    /**
+     * One finger on the picture, from picture x x0 to x1 along y 100, at finger speed: the GL view
+     * draws the latest touch point once per frame, so each move gets time for its frame.
+     */
+    private void stroke(float x0, float x1) {
         View s = activity.surfaceView;
+        View touch = activity.findViewById(R.id.touchPointView);
         float y = s.getTop() + s.getHeight() / 2f;
-        drag(activity.findViewById(R.id.touchPointView), s.getLeft() + s.getWidth() * 125f / W, y,
-                s.getLeft() + s.getWidth() * 175f / W, y);
+        x0 = s.getLeft() + s.getWidth() * x0 / W;
+        x1 = s.getLeft() + s.getWidth() * x1 / W;
+        long t = SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10 && x1 != x0; i++) {
+            SystemClock.sleep(100);
+            touch.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+        }
+        SystemClock.sleep(100);
+        touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x1, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A stroke through the object, from picture x 125 to 175. */
+    private void strokeOverObject() {
+        stroke(125, 175);
     }
 
     private void waitForStep(int type) {
@@ -140,9 +160,14 @@ public class EditActivityTest {
         click(activity.btnGo);
         waitForStep(4);
         click(activity.findViewById(R.id.restoreBtn));
-        strokeOverObject();
+        // A tap: under the GL stand-in only the first dab of a restore stroke lasts (the eraser
+        // pass samples the texture it draws into, which llvmpipe reads stale).
+        stroke(150, 150);
         waitForStep(1);
-        assertObject(save(), OBJECT);
+        Bitmap saved = save();
+        assertEquals(OBJECT, saved.getPixel(150, 100));
+        assertEquals(BACK, saved.getPixel(130, 100));
+        assertEquals(BACK, saved.getPixel(20, 20));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.decode;
 import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.drag;
 import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The mosaic screen on a 300x200 picture whose red channel rises with x and green with y. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +108,16 @@ public class MosaicActivityTest {
         assertTrue(fixture.project.saved);
         Bitmap saved = decode(fixture.project.getImagePath());
         assertEquals(colours(picture, H / 2, 60, 240).size(), colours(saved, H / 2, 60, 240).size());
+    }
+
+    @Test
+    public void tutorialOpensGuideAndHomeAsksFirstWhenUnsaved() {
+        click(activity.findViewById(R.id.ivTutorial));
+        assertEquals(GuideActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        click(activity.findViewById(R.id.ivHome));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -27,16 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNativeBitmap;
 
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -48,7 +41,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StampActivityTest.DeviceByteOrderBitmap.class)
 public class StampActivityTest {
     private static final int W = 300;
     private static final int H = 200;
@@ -56,35 +48,6 @@ public class StampActivityTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private ToolScreenFixture fixture;
     private StampActivity stamp;
-
-    /**
-     * Robolectric's native Bitmap takes ARGB_8888 bytes in this host's B, G, R, A order
-     * (robolectric#8372) where a device takes R, G, B, A, the order glReadPixels gives and the
-     * screens' GL captures rely on; here the bytes are read in the device's order.
-     */
-    @Implements(value = Bitmap.class, minSdk = 26, isInAndroidSdk = false, callNativeMethodsByDefault = true)
-    public static class DeviceByteOrderBitmap extends ShadowNativeBitmap {
-        @RealObject
-        private Bitmap bitmap;
-
-        @Implementation
-        protected void copyPixelsFromBuffer(Buffer src) {
-            ByteBuffer bytes = (ByteBuffer) src;
-            int[] colors = new int[bitmap.getWidth() * bitmap.getHeight()];
-            int start = bytes.position();
-            for (int i = 0; i < colors.length; i++) {
-                int a = bytes.get(start + i * 4 + 3) & 0xff;
-                int[] rgb = new int[3];
-                for (int c = 0; c < 3; c++) {
-                    int v = bytes.get(start + i * 4 + c) & 0xff;
-                    rgb[c] = a == 0 ? 0 : Math.min(255, (v * 255 + a / 2) / a);
-                }
-                colors[i] = Color.argb(a, rgb[0], rgb[1], rgb[2]);
-            }
-            bitmap.setPixels(colors, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            bytes.position(start + colors.length * 4);
-        }
-    }
 
     private static int colourAt(int x, int y) {
         return Color.rgb(x * 255 / W, y * 255 / H, 128);
@@ -117,10 +80,14 @@ public class StampActivityTest {
         return controller.get();
     }
 
-    /** Waits until the render thread has handled everything sent to it so far. */
+    /**
+     * Waits until the render thread has handled everything sent to it so far, and the frames
+     * those tasks asked for.
+     */
     private static void glIdle(Activity activity) {
         CountDownLatch done = new CountDownLatch(1);
-        ((VideoTextureView) activity.findViewById(R.id.surfaceView)).postRunnable(done::countDown);
+        VideoTextureView view = activity.findViewById(R.id.surfaceView);
+        view.postRunnable(() -> view.postRunnable(done::countDown));
         try {
             assertTrue(done.await(10, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
@@ -206,17 +173,26 @@ public class StampActivityTest {
 
     @Test
     public void undoAndRedoOfAStampStep() {
+        // Three strokes copying from 120 px left and 20 px down: A, B (undone), C (undone).
         stampStroke(75, 100, 195, 255, 80);
+        drag(stamp, 195, 120, 255, 120);
         click(stamp.findViewById(R.id.ivUndo));
         glIdle(stamp);
         assertTrue(stamp.findViewById(R.id.ivRedo).isSelected());
-        assertFalse(stamp.findViewById(R.id.ivUndo).isSelected());
-        assertColour("undone", colourAt(225, 80), save().getPixel(225, 80));
+        drag(stamp, 195, 160, 255, 160);
+        assertFalse(stamp.findViewById(R.id.ivRedo).isSelected());
+        click(stamp.findViewById(R.id.ivUndo));
+        glIdle(stamp);
+        Bitmap undone = save();
+        assertColour("A kept", colourAt(105, 100), undone.getPixel(225, 80));
+        assertColour("B undone", colourAt(225, 120), undone.getPixel(225, 120));
+        assertColour("C undone", colourAt(225, 160), undone.getPixel(225, 160));
 
         click(stamp.findViewById(R.id.ivRedo));
         glIdle(stamp);
-        assertFalse(stamp.findViewById(R.id.ivRedo).isSelected());
-        assertColour("redone", colourAt(105, 100), save().getPixel(225, 80));
+        Bitmap redone = save();
+        assertColour("A kept", colourAt(105, 100), redone.getPixel(225, 80));
+        assertColour("C redone", colourAt(105, 180), redone.getPixel(225, 160));
     }
 
     @Test
@@ -230,6 +206,10 @@ public class StampActivityTest {
         StampEraserActivity eraser = open(StampEraserActivity.class, request.intent);
         waitFor("the eraser screen", () -> eraser.glReady);
         drag(eraser, 200, 80, 270, 80);
+        click(eraser.findViewById(R.id.ivUndo));
+        glIdle(eraser);
+        click(eraser.findViewById(R.id.ivRedo));
+        glIdle(eraser);
         Bitmap erased = back(eraser);
         assertColour("erased", colourAt(230, 80), erased.getPixel(230, 80));
         assertColour("kept", colourAt(90, 100), erased.getPixel(150, 80));
