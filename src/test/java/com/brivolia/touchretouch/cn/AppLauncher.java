@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.brivolia.touchretouch.cn.util.settings.SpUtil;
 import com.prilaren.url.StaticFileServer;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric as a device would: the manifest's launcher activity, with
- * external storage mounted and the file server stand-in up, then saves the screen it shows as
+ * external storage mounted, the file server stand-in up and the cloud segmenter off, then saves the screen it shows as
  * target/screen.png. Not part of the test suite: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class AppLauncher {
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StaticFileServer.start(new File("stubs/files"));
+        // The app's own setting that keeps smart blur's cloud segmenter off: no request leaves here.
+        SpUtil.getInstance().getDefault().putBoolean("sp.autoeraser.willIgnoreBaidu", true);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<?> launcher = Class.forName(intent.getComponent().getClassName());

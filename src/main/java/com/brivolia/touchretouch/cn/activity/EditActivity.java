@@ -1835,8 +1835,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     ProjectState.imageHeight = bitmap.getHeight();
                     RetouchHelper.instance.overlayTexture = record.startStep;
                     RetouchHelper.instance.baseTexture = record.width;
-                    // A record without a frame buffer gets a fresh one, so currentActivityTag is never
-                    // left null after undo.
+                    // A record without a frame buffer gets a fresh one, so currentActivityTag is
+                    // never left null after undo.
                     if ((currentActivityTag = record.beforeTexture) == null) {
                         currentActivityTag = new FrameBuffer();
                     }
@@ -2343,7 +2343,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             }
         };
 
-        // Undo shows the newest record still in RepairHistory.records. If none is left, it shows
+        // Undo shows the newest record still in the cleanser history. If none is left, it shows
         // the before-state of the record just undone. The quick and cleanser counters are lowered
         // first.
         CleanserHelper.instance.historyListener = new CleanserHelper.RepairHistoryListener() {

@@ -428,6 +428,11 @@ public class RetouchJniUtil {
         return s < 0 || pic.state[s] == HOLE ? -1 : s;
     }
 
+    /**
+     * The seams pixel i makes with its four neighbours under shift l: where a neighbour uses
+     * another shift (a known neighbour keeps shift 0), the colour differences between the two
+     * shifted pictures at both pixels.
+     */
     private static long seamCost(Picture pic, int[] label, int[][] shifts, int i, int l) {
         int w = pic.w, x = i % w, y = i / w;
         long cost = 0;
@@ -435,16 +440,15 @@ public class RetouchJniUtil {
         for (int[] q : neighbours) {
             if (q[0] < 0 || q[0] >= w || q[1] < 0 || q[1] >= pic.h) continue;
             int qi = q[1] * w + q[0];
-            int[] other = pic.state[qi] == HOLE ? (label[qi] >= 0 ? shifts[label[qi]] : null) : null;
-            if (pic.state[qi] == HOLE && label[qi] == l) continue;
-            if (pic.state[qi] == HOLE && other == null) continue;
-            int[][] pair = {{i, qi}};
-            for (int[] pq : pair) {
-                for (int p : pq) {
-                    int a = shifted(pic, p, shifts[l]);
-                    int b = shifted(pic, p, other);
-                    if (a >= 0 && b >= 0) cost += colorDist(pic.img[a], pic.img[b]);
-                }
+            int[] other = null;
+            if (pic.state[qi] == HOLE) {
+                if (label[qi] < 0 || label[qi] == l) continue;
+                other = shifts[label[qi]];
+            }
+            for (int p : new int[]{i, qi}) {
+                int a = shifted(pic, p, shifts[l]);
+                int b = shifted(pic, p, other);
+                if (a >= 0 && b >= 0) cost += colorDist(pic.img[a], pic.img[b]);
             }
         }
         return cost;

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The blur and blur eraser screens on a 400x300 checkerboard of 4-pixel squares: a sharp patch has
@@ -167,7 +168,9 @@ public class BlurActivityTest {
 
     @Test
     public void smartBlurKeepsThePersonSharp() {
-        // As the edit screen starts the local segmenter.
+        // The segmenter as the app starts it: it reads the setting, then the edit screen hands it
+        // the local segmenter.
+        ReflectionHelpers.setStaticField(HumanSegmenter.class, "instance", ReflectionHelpers.callConstructor(HumanSegmenter.class));
         Ncnn4J ncnn = new Ncnn4J();
         HumanSegmenter.getInstance().setNcnn(ncnn, ncnn.Init());
         assertTrue(HumanSegmenter.getInstance().ignoreBaidu);

@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The edit screen on a 300x200 green picture with a magenta 30x16 object in the middle, opened as
  * the album opens it; it draws through the GL stand-in, so saved pictures hold the real result.
- * The colours have equal red and blue: the host's Bitmap stores BGRA where a device stores RGBA,
- * which swaps red and blue in a GL read-back under the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,12 +82,21 @@ public class EditActivityTest {
         long t = SystemClock.uptimeMillis();
         touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (int i = 1; i <= 10 && x1 != x0; i++) {
-            SystemClock.sleep(100);
+            pause();
             touch.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
         }
-        SystemClock.sleep(100);
+        pause();
         touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x1, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Real time for the render thread (SystemClock.sleep only moves Robolectric's clock). */
+    private static void pause() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A stroke through the object, from picture x 125 to 175. */
@@ -99,7 +106,7 @@ public class EditActivityTest {
 
     private void waitForStep(int type) {
         waitFor("history type " + type, () -> !RetouchHelper.instance.undoStack.isEmpty()
-                && RetouchHelper.instance.undoStack.peek().type == type && activity.progressDialog.isShowing() == false);
+                && RetouchHelper.instance.undoStack.peek().type == type && !activity.progressDialog.isShowing());
     }
 
     /** Save: the result screen opens with the project and the entry type, the picture is on disk. */
@@ -160,14 +167,9 @@ public class EditActivityTest {
         click(activity.btnGo);
         waitForStep(4);
         click(activity.findViewById(R.id.restoreBtn));
-        // A tap: under the GL stand-in only the first dab of a restore stroke lasts (the eraser
-        // pass samples the texture it draws into, which llvmpipe reads stale).
-        stroke(150, 150);
+        strokeOverObject();
         waitForStep(1);
-        Bitmap saved = save();
-        assertEquals(OBJECT, saved.getPixel(150, 100));
-        assertEquals(BACK, saved.getPixel(130, 100));
-        assertEquals(BACK, saved.getPixel(20, 20));
+        assertObject(save(), OBJECT);
     }
 
     @Test
@@ -195,9 +197,34 @@ public class EditActivityTest {
     }
 
     @Test
+    public void startOverDropsTheEditsAfterAsking() {
+        click(activity.findViewById(R.id.btnRemoval));
+        strokeOverObject();
+        click(activity.btnGo);
+        waitForStep(4);
+        click(activity.findViewById(R.id.ivReDraw));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        waitFor("the start over", () -> RetouchHelper.instance.undoStack.isEmpty());
+        assertObject(save(), OBJECT);
+    }
+
+    @Test
+    public void tutorialOpensTheGuideAtTheToolsPage() {
+        click(activity.findViewById(R.id.btnRemoval));
+        click(activity.findViewById(R.id.btnLasso));
+        shadowOf(activity).clearNextStartedActivities();
+        click(activity.findViewById(R.id.ivTutorial));
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("type", -1));
+        click(activity.findViewById(R.id.restoreBtn));
+        click(activity.findViewById(R.id.ivTutorial));
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("type", -1));
+    }
+
+    @Test
     public void homeAsksBeforeLeavingUnsavedWork() {
         click(activity.findViewById(R.id.btnRemoval));
         strokeOverObject();
+        shadowOf(activity).clearNextStartedActivities();
         click(activity.findViewById(R.id.ivHome));
         assertNull(shadowOf(activity).getNextStartedActivity());
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));

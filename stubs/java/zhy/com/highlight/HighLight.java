@@ -1,3 +1,6 @@
+// Stand-in for the HighLight first-use guide overlay library (not served on Maven Central; the
+// code named it by obfuscated names): only the members the screens call.
+
 package zhy.com.highlight;
 
 import android.app.Activity;
