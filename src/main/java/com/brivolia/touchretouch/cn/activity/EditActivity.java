@@ -4485,6 +4485,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                             helper.recordDrawing(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_ADJUST) {
                             helper.recordAdjust(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                        } else if (requestCode == requestCodeLineRemoval) {
+                            helper.recordLineRemoval(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
 
                         }
                         if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -171,6 +171,10 @@ public class RetouchHelper {
                 editHandler.redo(redoRecord);
                 ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Mosaic));
                 break;
+            case 14:
+                editHandler.redo(redoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Line_removal));
+                break;
             case 9:
                 editHandler.redo(redoRecord);
                 ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Blur));
@@ -252,6 +256,10 @@ public class RetouchHelper {
             case 8:
                 editHandler.undo(undoRecord);
                 ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Mosaic));
+                break;
+            case 14:
+                editHandler.undo(undoRecord);
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Line_removal));
                 break;
             case 9:
                 editHandler.undo(undoRecord);
@@ -473,6 +481,18 @@ public class RetouchHelper {
         }
         HistoryRecord undoRecord = new HistoryRecord(8, rows, columns, beforeState, afterState, px, py);
         // Snapshots the current ProjectState.dirty flag with this step.
+        undoRecord.preserved = ProjectState.dirty;
+        undoStack.add(undoRecord);
+        updateHistoryState();
+    }
+
+    public void recordLineRemoval(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+        if (undoStack.size() >= maxHistory) {
+            HistoryRecord firstRecord = undoStack.get(0);
+            undoStack.remove(firstRecord);
+            releaseFrontOperate(firstRecord);
+        }
+        HistoryRecord undoRecord = new HistoryRecord(14, rows, columns, beforeState, afterState, px, py);
         undoRecord.preserved = ProjectState.dirty;
         undoStack.add(undoRecord);
         updateHistoryState();

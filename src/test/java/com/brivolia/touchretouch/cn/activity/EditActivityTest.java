@@ -178,7 +178,7 @@ public class EditActivityTest {
         green.eraseColor(Color.GREEN);
         String greenPath = FileUtils.getSubDir(".temp") + "green.png";
         FileUtils.saveBitmap(green, greenPath);
-        int[][] tools = {{R.id.stampBtn, 6}, {R.id.mosaicBtn, 8}, {R.id.blurBtn, 9}, {R.id.filtersBtn, 10}, {R.id.drawingBtn, 12}, {R.id.adjustBtn, 13}};
+        int[][] tools = {{R.id.stampBtn, 6}, {R.id.mosaicBtn, 8}, {R.id.blurBtn, 9}, {R.id.filtersBtn, 10}, {R.id.drawingBtn, 12}, {R.id.adjustBtn, 13}, {R.id.lineBtn, 14}};
         int handed = OBJECT;
         for (int[] tool : tools) {
             click(activity.findViewById(tool[0]));
