@@ -44,6 +44,7 @@ public class StartPathTest {
 
     @Before
     public void mountStorageAndServeFiles() throws Exception {
+        HomeJobsTest.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         fileServer = StaticFileServer.start(new File("stubs/files"));
     }

@@ -238,7 +238,8 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     private View currentMenu;
 
     /**
-     * Set on the main thread and consumed by the next drawFrame on the GL thread. 0 means
+     * Set on the GL thread by the request startSave posts, so a frame already being drawn with an
+     * older adjustment does not capture it, and consumed by the next drawFrame. 0 means
      * nothing is pending, 1 returns to EditActivity, and 2 saves the project and goes to the
      * result screen.
      */
@@ -615,7 +616,6 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
      * for type 1, and only when the adjustment differs from the defaults.
      */
     private void startSave(int saveType) {
-        pendingSaveType = saveType;
         if (!adjustManager.current.checkSame(new Adjust())) {
             if(saveType==1) {
                 EventLogger.logEvent("主编辑页面_调节_确定");
@@ -624,6 +624,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         surfaceView.postRunnable(() -> {
+            pendingSaveType = saveType;
             surfaceView.sendTexture(surfaceTexture);
         });
     }

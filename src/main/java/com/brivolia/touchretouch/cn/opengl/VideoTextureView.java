@@ -174,8 +174,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         handler = new RenderHandler(this);
         handlerReady.countDown();
         Looper.loop();
-        // Reached after destroyGl quits the looper. Later sends are then dropped.
-        handler = null;
+        // Reached after destroyGl quits the looper, whose queue then drops later sends. handler is
+        // kept, since the UI thread may be between its null check and a send.
     }
 
     public void setRenderer(Renderer renderer) {
