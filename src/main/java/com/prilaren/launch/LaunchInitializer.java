@@ -2,16 +2,12 @@ package com.prilaren.launch;
 
 import android.app.Application;
 
-import com.prilaren.utils.ContextHolder;
-
 /**
- * First step of the maker's start-up: makes the application context available to its helpers.
+ * First step of the maker's start-up. MyApplication.onCreate has already given its helpers the
+ * application context (ContextHolder), so there is nothing more to do.
  */
 public class LaunchInitializer {
 
     public static void init(boolean debug, Application application) {
-        if (ContextHolder.context == null) {
-            ContextHolder.context = application.getApplicationContext();
-        }
     }
 }

@@ -3,20 +3,16 @@ package com.prilaren.utils;
 import android.content.Context;
 
 /**
- * Holds what the GL shader loading needs: the application context and the flag given at start-up.
+ * Start-up hook of the maker's GL shader loading. The shaders here are read as plain text from
+ * res/raw (GlBuffers.readRawResource), so nothing is kept.
  */
 public class EncryptShaderUtil {
 
     public static final EncryptShaderUtil instance = new EncryptShaderUtil();
 
-    private Context context;
-    private boolean encrypted;
-
     private EncryptShaderUtil() {
     }
 
     public void init(Context context, boolean encrypted) {
-        this.context = context.getApplicationContext();
-        this.encrypted = encrypted;
     }
 }

@@ -3413,11 +3413,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     return;
                 }
             }
-            // Every other case falls through to a render pass, with isSaving set before it is
-            // queued.
-            isSaving = true;
+            // Every other case falls through to a render pass. isSaving is set on the GL thread,
+            // so a frame already in progress can't capture the picture before earlier GL work.
             renderIdle = false;
             surfaceView.postRunnable(() -> {
+                isSaving = true;
                 effectRenderer.resetCurrPoint();
                 surfaceView.sendTexture(surfaceTexture);
                 renderIdle = true;

@@ -6,10 +6,9 @@ import android.util.Log;
 
 import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
+import com.prilaren.utils.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -114,14 +113,8 @@ public class GlBuffers {
      * first. Returns null if the resource cannot be read.
      */
     public static String readRawResource(int rawId) {
-        try (InputStream in = MyApplication.appContext.getResources().openRawResource(rawId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+        try {
+            return FileUtil.readStream(MyApplication.appContext.getResources().openRawResource(rawId));
         } catch (IOException e) {
             Log.e("GlBuffers", "readRawResource: ", e);
             return null;
