@@ -22,7 +22,7 @@ public class CropImageView extends FrameLayout {
 
     /** Listener of the box and picture gestures. */
     public a_2 e;
-    /** Whether the box keeps the ratio set by n(). */
+    /** Whether the box keeps the ratio set by setAspectRatio(). */
     public boolean q;
 
     private int aspectX = 1, aspectY = 1;
@@ -60,8 +60,7 @@ public class CropImageView extends FrameLayout {
         initCropWindow();
     }
 
-    /** setAspectRatio of the fork. */
-    public void n(int aspectRatioX, int aspectRatioY) {
+    public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
         if (aspectRatioX <= 0 || aspectRatioY <= 0) {
             throw new IllegalArgumentException("Cannot set aspect ratio value to a number less than or equal to 0.");
         }

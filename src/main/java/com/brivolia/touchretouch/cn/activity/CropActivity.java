@@ -265,7 +265,7 @@ public class CropActivity extends DensityFixActivity {
                 float mapCenterX = cropRect.left + cropRect.width() / 2;
                 float mapCenterY = cropRect.top + cropRect.height() / 2;
 
-                cropImageView.n((int) viewWidth, (int) viewHeight);
+                cropImageView.setAspectRatio((int) viewWidth, (int) viewHeight);
                 cropImageView.setFixedAspectRatio(true);
 
                 float cropToNewScale;
@@ -395,7 +395,7 @@ public class CropActivity extends DensityFixActivity {
                     }
                     if (peek.type == 0) {
                         cropImageView.setFixedAspectRatio(true);
-                        cropImageView.n((int) peek.cropWidth, (int) peek.cropHeight);
+                        cropImageView.setAspectRatio((int) peek.cropWidth, (int) peek.cropHeight);
                     }
                 }
 
@@ -430,7 +430,7 @@ public class CropActivity extends DensityFixActivity {
 
                 if (state.type == 0) {
                     cropImageView.setFixedAspectRatio(true);
-                    cropImageView.n((int) state.cropWidth, (int) state.cropHeight);
+                    cropImageView.setAspectRatio((int) state.cropWidth, (int) state.cropHeight);
                 }
             }
         };
@@ -827,7 +827,7 @@ public class CropActivity extends DensityFixActivity {
         } else {
             fixedRatio = true;
             cropImageView.setFixedAspectRatio(true);
-            cropImageView.n(aspectWidths[index], aspectHeights[index]);
+            cropImageView.setAspectRatio(aspectWidths[index], aspectHeights[index]);
             if (applyCrop) {
                 cropImageView.post(() -> fitImageToCrop());
             }
@@ -1097,7 +1097,7 @@ public class CropActivity extends DensityFixActivity {
         if (rotateStep == 2) {
             rotateStep = 0;
             cropImageView.setFixedAspectRatio(true);
-            cropImageView.n((int) cropWidth, (int) cropHeight);
+            cropImageView.setAspectRatio((int) cropWidth, (int) cropHeight);
         } else {
 
             fitImageToCrop();
