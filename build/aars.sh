@@ -23,8 +23,7 @@ for aar in "$target"/aars/*.aar; do
 done
 # Glide (a jar) reads com.bumptech.glide.R, whose one id is defined in src/main/res/values/ids.xml.
 packages+=(com.bumptech.glide)
-extra=()
-if [ ${#packages[@]} -gt 0 ]; then extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")"); fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk "${res_args[@]}" "${extra[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk "${res_args[@]}" \
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -A src/main/assets -J "$target/generated-sources/r" -F "$target/resources.ap_"
