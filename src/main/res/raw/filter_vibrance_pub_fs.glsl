@@ -1,6 +1,8 @@
-// intensity 0..1 brightens each pixel by the tone curve through (xs, ys) with slopes ms (monotone
-// cubic Hermite, values 0..255), taken at the brightness of the blurred copy in unit 1, so fine
-// detail keeps its contrast. intensity -1..0 mutes the dull colours, the more the duller.
+// intensity 0..1 raises each pixel's saturation (max - min) by the tone curve through (xs, ys)
+// with slopes ms (monotone cubic Hermite, values 0..255), taken at the saturation of the blurred
+// copy in unit 1, so fine detail keeps its contrast; the curve lifts low values the most, so dull
+// colours gain the most and greys stay grey. intensity -1..0 mutes the dull colours, the more the
+// duller.
 precision highp float;
 varying vec2 textureCoordinate;
 uniform sampler2D inputImageTexture;
@@ -33,8 +35,9 @@ void main() {
     vec3 weights = vec3(0.299, 0.587, 0.114);
     vec3 result;
     if (intensity >= 0.0) {
-        float lum = dot(b, weights);
-        result = c * (curve(lum * 255.0) / 255.0 / max(lum, 0.004));
+        float saturation = max(b.r, max(b.g, b.b)) - min(b.r, min(b.g, b.b));
+        vec3 grey = vec3(dot(c, weights));
+        result = grey + (c - grey) * (curve(saturation * 255.0) / 255.0 / max(saturation, 0.004));
     } else {
         float saturation = max(c.r, max(c.g, c.b)) - min(c.r, min(c.g, c.b));
         result = mix(c, vec3(dot(c, weights)), -intensity * (1.0 - saturation));

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AdjustActivityTest {
     private static final int W = 120;
     private static final int H = 80;
-    private static final int[] QUARTERS = {Color.rgb(180, 70, 50), Color.rgb(60, 150, 90), Color.rgb(70, 90, 170),
+    private static final int[] QUARTERS = {Color.rgb(180, 70, 50), Color.rgb(140, 120, 105), Color.rgb(70, 90, 170),
             Color.rgb(120, 120, 120)};
 
     private ActivityController<AdjustActivity> controller;
@@ -63,12 +63,18 @@ public class AdjustActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens a tool tab and moves one slider from its middle to fraction `to` of its width. */
+    /**
+     * Opens a tool tab and moves one slider from its middle to fraction `to` of its width, by a
+     * finger on the window, so the slider moves only where its menu shows it.
+     */
     private void slide(int tool, int slider, float to) {
         click(adjust.findViewById(tool));
         View bar = adjust.findViewById(slider);
         waitFor("the menu", () -> bar.getWidth() > 0);
-        drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth() * to, bar.getHeight() / 2f);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f;
+        drag(bar.getRootView(), at[0] + bar.getWidth() / 2f, y, at[0] + bar.getWidth() * to, y);
         click(adjust.findViewById(R.id.ivSure));
     }
 
@@ -104,6 +110,23 @@ public class AdjustActivityTest {
                 int after = channels(out[q])[c];
                 assertTrue("quarter " + q + " channel " + c + ": " + before + " -> " + after, after >= before + 30);
             }
+        }
+    }
+
+    /** Saturation as max - min of the channels. */
+    private static int saturation(int colour) {
+        int[] c = channels(colour);
+        return Math.max(c[0], Math.max(c[1], c[2])) - Math.min(c[0], Math.min(c[1], c[2]));
+    }
+
+    @Test
+    public void vibranceUpSaturatesADullColourAndKeepsAGrey() {
+        slide(R.id.colorTool, R.id.sbVibrance, 1f);
+
+        int[] out = centres(back());
+        assertTrue("dull brown: " + Integer.toHexString(out[1]), saturation(out[1]) >= saturation(QUARTERS[1]) + 20);
+        for (int c = 0; c < 3; c++) {
+            assertTrue("grey channel " + c + ": " + Integer.toHexString(out[3]), Math.abs(channels(out[3])[c] - 120) <= 3);
         }
     }
 
