@@ -108,17 +108,7 @@ public class GlFilter {
         }
         int positionLocation = GLES20.glGetAttribLocation(program, "position");
         int coordinateLocation = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
-        GlBuffers.VERTEX_BUFFER.position(0);
-        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8, GlBuffers.VERTEX_BUFFER);
-        GLES20.glEnableVertexAttribArray(positionLocation);
-        textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(coordinateLocation, 2, GLES20.GL_FLOAT, false, 8, textureBuffer);
-        GLES20.glEnableVertexAttribArray(coordinateLocation);
-
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-
-        GLES20.glDisableVertexAttribArray(positionLocation);
-        GLES20.glDisableVertexAttribArray(coordinateLocation);
+        GlBuffers.drawQuad(positionLocation, GlBuffers.VERTEX_BUFFER, coordinateLocation, textureBuffer);
         if (blend) {
             GLES20.glDisable(GLES20.GL_BLEND);
             // Back to the default, which the other filters rely on when they enable blending.

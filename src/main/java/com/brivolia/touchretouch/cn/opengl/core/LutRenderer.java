@@ -118,17 +118,7 @@ public class LutRenderer {
         GLES20.glUniformMatrix4fv(vertexMatrixUniform, 1, false, vertexMatrix, 0);
         GLES20.glUniformMatrix4fv(texMatrixUniform, 1, false, textureMatrix, 0);
 
-        vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(positionAttrib);
-        textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, textureBuffer);
-        GLES20.glEnableVertexAttribArray(texCoordAttrib);
-
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-
-        GLES20.glDisableVertexAttribArray(positionAttrib);
-        GLES20.glDisableVertexAttribArray(texCoordAttrib);
+        GlBuffers.drawQuad(positionAttrib, vertexBuffer, texCoordAttrib, textureBuffer);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

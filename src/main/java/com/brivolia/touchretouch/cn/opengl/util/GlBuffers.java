@@ -69,6 +69,24 @@ public class GlBuffers {
     }
 
     /**
+     * Draws the four-vertex strip from the two 2D attributes, with the program and its textures
+     * and uniforms already set; the attributes are disabled again after.
+     */
+    public static void drawQuad(int positionAttrib, FloatBuffer vertexBuffer, int texCoordAttrib, FloatBuffer textureBuffer) {
+        vertexBuffer.position(0);
+        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(positionAttrib);
+        textureBuffer.position(0);
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, textureBuffer);
+        GLES20.glEnableVertexAttribArray(texCoordAttrib);
+
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+
+        GLES20.glDisableVertexAttribArray(positionAttrib);
+        GLES20.glDisableVertexAttribArray(texCoordAttrib);
+    }
+
+    /**
      * Returns 0 when a shader does not compile or the program does not link; the log says why.
      */
     public static int createProgram(String vertexSource, String fragmentSource) {
