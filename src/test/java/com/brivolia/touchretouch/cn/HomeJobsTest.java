@@ -44,6 +44,8 @@ import com.brivolia.touchretouch.cn.vip.VipManager;
 import com.bumptech.glide.Glide;
 import com.prilaren.url.StaticFileServer;
 
+import glstub.ShadowVideoView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -61,11 +63,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowVideoView;
 
 /** The jobs reached from the home screen without GL: album, camera, saved projects, guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -318,9 +319,7 @@ public class HomeJobsTest {
         assertFalse(new File(second.getRootPath()).exists());
     }
 
-    /** Robolectric's own SurfaceView shadow here: the GL stand-in's (glstub) does not cover VideoView. */
     @Test
-    @Config(shadows = org.robolectric.shadows.ShadowSurfaceView.class)
     public void guidePlaysTutorialPagesFromTypeWithArrowsAndDots() throws Exception {
         MainActivity home = home();
         click(home.findViewById(R.id.ivTutorial));
@@ -338,7 +337,7 @@ public class HomeJobsTest {
         assertTrue(dots.getChildAt(3).isSelected());
         // Each page plays its video, copied out of the assets, on a muted view; the shown one runs.
         for (int i = 0; i < pager.getChildCount(); i++) {
-            ShadowVideoView video = shadowOf((MutedVideoView) pager.getChildAt(i));
+            ShadowVideoView video = Shadow.extract((MutedVideoView) pager.getChildAt(i));
             assertTrue(new File(video.getVideoPath()).isFile());
             assertTrue(!video.getVideoPath().endsWith("stamp.mp4") || video.getCurrentVideoState() == ShadowVideoView.START);
         }
