@@ -1,8 +1,8 @@
 // Stands in for a device's video playback under Robolectric for VideoView. It derives from this
 // stand-in's SurfaceView shadow, so the SurfaceView calls Robolectric hands to a VideoView's shadow
 // (getHolder, onAttachedToWindow) keep working; the video itself is not decoded: setVideoPath keeps
-// the path, and start, pause and stopPlayback record the playing state. The listeners stay with
-// VideoView's own code.
+// the path, and start, pause and stopPlayback record the playing state. canPause answers as a
+// device's prepared player would, once a path is set. The listeners stay with VideoView's own code.
 package glstub;
 
 import android.widget.VideoView;
@@ -32,6 +32,11 @@ public class ShadowVideoView extends ShadowSurfaceView {
     @Implementation
     protected void pause() {
         currentVideoState = PAUSE;
+    }
+
+    @Implementation
+    protected boolean canPause() {
+        return videoPath != null;
     }
 
     @Implementation

@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -325,7 +326,8 @@ public class HomeJobsTest {
         click(home.findViewById(R.id.ivTutorial));
         // An editor opens the guide at its tool's page through "type".
         Intent intent = shadowOf(home).getNextStartedActivity().putExtra("type", 3);
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class, intent).setup();
+        GuideActivity guide = controller.get();
         ViewPager pager = guide.findViewById(R.id.viewPager);
         TextView title = guide.findViewById(R.id.tvName);
         LinearLayout dots = guide.findViewById(R.id.tabPointsView);
@@ -340,6 +342,15 @@ public class HomeJobsTest {
             ShadowVideoView video = Shadow.extract((MutedVideoView) pager.getChildAt(i));
             assertTrue(new File(video.getVideoPath()).isFile());
             assertTrue(!video.getVideoPath().endsWith("stamp.mp4") || video.getCurrentVideoState() == ShadowVideoView.START);
+        }
+        // Leaving the app pauses every video; coming back starts them again.
+        controller.pause();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(ShadowVideoView.PAUSE, ((ShadowVideoView) Shadow.extract(pager.getChildAt(i))).getCurrentVideoState());
+        }
+        controller.resume();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(ShadowVideoView.START, ((ShadowVideoView) Shadow.extract(pager.getChildAt(i))).getCurrentVideoState());
         }
 
         click(guide.findViewById(R.id.btnRight));
