@@ -530,7 +530,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
         ivCompare.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     surfaceView.setVisibility(View.VISIBLE);
                     ivImage.setVisibility(View.INVISIBLE);
                 } else {
@@ -719,6 +719,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
         renderer.reset();
         // The new texture has to be created on the GL thread.
         surfaceView.postRunnable(() -> {
+            GLES20.glDeleteTextures(1, new int[]{adjustManager.cacheTexture}, 0);
             adjustManager.cacheTexture = TextureUtils.loadTexture(bitmap, -1, false);
             surfaceView.sendTexture(surfaceTexture);
         });
@@ -752,7 +753,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
             BitmapFactory.Options options = BitmapUtils2.readBounds(imagePath);
             float ratio = (float) options.outWidth / options.outHeight;
             layoutSize = FrameUtils.fitCenterFrameByRatio(container.getWidth(), container.getHeight(), ratio);
-            bitmap = BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
+            bitmap = project == null ? null : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
             if (bitmap == null) {
                 showMemoryLimitAndExit();
                 return;
