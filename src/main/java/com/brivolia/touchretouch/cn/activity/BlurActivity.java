@@ -734,10 +734,10 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                 } else if (shapeType == 1) {
                     EventLogger.logEvent("主编辑页面_模糊_形状模糊_长条");
                 }
-                // The new intensity and smoothness are recorded as 40 and 60 because selectTool(…,
-                // true) below resets the sliders to those values. The recorded mode is the tool
-                // from before the switch.
-                blurSession.recordShape(toolMode, intensity, 40, smooth, 60, lastShapeMode, shapeType,
+                // When shape was not selected, selectTool(…, true) below resets the sliders to 40
+                // and 60, so those are recorded as the new values; otherwise they stay. The recorded
+                // mode is the tool from before the switch.
+                blurSession.recordShape(toolMode, intensity, selected ? intensity : 40, smooth, selected ? smooth : 60, lastShapeMode, shapeType,
                         reverse, reverse, currentState, currentState);
                 selectTool(1, !selected);
                 setShapeType(shapeType);
@@ -922,7 +922,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             // The initial shape sits at the frame center, with radius 1 and rotation 0.
             currentState = new PointStroke(new PointF(centerPoint.x, centerPoint.y), 1f, 0f);
 
-            originalBitmap = BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
+            originalBitmap = project == null ? null : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
             // The work bitmap is the same object as the original. Callers compare against both
             // before recycling so that it is never recycled twice.
             workBitmap = originalBitmap;
@@ -1728,6 +1728,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                 showOriginal = true;
                 surfaceView.sendTexture(surfaceTexture);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 showOriginal = false;
                 if (toolMode == 1) {
