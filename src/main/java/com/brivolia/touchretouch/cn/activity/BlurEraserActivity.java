@@ -171,6 +171,8 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
      */
     private void handleResultBitmap(Bitmap bitmap) {
         if (bitmap == null) {
+            saving = false;
+            saveRequested = false;
             TaskRunner.runOnMainThread(() -> {
                 if (saveDialog != null) saveDialog.dismiss();
                 Toast.makeText(this, R.string.MemoryLimited, Toast.LENGTH_SHORT).show();
@@ -286,6 +288,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
             retouchHelper.workBitmap.recycle();
         }
         retouchHelper.workBitmap = retouchHelper.sourceBitmap;
+        imageView.setImageBitmap(retouchHelper.sourceBitmap);
         applyBitmap(retouchHelper.sourceBitmap);
         surfaceView.postRunnable(new Runnable() {
             @Override
