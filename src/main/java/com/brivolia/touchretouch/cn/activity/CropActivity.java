@@ -340,7 +340,7 @@ public class CropActivity extends DensityFixActivity {
         ivCompare.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     Log.d("CropActivity", "onTouch: 松手");
                     ivBackImage.setVisibility(View.INVISIBLE);
                     ivSource.setVisibility(View.VISIBLE);
@@ -1077,11 +1077,11 @@ public class CropActivity extends DensityFixActivity {
             // size.
             rotateStep = 0;
             imageMatrix.postScale(-1, 1, ivSource.getWidth() / 2f, ivSource.getHeight() / 2f);
-            imageRotation += 180;
+            imageRotation = -imageRotation;
         } else if (type == 3) {
             rotateStep = 0;
             imageMatrix.postScale(1, -1, ivSource.getWidth() / 2f, ivSource.getHeight() / 2f);
-            imageRotation += 180;
+            imageRotation = -imageRotation;
         }
 
         // The second 90° step in a row undoes the zoom that fitImageToCrop added on the first step
