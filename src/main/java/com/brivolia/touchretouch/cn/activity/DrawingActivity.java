@@ -837,9 +837,9 @@ public class DrawingActivity extends DensityFixActivity {
                     savedVisibility = colorPickerView.getVisibility();
                 }
 
-                // Only ACTION_UP leaves comparison. Every other action keeps the source shown and
-                // the editing layers hidden.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Only ACTION_UP or ACTION_CANCEL leaves comparison. Every other action keeps the
+                // source shown and the editing layers hidden.
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     ivImage.setVisibility(View.VISIBLE);
                     doodleView.setVisibility(View.VISIBLE);
                     colorPickerView.setVisibility(savedVisibility);
