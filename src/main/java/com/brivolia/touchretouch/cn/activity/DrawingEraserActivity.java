@@ -447,7 +447,6 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void onTouchMove(PointF point) {
                 lastPoint = point;
-                strokeStarted = false;
                 updateOffsetViews(point.x, point.y);
                 PointF vector = toImageCoords(point);
                 magnifierView.setVisibility(View.VISIBLE);
@@ -480,7 +479,6 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
                 redoContainer.setVisibility(View.VISIBLE);
                 offsetSmallView.setVisibility(View.INVISIBLE);
                 offsetBigView.setVisibility(View.INVISIBLE);
-                strokeStarted = false;
                 stateChangePending = true;
                 surfaceView.postRunnable(() -> {
                     eraserRenderer.resetCurrPoint();
@@ -710,15 +708,18 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         imageView.setImageBitmap(RetouchHelper.instance.workBitmap);
         backImageView.setImageBitmap(backBitmap);
 
+        float savedScale = ProjectState.offsetX;
+        float savedTranslateX = ProjectState.offsetY;
+        float savedTranslateY = ProjectState.scale;
         resetTransform();
 
         // Restores the transform stored by saveResult. resetTransform above sets the scale to 1,
         // so adding offsetX gives back the saved scale, e.g. 0.5 restores 1.5. The two
         // translations are then replayed and may snap to the centre.
-        if (ProjectState.offsetX != 0) {
-            zoomBy(ProjectState.offsetX);
+        if (savedScale != 0) {
+            zoomBy(savedScale);
             ivReset.setVisibility(View.VISIBLE);
-            translateSnapped(ProjectState.offsetY, ProjectState.scale);
+            translateSnapped(savedTranslateX, savedTranslateY);
         }
 
         offsetBigView.setRadius((int) (imageRect.width * 0.035));
@@ -970,9 +971,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         int w = (int) (backBitmap.getWidth() * StampEraserHelper.instance.TEXTURE_SIZE_FACTOR);
         int h = (int) (backBitmap.getHeight() * StampEraserHelper.instance.TEXTURE_SIZE_FACTOR);
 
-        // strokeStarted is set on touch down and cleared by the first move. The pre-stroke texture
-        // and buffer are parked in overlayTexture and cachedBuffer, and a fresh FrameBuffer takes
-        // the stroke, so undo can return to the untouched pair.
+        // strokeStarted is set on touch down and cleared by the next frame drawn or by a second
+        // finger. The pre-stroke texture and buffer are parked in overlayTexture and cachedBuffer,
+        // and a fresh FrameBuffer takes the stroke, so undo can return to the untouched pair.
         if (strokeStarted) {
             // 新笔画开始，保存笔画前的结果用于撤销
             strokeStarted = false;
