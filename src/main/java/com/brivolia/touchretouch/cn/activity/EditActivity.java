@@ -1082,7 +1082,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             }
             // Stops buffer swaps while a job is still running, so a cancelled job's frames are not
             // shown.
-            if (isProcessing) {
+            if (!isProcessing) {
                 surfaceView.setStopSwapBuffer(true);
             }
 
@@ -1595,7 +1595,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                                                      backImageView.setVisibility(View.INVISIBLE);
                                                  }
 
-                                             } else if (actionId == MotionEvent.ACTION_UP) {
+                                             } else if (actionId == MotionEvent.ACTION_UP || actionId == MotionEvent.ACTION_CANCEL) {
                                                  if (editMode == 1 && bottomTabIndex == 1) {
                                                      ivCleanserImage.setVisibility(View.INVISIBLE);
                                                  } else {
@@ -2888,6 +2888,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         if (progressDialog != null) progressDialog.dismiss();
                     });
                     surfaceView.setStopSwapBuffer(false);
+                    isProcessing = true;
+                    taskLatch.countDown();
                     return;
                 }
 
@@ -2903,6 +2905,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 Log.e("EditActivity", "onDone: " + e.getMessage());
                 e.printStackTrace();
             }
+        }
+
+        // A failed native run has already recycled its output and closed the dialog.
+        if (outputBitmap.isRecycled()) {
+            return;
         }
 
         // currentTask is checked again because it can change while this thread waits on taskLatch.
@@ -3587,11 +3594,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     + frameRect.width + ", " + frameRect.height + " / " + canvasRect.width + ", " + canvasRect.height);
 
             RetouchHelper.instance.setSourceBitmap(sourceBitmap);
-            cleanBitmap = RetouchHelper.instance.overlayBitmap.copy(RetouchHelper.instance.overlayBitmap.getConfig(), true);
             if (RetouchHelper.instance.overlayBitmap == null || RetouchHelper.instance.overlayBitmap.getWidth() == 0) {
                 showMemoryLimitAndExit(true);
                 return;
             }
+            cleanBitmap = RetouchHelper.instance.overlayBitmap.copy(RetouchHelper.instance.overlayBitmap.getConfig(), true);
             try {
                 if (!glReadyLatch.await(10, TimeUnit.SECONDS)) {
                     showMemoryLimitAndExit(true);
@@ -3713,7 +3720,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     break;
                 }
                 case 2: {
-                    if (task.resultBitmap == null) {
+                    if (task.resultBitmap == null || task.resultBitmap.isRecycled()) {
                         task.resultBitmap = Bitmap.createBitmap(
                                 brushBitmap.getWidth(), brushBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                         if (task.resultBitmap != null) {
@@ -4421,12 +4428,15 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             //回调回来时恢复
             radiusSeekBar.setProgress(ProjectState.defaultSize);
             offsetSeekBar.setProgress(ProjectState.offset);
+            float savedZoom = ProjectState.offsetX;
+            float savedPanX = ProjectState.offsetY;
+            float savedPanY = ProjectState.scale;
             resetTransform();
-            // A non-zero offsetX is taken to mean a saved view transform exists, so zoom and
-            // centering are restored and the reset control is shown.
-            if (ProjectState.offsetX != 0) {
-                applyZoomDelta(ProjectState.offsetX);
-                snapToCenter(ProjectState.offsetY, ProjectState.scale);
+            // A non-zero saved offsetX is taken to mean a saved view transform exists, so zoom
+            // and centering are restored and the reset control is shown.
+            if (savedZoom != 0) {
+                applyZoomDelta(savedZoom);
+                snapToCenter(savedPanX, savedPanY);
                 ivReset.setVisibility(View.VISIBLE);
             }
             if (redraw) {
@@ -4511,6 +4521,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 });
             }
         } catch (Exception e) {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            ToastUtils.showToastRes(R.string.Something_went_wrong);
         }
 
     }
