@@ -134,6 +134,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
     private void saveResult(Bitmap bitmap) {
         if (bitmap == null) {
             TaskRunner.runOnMainThread(() -> {
+                saveRequested = false;
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -212,6 +213,15 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                 // Decoded at the project's temp size so the saved project matches the size the
                 // filtered path would produce.
                 Bitmap bitmap = BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
+                if (bitmap == null) {
+                    TaskRunner.runOnMainThread(() -> {
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
+                        }
+                        Toast.makeText(this, R.string.MemoryLimited, Toast.LENGTH_SHORT).show();
+                    });
+                    return;
+                }
                 project.saveProject(bitmap);
                 project.saved = true;
                 if (!bitmap.isRecycled()) {
@@ -288,7 +298,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                     container.getWidth(),
                     container.getHeight(),
                     ratio);
-            editState.sourceBitmap = BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
+            editState.sourceBitmap = project == null ? null : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
             if (editState.sourceBitmap == null) {
                 showLoadError();
                 return;
@@ -661,9 +671,9 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         ivCompare.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Any event other than UP shows the unfiltered image, so the original stays
-                // visible while the button is held.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Any event other than UP or CANCEL shows the unfiltered image, so the original
+                // stays visible while the button is held.
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     surfaceView.setVisibility(View.VISIBLE);
                     ivImage.setVisibility(View.INVISIBLE);
                 } else {
