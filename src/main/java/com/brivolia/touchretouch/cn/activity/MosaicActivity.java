@@ -766,6 +766,9 @@ public class MosaicActivity extends BaseActivity {
         Bitmap merged = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Canvas canvas = new Canvas(merged);
         canvas.drawBitmap(bitmap, 0, 0, null);
+        if (mosaicBitmap != null && !mosaicBitmap.isRecycled()) {
+            mosaicBitmap.recycle();
+        }
         mosaicBitmap = BitmapUtils2.captureView(mosaicView);
         Rect src = new Rect(0, 0, mosaicBitmap.getWidth(), mosaicBitmap.getHeight());
         RectF dst = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
