@@ -319,6 +319,14 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
 
     private boolean firstResume = true;
 
+    private long savedProjectId;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("projectId", savedProjectId);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -347,8 +355,11 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
                 }
             }
         });
-        long projectId = getIntent().getLongExtra("projectId", 0);
+        long projectId = savedInstanceState != null
+                ? savedInstanceState.getLong("projectId", 0)
+                : getIntent().getLongExtra("projectId", 0);
         getIntent().removeExtra("projectId");
+        savedProjectId = projectId;
 
         project = DataManager.getInstance().findProject(projectId);
         // Everything below needs a project. Without one, the screen closes before any layout work.
