@@ -487,7 +487,6 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
                     selectMode(ivStamp);
                     cloneOffset = null;
                 } else {
-                    cloneDragging = false;
                     cloneDropped = true;
                     surfaceView.postRunnable(() -> {
                         stampRenderer.setPoints(null);
@@ -501,7 +500,6 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             @Override
             public void onTouchMove(PointF pointF) {
                 touchCurrentPoint = pointF;
-                cloneDragging = false;
                 if (isInsideMagnifier(pointF)) {
                     toggleMagnifierSide();
                 }
@@ -783,6 +781,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         // null.
         saving = false;
         if (bitmap == null) {
+            saveRequested = false;
             TaskRunner.runOnMainThread(() -> {
                 if (saveDialog != null) saveDialog.dismiss();
                 Toast.makeText(StampActivity.this, R.string.MemoryLimited, Toast.LENGTH_SHORT).show();
@@ -1028,10 +1027,13 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
                 sizeSeekBar.setProgress(ProjectState.defaultSize);
 
+                float savedZoom = ProjectState.offsetX;
+                float savedPanX = ProjectState.offsetY;
+                float savedPanY = ProjectState.scale;
                 resetView();
-                if (ProjectState.offsetX != 0) {
-                    applyZoomDelta(ProjectState.offsetX);
-                    applyPanDelta(ProjectState.offsetY, ProjectState.scale);
+                if (savedZoom != 0) {
+                    applyZoomDelta(savedZoom);
+                    applyPanDelta(savedPanX, savedPanY);
                     ivReset.setVisibility(View.VISIBLE);
                 }
 
