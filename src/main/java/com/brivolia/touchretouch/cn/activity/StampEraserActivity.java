@@ -380,7 +380,6 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
                 redoContainer.setVisibility(View.VISIBLE);
                 offsetSmallView.setVisibility(View.INVISIBLE);
                 offsetBigView.setVisibility(View.INVISIBLE);
-                isDragging = false;
                 pendingUndoPush = true;
                 surfaceView.postRunnable(() -> {
                     eraseRenderer.resetCurrPoint();
@@ -392,7 +391,6 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void onTouchMove(PointF point) {
                 touchCurrentPoint = point;
-                isDragging = false;
                 positionOffsetViews(point.x, point.y);
                 PointF imagePoint = mapTouchToImage(point);
                 magnifierView.setVisibility(View.VISIBLE);
@@ -640,11 +638,14 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
 
         imageView.setImageBitmap(RetouchHelper.instance.workBitmap);
         backImageView.setImageBitmap(originBitmap);
+        float savedScale = ProjectState.offsetX;
+        float savedTranslateX = ProjectState.offsetY;
+        float savedTranslateY = ProjectState.scale;
         resetTransform();
-        if (ProjectState.offsetX != 0) {
-            applyZoom(ProjectState.offsetX);
+        if (savedScale != 0) {
+            applyZoom(savedScale);
             ivReset.setVisibility(View.VISIBLE);
-            clampTranslation(ProjectState.offsetY, ProjectState.scale);
+            clampTranslation(savedTranslateX, savedTranslateY);
         }
         offsetBigView.setRadius((int) (imageRect.width * 0.035));
         offsetSmallView.setRadius(DisplayUtils.dpToPx(3));
@@ -687,6 +688,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
         capturedBitmap = readGlBitmap();
         pendingCapture = false;
         if (capturedBitmap == null) {
+            saveRequested = false;
             TaskRunner.runOnMainThread(() -> {
                 if (saveDialog != null) {
                     saveDialog.dismiss();
@@ -1257,7 +1259,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
         // maskTexture points at that output, so each frame builds on the last one.
         final int maskWidth = (int) (originBitmap.getWidth() * stampHelper.TEXTURE_SIZE_FACTOR);
         final int maskHeight = (int) (originBitmap.getHeight() * stampHelper.TEXTURE_SIZE_FACTOR);
-        // isDragging is set true only in onTouchDown. Moves and multi-touch clear it, so this
+        // isDragging is set true only in onTouchDown. Multi-touch and this block clear it, so this
         // block runs once per stroke, on the first frame. It saves the pre-stroke mask texture and
         // buffer as the undo "before" state, then starts a fresh FrameBuffer for the stroke.
         if (isDragging) {
