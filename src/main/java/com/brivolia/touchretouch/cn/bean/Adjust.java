@@ -94,7 +94,7 @@ public class Adjust{
         return true;
     }
     public boolean checkSame(Adjust other){
-        if(!checkColor(other)){
+        if(!checkLightSame(other)){
             return false;
         }
         if(!checkWbSame(other)){
