@@ -30,7 +30,7 @@ public class ConfigManager {
     private List<FilterGroup> filterGroups;
     private List<HSLColorIcon> hslColorIcons;
 
-    private Config config;
+    private volatile Config config;
 
     private ConfigManager() {
     }
@@ -58,6 +58,7 @@ public class ConfigManager {
                     config = JSON.parseObject(content, Config.class);
                     Log.d("ConfigManager", "onResponse: 线上配置获取成功 " + config);
                 }
+                response.close();
             }
             @Override
             public void onFailure(Call call, IOException e) {
