@@ -75,6 +75,7 @@ public class DataManager {
      * changes.
      */
     public void saveProject(Project project) {
+        getSavedProjects();
         if (savedProjectIds!=null && savedProjectIds.contains(project.id)) {
             Project oldProject = findSavedProject(project.id);
             if (oldProject != null) {
