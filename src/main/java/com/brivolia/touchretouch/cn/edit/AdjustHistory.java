@@ -106,9 +106,11 @@ public class AdjustHistory {
         current = previous = null;
         if (resultTexture != -1) {
             GLES20.glDeleteTextures(1, new int[] {resultTexture}, 0);
+            resultTexture = -1;
         }
         if (cacheTexture != -1) {
             GLES20.glDeleteTextures(1, new int[] {cacheTexture}, 0);
+            cacheTexture = -1;
         }
     }
 
