@@ -234,7 +234,7 @@ public class BlurHistory {
         switch (step.type) {
             case 0:
                 defaultHandler.undoStep(step);
-                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Smart_Blur));
+                ToastUtils.showToastText(buildLabel(R.string.Undo, R.string.Blur));
                 break;
             case 1:
                 blurHandler.undoStep(step);
