@@ -55,13 +55,14 @@ public class PortraitSegmenter {
     private String requestAccessToken() {
         String result = "";
         BufferedReader in = null;
+        HttpURLConnection connection = null;
         try {
             String urlNameString = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials"
                     + "&client_id=" + "YOUR_CLIENT_ID"
                     + "&client_secret=" + "YOUR_CLIENT_SECRET";
             URL realUrl = new URL(urlNameString);
 
-            HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
+            connection = (HttpURLConnection) realUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             Map<String, List<String>> map = connection.getHeaderFields();
@@ -77,6 +78,16 @@ public class PortraitSegmenter {
             String accessToken_ = resultObject.getString("access_token");
             return accessToken_;
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
