@@ -597,6 +597,14 @@ public class RetouchHelper {
                     redoRecord.beforeTexture.release();
                 }
             }
+            // The after-state texture follows the same rule.
+            if (redoRecord.endStep != -1 && redoRecord.endStep != overlayTexture && redoRecord.endStep != baseTexture) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.endStep}, 0);
+                if (redoRecord.afterTexture != null) {
+                    redoRecord.afterTexture.release();
+                    redoRecord.afterTexture = null;
+                }
+            }
         }
         if(null != historyListener){
             // A lone mask-change record does not count as history
