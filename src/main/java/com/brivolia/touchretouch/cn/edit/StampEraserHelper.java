@@ -273,6 +273,10 @@ public class StampEraserHelper {
                 blackBitmap.recycle();
                 blackBitmap = null;
             }
+            if (transparentBitmap != null && !transparentBitmap.isRecycled()) {
+                transparentBitmap.recycle();
+                transparentBitmap = null;
+            }
         }
 
         GLES20.glDeleteTextures(1, new int[]{sourceTexture}, 0);
