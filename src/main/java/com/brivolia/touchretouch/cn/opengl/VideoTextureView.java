@@ -60,12 +60,12 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (handler != null) {
-            Message message = handler.obtainMessage(MSG_ONSURFACEDESTROYED);
+            Message message = handler.obtainMessage(MSG_ONSURFACEDESTROYED, this.surface);
             handler.sendMessage(message);
         }
         Log.e("VideoTextureView", "onSurfaceTextureDestroyed: ");
-        // Returning false tells the framework not to release the SurfaceTexture itself.
-        return false;
+        // Returning true tells the framework to release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
@@ -350,8 +350,12 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
          */
         private void releaseSurface() {
             VideoTextureView view = viewRef.get();
-            if (view != null && view.getSurface() != null) {
-                view.getSurface().release();
+            releaseSurface(view != null ? view.getSurface() : null);
+        }
+
+        private void releaseSurface(Surface surface) {
+            if (surface != null) {
+                surface.release();
             }
             if (windowSurface != null) {
                 windowSurface.release();
@@ -364,6 +368,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
          */
         private void destroyGl() {
             releaseSurface();
+            if (drawSurface != null) {
+                drawSurface.release();
+                drawSurface = null;
+            }
             if (glCore != null) {
                 glCore.release();
                 glCore = null;
@@ -384,7 +392,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                         onSurfaceChanged();
                         break;
                     case MSG_ONSURFACEDESTROYED:
-                        releaseSurface();
+                        releaseSurface((Surface) msg.obj);
                         break;
                     case MSG_UPDATE_FRAME:
                         drawFrame((SurfaceTexture) msg.obj);
