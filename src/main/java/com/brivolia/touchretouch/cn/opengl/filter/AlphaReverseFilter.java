@@ -33,11 +33,8 @@ public class AlphaReverseFilter {
     }
 
     public void release() {
-        // Every release decrements the shared count. Only the call that brings it to zero or below
-        // deletes a program, and only its own.
-        if (--instanceCount > 0) {
-            return;
-        }
+        // Every release decrements the shared count and deletes only this instance's own program.
+        --instanceCount;
         if (programId == -1)
             return;
         GLES20.glDeleteProgram(programId);
