@@ -146,13 +146,11 @@ public class EraserFilter {
     }
 
     public void release() {
-        // Every release decrements the shared count. Only the call reaching zero or below deletes
-        // a program, and only this instance's.
-        if (--instanceCount > 0) {
-            return;
-        }
+        // Every release of a live program decrements the shared count and deletes this
+        // instance's own program.
         if (programId == -1)
             return;
+        --instanceCount;
         GLES20.glDeleteProgram(programId);
         programId = -1;
     }
