@@ -112,11 +112,8 @@ public class MaskCompositeFilter {
     }
 
     public void release() {
-        // Every release decrements the shared count. Only the call that brings it to zero or below
-        // deletes a program, and only this instance's.
-        if (--instanceCount > 0) {
-            return;
-        }
+        // Every release decrements the shared count and deletes this instance's own program.
+        instanceCount--;
         if (programId == -1)
             return;
         GLES20.glDeleteProgram(programId);
