@@ -51,8 +51,9 @@ public class AdjustRenderer {
     }
 
     /**
-     * Structure and vibrance keep a texture made from their input at their first draw (the detail
-     * layer, the blurred copy), so they are made anew for a new picture.
+     * Structure keeps a texture made from its input at its first draw (the detail layer), and
+     * vibrance one made from its current input texture (the blurred copy), so both are made anew
+     * for a new picture.
      */
     private void createCachingFilters() {
         structureFilter = new StructureBlcFilter();

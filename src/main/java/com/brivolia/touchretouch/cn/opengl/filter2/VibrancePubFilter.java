@@ -11,7 +11,8 @@ import java.nio.FloatBuffer;
 
 /**
  * Tone curve filter. xs, ys and ms describe a curve through the control points; they are uploaded
- * on each draw alongside a once-blurred copy of the input.
+ * on each draw alongside a blurred copy of the input, made again when the input texture or the
+ * output size changes.
  */
 public class VibrancePubFilter extends BitmapFilter {
 
@@ -24,6 +25,7 @@ public class VibrancePubFilter extends BitmapFilter {
     private float intensity;
 
     private int smoothTextureId = 0;
+    private int smoothSourceId = 0;
     private int xsLocation;
     private int ysLocation;
     private int msLocation;
@@ -146,10 +148,11 @@ public class VibrancePubFilter extends BitmapFilter {
 
     @Override
     public int onDrawFrame(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
-        // The blur runs on the first draw only. smoothTextureId is never reset here, so later
-        // inputs reuse that first blur.
-        if (smoothTextureId == 0) {
+        // The blur runs again whenever the input texture changes or the output size was changed;
+        // otherwise the previous blur is reused.
+        if (smoothTextureId == 0 || smoothSourceId != textureId) {
             smoothTextureId = blurFilter.onDrawFrame(textureId, vertexBuffer, textureBuffer);
+            smoothSourceId = textureId;
         }
         this.textureId = smoothTextureId;
         return super.onDrawFrame(textureId, vertexBuffer, textureBuffer);
@@ -182,6 +185,7 @@ public class VibrancePubFilter extends BitmapFilter {
     public void onOutputSizeChanged(int outWidth, int outHeight) {
         super.onOutputSizeChanged(outWidth, outHeight);
         blurFilter.onOutputSizeChanged(outWidth, outHeight);
+        smoothTextureId = 0;
     }
 
     @Override
