@@ -62,15 +62,21 @@ public class AssetUtil {
                 }
 
                 InputStream is = appContext.getAssets().open(oldPath);
-                FileOutputStream fos = new FileOutputStream(FileUtil.createFile(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try {
+                    FileOutputStream fos = new FileOutputStream(FileUtil.createFile(newPath));
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int byteCount;
+                        while ((byteCount = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, byteCount);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
                 return true;
             }
         } catch (Exception e) {
