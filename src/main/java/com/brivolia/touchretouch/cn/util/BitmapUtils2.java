@@ -118,7 +118,7 @@ public class BitmapUtils2 {
             } catch (OutOfMemoryError error) {}
             // createBitmap may hand back the same instance, so the old bitmap is recycled only
             // when a different object came back.
-            if (bitmap != cut) 
+            if (cut != null && bitmap != cut) 
             {
             	if (!bitmap.isRecycled()) {
                     bitmap.recycle();
@@ -234,6 +234,7 @@ public class BitmapUtils2 {
             Bitmap scaled = Bitmap.createBitmap(src, 0, 0, srcW, srcH, matrix, true);
             if (src != scaled) {
                 src.recycle();
+                src = scaled;
             }
             if (crop) {
                 int newW = scaled.getWidth();
