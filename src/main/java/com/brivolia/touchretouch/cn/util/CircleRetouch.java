@@ -25,16 +25,25 @@ public class CircleRetouch {
 			r = (int) ((float) (r * MyApplication.screenWidth) / source.getWidth());
 			// 处理区域比圆半径大一些
 			int roiRadius = (int) (r * 1.5f);
-			// The region is clipped at every edge, so near an edge its centre, which smoothPixels
-			// treats as the circle centre, is no longer at (x, y).
+			// The region is clipped at every edge; it is padded back to full size with edge pixels so
+			// that its centre, which smoothPixels treats as the circle centre, stays at (x, y).
 			int roiX = Math.max(x - roiRadius, 0);
 			int roiY = Math.max(y - roiRadius, 0);
-			Bitmap roi = Bitmap.createBitmap(source, roiX, roiY, (roiX + 2 * roiRadius < source.getWidth()) ? 2 * roiRadius : source.getWidth() - roiX, (roiY + 2 * roiRadius < source.getHeight()) ? 2 * roiRadius : source.getHeight() - roiY);
-			int[] pixels = new int[roi.getWidth() * roi.getHeight()];
-			roi.getPixels(pixels, 0, roi.getWidth(), 0, 0, roi.getWidth(), roi.getHeight());
-			smoothPixels(roi, pixels, r);
+			Bitmap roi = Bitmap.createBitmap(source, roiX, roiY, Math.min(x + roiRadius, source.getWidth()) - roiX, Math.min(y + roiRadius, source.getHeight()) - roiY);
+			int[] clipped = new int[roi.getWidth() * roi.getHeight()];
+			roi.getPixels(clipped, 0, roi.getWidth(), 0, 0, roi.getWidth(), roi.getHeight());
+			int size = 2 * roiRadius;
+			int offX = roiX - (x - roiRadius);
+			int offY = roiY - (y - roiRadius);
+			int[] pixels = new int[size * size];
+			for (int py = 0; py < size; ++py) {
+				for (int px = 0; px < size; ++px) {
+					setColorAt(pixels, getColorAt(clipped, px - offX, py - offY, roi.getWidth(), roi.getHeight()), px, py, size, size);
+				}
+			}
+			smoothPixels(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888), pixels, r);
 			Bitmap result = Bitmap.createBitmap(roi.getWidth(), roi.getHeight(), Bitmap.Config.ARGB_8888);
-			result.setPixels(pixels, 0, roi.getWidth(), 0,0, roi.getWidth(), roi.getHeight());
+			result.setPixels(pixels, offY * size + offX, size, 0,0, roi.getWidth(), roi.getHeight());
 			source = BitmapUtils2.applyMask(source, result, roiX, roiY);
 		} catch (Throwable t) {
 		}
