@@ -125,6 +125,9 @@ public class FileUtils {
 
             // Lines look like "MemTotal:   3882148 kB". Field 1 is in kB, so 3882148 / 1024 gives
             // 3791 MB.
+            if (readLine == null) {
+                return -1;
+            }
             return Long.valueOf(readLine.split("\\s+")[1]) / 1024;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
