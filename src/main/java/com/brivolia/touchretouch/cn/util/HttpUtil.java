@@ -44,27 +44,37 @@ public class HttpUtil {
         conn.setDoOutput(true);
         conn.setDoInput(true);
 
-        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-        out.write(param.getBytes(encoding));
-        out.flush();
-        out.close();
-        // Getting the output stream has already opened the connection, so this call changes
-        // nothing.
-        conn.connect();
-        Map<String, List<String>> headMap = conn.getHeaderFields();
-        Set<String> keySet = headMap.keySet();
-        for (String key : keySet) {
-            System.err.println(key + "--->" + headMap.get(key));
+        try {
+            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+            try {
+                out.write(param.getBytes(encoding));
+                out.flush();
+            } finally {
+                out.close();
+            }
+            // Getting the output stream has already opened the connection, so this call changes
+            // nothing.
+            conn.connect();
+            Map<String, List<String>> headMap = conn.getHeaderFields();
+            Set<String> keySet = headMap.keySet();
+            for (String key : keySet) {
+                System.err.println(key + "--->" + headMap.get(key));
+            }
+            // Lines are joined without separators. For status 400 or above, getInputStream throws, and
+            // the exception reaches the caller.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    conn.getInputStream(), encoding));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                reader.close();
+            }
+            return sb.toString();
+        } finally {
+            conn.disconnect();
         }
-        // Lines are joined without separators. For status 400 or above, getInputStream throws, and
-        // the exception reaches the caller.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                conn.getInputStream(), encoding));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
-        }
-        reader.close();
-        return sb.toString();
     }
 }
