@@ -66,7 +66,7 @@ public class PermissionHelper {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             String op = APP_OPS_MAP.get(permission);
             if(appOpsManager != null && op != null) {
-                int checkOpNoThrow = appOpsManager.checkOp(op, Process.myUid(), context.getPackageName());
+                int checkOpNoThrow = appOpsManager.checkOpNoThrow(op, Process.myUid(), context.getPackageName());
                 if (checkOpNoThrow == AppOpsManager.MODE_IGNORED) {
                     if (listener != null) {
                         listener.onResult(false);
@@ -170,9 +170,9 @@ public class PermissionHelper {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode != PermissionHelper.requestCode) return;
-        boolean hasAllPermission = true;
-        // An empty grantResults array leaves hasAllPermission true, so the listener then gets
-        // true.
+        boolean hasAllPermission = grantResults.length > 0;
+        // An empty grantResults array leaves hasAllPermission false, so the listener then gets
+        // false.
         for (int grantResult : grantResults) {
             hasAllPermission = hasAllPermission && grantResult == PackageManager.PERMISSION_GRANTED;
         }
