@@ -116,9 +116,9 @@ public class CenterSeekBar extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A touch off the thumb returns false on down, so the rest of that gesture never
-                // reaches this view. A hit jumps the thumb to x without clamping.
+                // reaches this view. A hit jumps the thumb to x, clamped to the track ends.
                 if (isNearThumb(x)) {
-                    thumbX = x;
+                    thumbX = Math.max(trackStart, Math.min(trackEnd, x));
                     int currProgress = getProgress();
                     if (listener != null) {
                         listener.onStartTrackingTouch2(this);
@@ -180,18 +180,18 @@ public class CenterSeekBar extends View {
             progress = 50;
         } else {
             progress = 0;
-            midX = trackStart + thumbRadius;
+            midX = thumbRadius;
         }
         invalidate();
     }
 
     /**
-     * A value of 50 snaps the thumb to midX. This uses trackStart and trackLength, which are 0
-     * until the first onSizeChanged, so earlier calls leave the thumb at 0.
+     * In mid mode, a value of 50 snaps the thumb to midX. This uses trackStart and trackLength,
+     * which are 0 until the first onSizeChanged, so earlier calls leave the thumb at 0.
      */
     public void setProgress(int progress) {
         this.progress = progress;
-        if (progress == 50) {
+        if (progress == 50 && isMid) {
             this.thumbX = midX;
         } else {
             thumbX = trackStart + this.trackLength * progress * 1f / 100;
