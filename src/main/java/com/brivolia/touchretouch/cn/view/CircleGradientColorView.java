@@ -46,14 +46,14 @@ public class CircleGradientColorView extends View implements View.OnClickListene
     RadialGradient gradient;
 
     /**
-     * The gradient is laid out for a diameter-square view, but onDraw centres on the real width
-     * and height. The two match only when setSize has set both.
+     * The gradient is laid out on the real width and height once the view has them, as onDraw
+     * uses; before that it falls back to a diameter-square view.
      */
     private void setGradient() {
-        // diameter / 2 is integer division, so an odd diameter loses half a pixel.
-        float centerX = diameter / 2;
-        float centerY = diameter / 2;
-        float radius = diameter / 2 + 0;
+        // The halving is integer division, so an odd size loses half a pixel, as in onDraw.
+        float centerX = (getWidth() > 0 ? getWidth() : diameter) / 2;
+        float centerY = (getHeight() > 0 ? getHeight() : diameter) / 2;
+        float radius = (getWidth() > 0 ? getWidth() : diameter) / 2 + 0;
         // RadialGradient rejects a radius of 0 or less, so zero-size values fall back to 1.
         centerX = centerX <= 0 ? 1 : centerX;
         centerY = centerY <= 0 ? 1 : centerY;
@@ -89,6 +89,12 @@ public class CircleGradientColorView extends View implements View.OnClickListene
         canvas.drawColor(Color.TRANSPARENT);
         paint.setShader(gradient);
         canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2, paint);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setGradient();
     }
 
     public void setRadius(int radius) {
