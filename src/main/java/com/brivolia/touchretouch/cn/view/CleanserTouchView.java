@@ -343,14 +343,14 @@ public class CleanserTouchView extends AbstractTouchView {
         // A gesture that turned into a two-finger one never retouches on release.
         if (!multiTouch2) {
             try {
+                // onEditCommitted fires only after the retouch succeeds. A failure is logged, and
+                // the cursor reset and onEditFinished still run.
+                applyCleanse(x, y);
                 if (callback != null) {
                     callback.onEditCommitted();
                 }
-                // onEditCommitted fires before the retouch. Any exception is swallowed, and the
-                // cursor reset and onEditFinished still run.
-                applyCleanse(x, y);
             } catch (Exception e) {
-
+                Log.w("CleanserTouchView", "applyCleanse failed", e);
             }
         }
 
@@ -485,7 +485,7 @@ public class CleanserTouchView extends AbstractTouchView {
                 canvas.restore();
             }
         } catch (Exception e) {
-
+            Log.e("CleanserTouchView", "onDraw failed", e);
         }
     }
 
