@@ -19,8 +19,8 @@ public class CustomSeekBar extends SeekBar {
     public boolean dispatchTouchEvent(MotionEvent event) {
 // 限制滑动区域
 
-        int left = getThumb().getBounds().left;
-        int right = getThumb().getBounds().right;
+        int left = getThumb().getBounds().left + getPaddingLeft() - getThumbOffset();
+        int right = getThumb().getBounds().right + getPaddingLeft() - getThumbOffset();
         int seekBarX = (int) event.getX();
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Only ACTION_DOWN is filtered: a press must land within 3dp of the thumb's horizontal
