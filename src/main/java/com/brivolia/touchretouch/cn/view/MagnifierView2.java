@@ -97,6 +97,7 @@ public class MagnifierView2 extends View {
         viewWidth = w;
         viewHeight = h;
         // The clip circle matches the ring: radius 50dp at the view's centre.
+        circlePath.reset();
         circlePath.addCircle(w / 2f, h / 2f, DisplayUtils.dpToPx(50), Path.Direction.CW);
     }
 }
