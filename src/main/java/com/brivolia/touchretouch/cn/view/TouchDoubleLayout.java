@@ -66,6 +66,17 @@ public class TouchDoubleLayout extends FrameLayout {
         return true;
     }
 
+    private void resetTwoTouchBaselines(MotionEvent event) {
+        int up = event.getActionIndex();
+        int a = up == 0 ? 1 : 0;
+        int b = up == 2 ? 1 : 2;
+        float x = event.getX(a) - event.getX(b);
+        float y = event.getY(a) - event.getY(b);
+        startDistance = Math.sqrt(x*x + y*y);
+        lastMidPoint = new Point(((int)event.getX(a) + (int)event.getX(b)) / 2,
+                ((int)event.getY(a) + (int)event.getY(b)) / 2);
+    }
+
     double getDistance(MotionEvent event) {
         double distance = 0;
         if (event.getPointerCount() == 2){
@@ -82,6 +93,10 @@ public class TouchDoubleLayout extends FrameLayout {
         Log.e("TouchDoubleLayout", "TouchDoubleLayout onTouchEvent: " + event.getPointerCount());
         if (event.getPointerCount() == 2) {
             return handleTwoTouch(event);
+        }
+        if (event.getPointerCount() == 3
+                && event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            resetTwoTouchBaselines(event);
         }
 
         // Returning true for single-finger events keeps this view receiving the gesture, so it
