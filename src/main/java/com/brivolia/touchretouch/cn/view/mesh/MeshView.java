@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 import com.brivolia.touchretouch.cn.util.TouchState;
@@ -175,7 +176,7 @@ public class MeshView extends View {
                 canvas.drawBitmapMesh(bitmap, meshColumns, meshRows, meshPoints, 0, null, 0, null);
             }
         } catch (Exception e) {
-
+            Log.e("MeshView", "onDraw failed", e);
         }
     }
 
