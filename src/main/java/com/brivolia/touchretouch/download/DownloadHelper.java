@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,12 +32,12 @@ public class DownloadHelper {
     private static volatile DownloadHelper instance;
 
     private OkHttpClient client;
-    private Map<String, DownloadListener> callbacks = new HashMap<>();
+    private Map<String, DownloadListener> callbacks = Collections.synchronizedMap(new HashMap<String, DownloadListener>());
 
     private Map<String, String> map = new HashMap<>();
 
     //disk-key
-    private Map<String, DownloadState> httpClient = new HashMap<>();
+    private Map<String, DownloadState> httpClient = Collections.synchronizedMap(new HashMap<String, DownloadState>());
 
     private DownloadHelper() {
         client =  HttpClientHolder.getInstance().getClient();
@@ -75,7 +76,7 @@ public class DownloadHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -144,6 +145,7 @@ public class DownloadHelper {
                             listener.onProgress(name, 0, -1, DownloadState.FAIL);
                         }
                         reportDownload(response, false, startTime);
+                        response.close();
                         return;
                     }
 
