@@ -60,6 +60,7 @@ public class BillingActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        RecordPanel.getInstance().setCallback(null);
         super.onDestroy();
     }
 
