@@ -48,27 +48,24 @@ public class RefundProcessActivity extends Activity {
     private NetworkReceiver.NetworkListener networkListener = new NetworkReceiver.NetworkListener() {
         @Override
         public void onNetworkChanged(int state) {
-            // After one reload on reconnect, the receiver is dropped. Nulling the field keeps
-            // onDestroy from unregistering it a second time, which would throw.
+            // The receiver is dropped only once a load succeeds.
             if (state == 1) {
                 if (progressLoaded) {
                     return;
                 }
                 loadRefundProgress();
-                if (connectivityReceiver != null) {
-                    unregisterReceiver(connectivityReceiver);
-                    connectivityReceiver = null;
-                }
             }
         }
     };
 
     /**
-     * Does nothing if the network listener already removed the receiver.
+     * Does nothing if the receiver was already removed. Nulling the field keeps onDestroy from
+     * unregistering it a second time, which would throw.
      */
     private void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
         }
     }
 
@@ -149,6 +146,7 @@ public class RefundProcessActivity extends Activity {
                     public void run() {
                         progressLoaded = true;
                         progressAdapter.setData(response.refundProgress);
+                        unregisterConnectivityReceiver();
                     }
                 });
             }
