@@ -57,8 +57,8 @@ public class HumanSegmenter {
                 blurSeg.recycle();
             }
         }
-        results[0] = null;
-        results[1] = null;
+        final Bitmap[] results = new Bitmap[2];
+        this.results = results;
 
         if (bitmap == null) {
             TaskRunner.runOnMainThread(() -> {
@@ -85,18 +85,21 @@ public class HumanSegmenter {
             TaskRunner.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    results[0] = HumanSegmenter.getInstance().syncGetHumanSeg(bitmap, false);
-                    if (mode == 1) {
-                        Log.d("SegHelper", "run: 使用自己的SDK");
-                        if (callback != null) {
-                            callback.onSegmented(results[0], null, 1);
+                    final Bitmap seg = HumanSegmenter.getInstance().syncGetHumanSeg(bitmap, false);
+                    TaskRunner.runOnMainThread(() -> {
+                        results[0] = seg;
+                        if (mode == 1) {
+                            Log.d("SegHelper", "run: 使用自己的SDK");
+                            if (callback != null) {
+                                callback.onSegmented(results[0], null, 1);
+                            }
+                        } else if (results[1] != null) {
+                            Log.d("SegHelper", "run: 自己的失去机会  回收bitmap");
+                            if (results[0] != null && !results[0].isRecycled()) {
+                                results[0].recycle();
+                            }
                         }
-                    } else if (results[1] != null) {
-                        Log.d("SegHelper", "run: 自己的失去机会  回收bitmap");
-                        if (results[0] != null && !results[0].isRecycled()) {
-                            results[0].recycle();
-                        }
-                    }
+                    });
                 }
             });
             if (!ignoreBaidu) {
@@ -215,8 +218,16 @@ public class HumanSegmenter {
                 seg.recycle();
             } catch (Exception e) {
                 Log.e("SegHelper", "syncGetHumanSeg: " + e.getMessage());
+                if (result != null) {
+                    result.recycle();
+                    result = null;
+                }
             } catch (Error e) {
                 Log.e("SegHelper", "syncGetHumanSeg: " + e.getMessage());
+                if (result != null) {
+                    result.recycle();
+                    result = null;
+                }
             }
         }
         return result;
