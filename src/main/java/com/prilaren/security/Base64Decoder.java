@@ -34,6 +34,9 @@ public class Base64Decoder {
    public static byte[] decode(String encoded) {
       encoded = stripInvalid(encoded);
       int len = encoded.length();
+      if (len < 4) {
+         return new byte[0];
+      }
       int len2 = (len / 4) * 3;
       byte output[];
       if (encoded.charAt(len - 2) == '=') {
@@ -81,7 +84,7 @@ public class Base64Decoder {
       StringBuffer buffer = new StringBuffer();
       int len = encoded.length();
       for (int i = 0; i < len; i++) {
-         if (isBase64Char((byte) encoded.charAt(i))) {
+         if (encoded.charAt(i) < 0x80 && isBase64Char((byte) encoded.charAt(i))) {
             buffer.append(encoded.charAt(i));
          }
       }
