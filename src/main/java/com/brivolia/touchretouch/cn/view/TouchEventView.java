@@ -109,6 +109,22 @@ public class TouchEventView extends View {
         return Math.toDegrees(radians);
     }
 
+    /**
+     * When one of three fingers lifts, the two that stay become the pinch baselines, so the next
+     * two-finger move carries only its own change.
+     */
+    private void resetTwoTouchBaselines(MotionEvent event) {
+        int up = event.getActionIndex();
+        int a = up == 0 ? 1 : 0;
+        int b = up == 2 ? 1 : 2;
+        double x = event.getX(a) - event.getX(b);
+        double y = event.getY(a) - event.getY(b);
+        startDistance = Math.sqrt(x * x + y * y);
+        startAngle = Math.toDegrees(Math.atan2(y, x));
+        midPoint = new Point(((int) event.getX(a) + (int) event.getX(b)) / 2, ((int) event.getY(a) + (int) event.getY(b)) / 2);
+        lastScale = Math.max(scale, minScale);
+    }
+
 
     double getDistance(MotionEvent event) {
         double distance = 0;
@@ -124,6 +140,9 @@ public class TouchEventView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getPointerCount() > 2) {
+            if (event.getPointerCount() == 3 && event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                resetTwoTouchBaselines(event);
+            }
             return false;
         }
         if (event.getPointerCount() == 2) {
