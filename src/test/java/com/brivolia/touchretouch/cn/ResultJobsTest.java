@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,6 +63,7 @@ public class ResultJobsTest {
 
     private StaticFileServer fileServer;
     private Project project;
+    private ActivityController<ResultActivity> screen;
     private ResultActivity result;
 
     @Before
@@ -77,7 +79,8 @@ public class ResultJobsTest {
         ProjectState.loadProject(project);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
                 .putExtra("projectId", project.id).putExtra("type", 2);
-        result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        result = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -133,6 +136,14 @@ public class ResultJobsTest {
     private void assertWatermarked(File file) {
         Rect bounds = watermarkBounds(file);
         assertTrue(bounds.toString(), bounds.left > 100 && bounds.top > 100 && bounds.right > 270 && bounds.bottom > 170);
+    }
+
+    @Test
+    public void aResultPageRebuiltForAConfigurationChangeKeepsItsProject() {
+        screen.recreate();
+        result = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(result.isFinishing());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.brivolia.touchretouch.cn.R;
@@ -150,6 +152,17 @@ public class AdjustActivityTest {
                         Math.abs(rgb[c] - luminance) <= 4);
             }
         }
+    }
+
+    @Test
+    public void cancelledCompareShowsTheAdjustedPictureAgain() {
+        View compare = adjust.findViewById(R.id.ivCompare);
+        long t = SystemClock.uptimeMillis();
+        compare.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(View.INVISIBLE, adjust.findViewById(R.id.surfaceView).getVisibility());
+        compare.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(View.VISIBLE, adjust.findViewById(R.id.surfaceView).getVisibility());
+        assertEquals(View.INVISIBLE, adjust.findViewById(R.id.ivImage).getVisibility());
     }
 
     @Test

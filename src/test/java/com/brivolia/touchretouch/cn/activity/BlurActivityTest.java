@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.brivolia.touchretouch.cn.R;
+import com.brivolia.touchretouch.cn.edit.RetouchHelper;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.util.settings.SpUtil;
 import com.prilaren.ncnn4j.HumanSegmenter;
@@ -183,15 +185,22 @@ public class BlurActivityTest {
         assertBlurred(out, W - 20, H - 20);
     }
 
+    /** The eraser screen as the erase button opens it, ready to draw. */
+    private ActivityController<BlurEraserActivity> openEraser() {
+        click(blur.findViewById(R.id.btnErase));
+        waitFor("the eraser screen", () -> shadowOf(blur).peekNextStartedActivityForResult() != null);
+        Intent toEraser = shadowOf(blur).peekNextStartedActivityForResult().intent;
+        ActivityController<BlurEraserActivity> eraserScreen = Robolectric.buildActivity(BlurEraserActivity.class, toEraser).setup();
+        waitFor("the eraser", () -> eraserScreen.get().glReady);
+        return eraserScreen;
+    }
+
     @Test
     public void erasedBlurComesBackSharpAndEraserUndoRedoWork() {
         blurAtFullStrength();
-        click(blur.findViewById(R.id.btnErase));
-        waitFor("the eraser screen", () -> shadowOf(blur).peekNextStartedActivityForResult() != null);
-        Intent toEraser = shadowOf(blur).getNextStartedActivityForResult().intent;
-        ActivityController<BlurEraserActivity> eraserScreen = Robolectric.buildActivity(BlurEraserActivity.class, toEraser).setup();
+        ActivityController<BlurEraserActivity> eraserScreen = openEraser();
         BlurEraserActivity eraser = eraserScreen.get();
-        waitFor("the eraser", () -> eraser.glReady);
+        Intent toEraser = shadowOf(blur).getNextStartedActivityForResult().intent;
         View canvas = eraser.findViewById(R.id.touchPointView);
         View picture = eraser.findViewById(R.id.surfaceView);
         float left = picture.getLeft() + 0.1f * picture.getWidth();
@@ -241,6 +250,31 @@ public class BlurActivityTest {
         assertEquals(fixture.project.id, next.getLongExtra("projectId", 0));
         Bitmap saved = decode(fixture.project.getImagePath());
         assertBlurred(saved, W / 2, H / 2);
+    }
+
+    @Test
+    public void eraserComparesWithTheOriginalAfterStartingOver() {
+        // An edit on the edit screen before: the work picture is no longer the source itself.
+        RetouchHelper.instance.workBitmap = RetouchHelper.instance.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        blurAtFullStrength();
+        ActivityController<BlurEraserActivity> eraserScreen = openEraser();
+        BlurEraserActivity eraser = eraserScreen.get();
+        click(eraser.findViewById(R.id.ivReDraw));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        long t = SystemClock.uptimeMillis();
+        eraser.findViewById(R.id.ivCompare).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View original = eraser.findViewById(R.id.imageView);
+        assertEquals(View.VISIBLE, original.getVisibility());
+        original.draw(new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)));
+        eraserScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void anUnknownProjectClosesTheScreenInsteadOfLoadingForever() {
+        ActivityController<BlurActivity> other = Robolectric.buildActivity(BlurActivity.class,
+                fixture.intent(BlurActivity.class).putExtra("projectId", -5L)).setup();
+        waitFor("the screen to close", other.get()::isFinishing);
+        other.pause().stop().destroy();
     }
 
     @Test

@@ -172,6 +172,18 @@ public class EditActivityTest {
         assertObject(save(), OBJECT);
     }
 
+    /** Taps a tool's button and returns the intent that opens the tool screen with the picture. */
+    private Intent openTool(int button) {
+        click(activity.findViewById(button));
+        Intent[] started = new Intent[1];
+        waitFor("the tool screen", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.hasExtra("imagePath")) started[0] = next;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
     @Test
     public void eachToolGetsThePictureAndItsResultIsRecordedAsThatToolsStep() {
         Bitmap green = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -181,19 +193,23 @@ public class EditActivityTest {
         int[][] tools = {{R.id.stampBtn, 6}, {R.id.mosaicBtn, 8}, {R.id.blurBtn, 9}, {R.id.filtersBtn, 10}, {R.id.drawingBtn, 12}, {R.id.adjustBtn, 13}, {R.id.lineBtn, 14}};
         int handed = OBJECT;
         for (int[] tool : tools) {
-            click(activity.findViewById(tool[0]));
-            Intent[] started = new Intent[1];
-            waitFor("the tool screen", () -> {
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && next.hasExtra("imagePath")) started[0] = next;
-                return started[0] != null;
-            });
-            assertEquals(handed, decode(started[0].getStringExtra("imagePath")).getPixel(150, 100));
-            shadowOf(activity).receiveResult(started[0], Activity.RESULT_OK, new Intent().putExtra("imagePath", greenPath));
+            Intent started = openTool(tool[0]);
+            assertEquals(handed, decode(started.getStringExtra("imagePath")).getPixel(150, 100));
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("imagePath", greenPath));
             waitForStep(tool[1]);
             handed = Color.GREEN;
         }
         assertEquals(Color.GREEN, save().getPixel(150, 100));
+    }
+
+    @Test
+    public void zoomStaysWhenAToolHandsItsPictureBack() {
+        activity.surfaceView.setScaleX(2f);
+        activity.surfaceView.setScaleY(2f);
+        Intent started = openTool(R.id.mosaicBtn);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("imagePath", started.getStringExtra("imagePath")));
+        waitForStep(8);
+        assertEquals(2f, activity.surfaceView.getScaleX(), 0.01f);
     }
 
     @Test
