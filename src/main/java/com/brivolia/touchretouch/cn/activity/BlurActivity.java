@@ -50,7 +50,7 @@ import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
 import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
-import com.brivolia.touchretouch.cn.opengl.filter.BlendMode;
+import com.brivolia.touchretouch.cn.opengl.filter.Rotation;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -343,7 +343,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             float depthAngle2;
             depthAngle2 = 0.f;
             compositeProgram.setFloat("uAngle", depthAngle2);
-            compositeProgram.setBlendMode(BlendMode.NORMAL, false, true);
+            compositeProgram.setRotation(Rotation.NORMAL, false, true);
             compositeProgram.draw(true, false);
             stageFbo1.unbind();
             displayResultTexture(stageFbo1.getTexture());
@@ -478,7 +478,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         previewProgram.setFloat("uRotate", currentState == null ? 0.f : (currentState.strength / 360f + 0.5f));
         previewProgram.setFloat("uType", shapeType != 0 ? 1.f : 0.f);
 
-        previewProgram.setBlendMode(BlendMode.NORMAL, false, true);
+        previewProgram.setRotation(Rotation.NORMAL, false, true);
 
         previewProgram.draw(false, false);
         if (display) {

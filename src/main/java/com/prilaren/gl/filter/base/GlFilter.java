@@ -2,7 +2,7 @@ package com.prilaren.gl.filter.base;
 
 import android.opengl.GLES20;
 
-import com.brivolia.touchretouch.cn.opengl.filter.BlendMode;
+import com.brivolia.touchretouch.cn.opengl.filter.Rotation;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureRotationUtils;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 
@@ -33,7 +33,7 @@ public class GlFilter {
     private int program;
     private final int[] textures = new int[8];
     private final Map<String, float[]> uniforms = new LinkedHashMap<>();
-    private FloatBuffer textureBuffer = GlBuffers.createFloatBuffer(TextureRotationUtils.getRotation(BlendMode.NORMAL, false, false));
+    private FloatBuffer textureBuffer = GlBuffers.createFloatBuffer(TextureRotationUtils.getRotation(Rotation.NORMAL, false, false));
 
     public GlFilter(String fragmentShader) {
         this(VERTEX_SHADER, fragmentShader);
@@ -72,8 +72,8 @@ public class GlFilter {
     /**
      * Turns and flips the input texture coordinates (see TextureRotationUtils).
      */
-    public void setBlendMode(BlendMode mode, boolean flipHorizontal, boolean flipVertical) {
-        textureBuffer = GlBuffers.createFloatBuffer(TextureRotationUtils.getRotation(mode, flipHorizontal, flipVertical));
+    public void setRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
+        textureBuffer = GlBuffers.createFloatBuffer(TextureRotationUtils.getRotation(rotation, flipHorizontal, flipVertical));
     }
 
     /**

@@ -13,7 +13,7 @@ public class TextureRotationUtils {
      * A new array of 8 floats. The flips are applied after the rotation: flipHorizontal maps s to
      * 1 - s and flipVertical maps t to 1 - t.
      */
-    public static float[] getRotation(BlendMode rotation, boolean flipHorizontal, boolean flipVertical) {
+    public static float[] getRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         float[] coords;
         switch (rotation) {
             case ROTATION_90:

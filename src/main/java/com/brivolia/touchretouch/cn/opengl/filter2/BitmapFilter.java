@@ -3,7 +3,7 @@ package com.brivolia.touchretouch.cn.opengl.filter2;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.brivolia.touchretouch.cn.opengl.filter.BlendMode;
+import com.brivolia.touchretouch.cn.opengl.filter.Rotation;
 import com.brivolia.touchretouch.cn.opengl.filter.GlShaderFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureRotationUtils;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
@@ -20,7 +20,7 @@ public class BitmapFilter extends GlShaderFilter {
 
     public BitmapFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
-        setRotation(BlendMode.NORMAL, false, false);
+        setRotation(Rotation.NORMAL, false, false);
         standardFilter = false;
     }
 
@@ -83,7 +83,7 @@ public class BitmapFilter extends GlShaderFilter {
         }
     }
 
-    public void setRotation(BlendMode rotation, boolean flip0, boolean flip1) {
+    public void setRotation(Rotation rotation, boolean flip0, boolean flip1) {
         float[] coords = TextureRotationUtils.getRotation(rotation, flip0, flip1);
         FloatBuffer buffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(coords);
