@@ -11,9 +11,9 @@ public class ProjectState {
     public static int maxStrength = 100;
     public static int defaultStrength = 70;
 
-    public static float offsetX = 0;
-    public static float offsetY = 0;
-    public static float scale = 0;
+    public static float zoomDelta = 0;
+    public static float panX = 0;
+    public static float panY = 0;
 
     public static int projectWidth; //原始导入大小
     public static int projectHeight; //原始导入大小
@@ -50,9 +50,9 @@ public class ProjectState {
         maxStrength = 100;
         defaultStrength = 70;
 
-        offsetX = 0;
-        offsetY = 0;
-        scale = 0;
+        zoomDelta = 0;
+        panX = 0;
+        panY = 0;
 
         projectEndName = project.endName;
         currentProject = project;

@@ -720,9 +720,9 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
 
     private void resetTransform() {
         tvToast.hide();
-        ProjectState.offsetY = 0;
-        ProjectState.offsetX = 0;
-        ProjectState.scale = 0;
+        ProjectState.panX = 0;
+        ProjectState.zoomDelta = 0;
+        ProjectState.panY = 0;
         ivReset.setVisibility(View.INVISIBLE);
 
         surfaceView.setTranslationX(0);

@@ -332,10 +332,10 @@ public class DrawingActivity extends DensityFixActivity {
 
     private void resetTransform() {
         tvToast.hide();
-        ProjectState.offsetX = 0;
-        ProjectState.offsetY = 0;
+        ProjectState.zoomDelta = 0;
+        ProjectState.panX = 0;
         // Clears the shared zoom and pan state along with the view transforms.
-        ProjectState.scale = 0;
+        ProjectState.panY = 0;
         ivReset.setVisibility(View.INVISIBLE);
         doodleView.setTranslationX(0);
         doodleView.setTranslationY(0);
@@ -368,7 +368,7 @@ public class DrawingActivity extends DensityFixActivity {
         tvToast.show("缩放比例 " + num + "%");
 
         if (num == 100) {
-            ProjectState.offsetX = 0;
+            ProjectState.zoomDelta = 0;
             // atFullScale makes the vibration fire once when reaching exactly 100%, not on every
             // event while it stays there.
             if (!atFullScale) {
@@ -376,7 +376,7 @@ public class DrawingActivity extends DensityFixActivity {
                 VibrationHelper.vibrate();
             }
         } else {
-            ProjectState.offsetX = scale - 1;
+            ProjectState.zoomDelta = scale - 1;
             atFullScale = false;
         }
 

@@ -397,9 +397,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
 
             @Override
             public void onMultiTouchEnd() {
-                // A zero offsetX means the zoom is at 100%; in that case the pan is discarded too
+                // A zero zoomDelta means the zoom is at 100%; in that case the pan is discarded too
                 // and the view recentres.
-                if (ProjectState.offsetX != 0) {
+                if (ProjectState.zoomDelta != 0) {
                     ivReset.setVisibility(View.VISIBLE);
                 } else {
                     resetTransform();
@@ -471,7 +471,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             public void onTouchUp(PointF point) {
                 magnifierActive = false;
                 // Same rule as multi-touch end: at 100% zoom any pan is dropped.
-                if (ProjectState.offsetX != 0) {
+                if (ProjectState.zoomDelta != 0) {
                     ivReset.setVisibility(View.VISIBLE);
                 } else {
                     resetTransform();
@@ -708,13 +708,13 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         imageView.setImageBitmap(RetouchHelper.instance.workBitmap);
         backImageView.setImageBitmap(backBitmap);
 
-        float savedScale = ProjectState.offsetX;
-        float savedTranslateX = ProjectState.offsetY;
-        float savedTranslateY = ProjectState.scale;
+        float savedScale = ProjectState.zoomDelta;
+        float savedTranslateX = ProjectState.panX;
+        float savedTranslateY = ProjectState.panY;
         resetTransform();
 
         // Restores the transform stored by saveResult. resetTransform above sets the scale to 1,
-        // so adding offsetX gives back the saved scale, e.g. 0.5 restores 1.5. The two
+        // so adding zoomDelta gives back the saved scale, e.g. 0.5 restores 1.5. The two
         // translations are then replayed and may snap to the centre.
         if (savedScale != 0) {
             zoomBy(savedScale);
@@ -838,12 +838,11 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
                 if (saveDialog != null) {
                     saveDialog.dismiss();
                 }
-                // The view transform is stored under these field names for the next entry: offsetX
-                // is scale minus one, offsetY is the X translation, and scale is the Y
-                // translation. initSubviews reads them back in the same roles.
-                ProjectState.offsetX = surfaceView.getScaleX() - 1;
-                ProjectState.offsetY = surfaceView.getTranslationX();
-                ProjectState.scale = surfaceView.getTranslationY();
+                // The view transform is stored for the next entry: zoomDelta is scale minus one,
+                // panX and panY the translation. initSubviews reads them back in the same roles.
+                ProjectState.zoomDelta = surfaceView.getScaleX() - 1;
+                ProjectState.panX = surfaceView.getTranslationX();
+                ProjectState.panY = surfaceView.getTranslationY();
 
 
                 Intent intent = new Intent(this, DrawingActivity.class);
@@ -1119,7 +1118,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
 
     /**
      * factor is added to the current scale, not multiplied, and the result is clamped to 0.1..8.
-     * ProjectState.offsetX holds scale minus one and is 0 only at 100%, which the touch-up
+     * ProjectState.zoomDelta holds scale minus one and is 0 only at 100%, which the touch-up
      * handlers read as not zoomed.
      */
     private void zoomBy(float factor) {
@@ -1135,14 +1134,14 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         // percent is truncated, so any scale in [1.00, 1.01) counts as fitted. The vibration fires
         // once per arrival at 100%, because scaleFitted stays set until the scale leaves it.
         if (percent == 100) {
-            ProjectState.offsetX = 0;
+            ProjectState.zoomDelta = 0;
             if (!scaleFitted) {
                 scaleFitted = true;
                 //fit success
                 VibrationHelper.vibrate();
             }
         } else {
-            ProjectState.offsetX = scale - 1;
+            ProjectState.zoomDelta = scale - 1;
             scaleFitted = false;
         }
         surfaceView.setScaleX(scale);
@@ -1156,9 +1155,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
 
     private void resetTransform() {
         tvToast.hide();
-        ProjectState.offsetX = 0;
-        ProjectState.offsetY = 0;
-        ProjectState.scale = 0;
+        ProjectState.zoomDelta = 0;
+        ProjectState.panX = 0;
+        ProjectState.panY = 0;
 
         currentScale = 1;
         ivReset.setVisibility(View.INVISIBLE);

@@ -645,9 +645,9 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         if (Float.isNaN(scale)) return;
 
         this.currentScale = scale;
-        // offsetX holds how far the scale is above 1, and 0 at exactly 1. For example, scale 1.5
+        // zoomDelta holds how far the scale is above 1, and 0 at exactly 1. For example, scale 1.5
         // gives 0.5, and scale 0.8 gives -0.2.
-        ProjectState.offsetX = scale != 1.0f ? scale - 1 : 0;
+        ProjectState.zoomDelta = scale != 1.0f ? scale - 1 : 0;
         // The surface, the background image and both mask views get the same scale, so strokes
         // stay aligned with the image.
         surfaceView.setScaleX(scale);
@@ -933,9 +933,9 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             if (goLoadingDialog != null) {
                 goLoadingDialog.dismiss();
             }
-            ProjectState.offsetX = surfaceView.getScaleX() - 1;
-            ProjectState.offsetY = surfaceView.getTranslationX();
-            ProjectState.scale = surfaceView.getTranslationY();
+            ProjectState.zoomDelta = surfaceView.getScaleX() - 1;
+            ProjectState.panX = surfaceView.getTranslationX();
+            ProjectState.panY = surfaceView.getTranslationY();
             ProjectState.defaultSize = radiusSeekBar.getProgress();
             ProjectState.offset = offsetSeekBar.getProgress();
             Log.d("EditActivityDev", "goToOperate: 跳转activity  " + currentActivityTag + "  " + RetouchHelper.instance.overlayTexture + "  " + RetouchHelper.instance.baseTexture);
@@ -1436,7 +1436,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 }, 100L);
                 // A zoomed view keeps the reset button visible; at scale offset 0 the transform is
                 // reset at once.
-                if (ProjectState.offsetX != 0.0F) {
+                if (ProjectState.zoomDelta != 0.0F) {
                     ivReset.setVisibility(View.VISIBLE);
                 } else {
                     resetTransform();
@@ -2470,7 +2470,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             public void onEditFinished() {
                 // The end of a cleanser gesture uses the same reset rule as the end of a brush
                 // stroke.
-                if (ProjectState.offsetX != 0.0F) {
+                if (ProjectState.zoomDelta != 0.0F) {
                     ivReset.setVisibility(View.VISIBLE);
                 } else {
                     resetTransform();
@@ -2496,14 +2496,14 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     ivReset.setSelected(true);
                 }
                 if (percent == 100) {
-                    ProjectState.offsetX = 0.0F;
+                    ProjectState.zoomDelta = 0.0F;
                     // vibrate once when the zoom snaps back to 100%
                     if (!atFullScale) {
                         atFullScale = true;
                         VibrationHelper.vibrate();
                     }
                 } else {
-                    ProjectState.offsetX = scale - 1.0F;
+                    ProjectState.zoomDelta = scale - 1.0F;
                     // Leaving 100% re-arms the one-time vibration for the next snap back.
                     atFullScale = false;
                 }
@@ -3185,10 +3185,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             return;
         }
 
-        ProjectState.offsetX = 0f;
-        ProjectState.offsetY = 0f;
-        // ProjectState.scale is set to 0 while the views go back to a scale of 1.
-        ProjectState.scale = 0f;
+        ProjectState.zoomDelta = 0f;
+        ProjectState.panX = 0f;
+        // ProjectState.panY is set to 0 while the views go back to a scale of 1.
+        ProjectState.panY = 0f;
         currentScale = 1f;
         currentXOffset = 0f;
         currentYOffset = 0f;
@@ -3245,13 +3245,13 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         // It vibrates once when it reaches exactly 100%. atFullScale is cleared on leaving 100%,
         // so the next pass through 100% vibrates again.
         if (percent == 100) {
-            ProjectState.offsetX = 0f;
+            ProjectState.zoomDelta = 0f;
             if (!atFullScale) {
                 atFullScale = true;
                 VibrationHelper.vibrate();
             }
         } else {
-            ProjectState.offsetX = scale - 1f;
+            ProjectState.zoomDelta = scale - 1f;
             atFullScale = false;
         }
         surfaceView.setScaleX(scale);
@@ -4428,11 +4428,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             //回调回来时恢复
             radiusSeekBar.setProgress(ProjectState.defaultSize);
             offsetSeekBar.setProgress(ProjectState.offset);
-            float savedZoom = ProjectState.offsetX;
-            float savedPanX = ProjectState.offsetY;
-            float savedPanY = ProjectState.scale;
+            float savedZoom = ProjectState.zoomDelta;
+            float savedPanX = ProjectState.panX;
+            float savedPanY = ProjectState.panY;
             resetTransform();
-            // A non-zero saved offsetX is taken to mean a saved view transform exists, so zoom
+            // A non-zero saved zoomDelta is taken to mean a saved view transform exists, so zoom
             // and centering are restored and the reset control is shown.
             if (savedZoom != 0) {
                 applyZoomDelta(savedZoom);

@@ -325,9 +325,9 @@ public class MosaicActivity extends BaseActivity {
      */
     private void resetView() {
         tvToast.hide();
-        ProjectState.offsetX = 0f;
-        ProjectState.offsetY = 0f;
-        ProjectState.scale = 0f;
+        ProjectState.zoomDelta = 0f;
+        ProjectState.panX = 0f;
+        ProjectState.panY = 0f;
         ivReset.setVisibility(View.INVISIBLE);
         mosaicView.setTranslationX(0f);
         mosaicView.setTranslationY(0f);
@@ -360,7 +360,7 @@ public class MosaicActivity extends BaseActivity {
         }
         tvToast.show("缩放比例 " + (int) (100 * s) + "%");
         if (scalePercent == 100) {
-            ProjectState.offsetX = 0f;
+            ProjectState.zoomDelta = 0f;
             // atFullScale makes the vibration fire once on reaching exactly 100%, not on every
             // scale event that stays there.
             if (!atFullScale) {
@@ -368,7 +368,7 @@ public class MosaicActivity extends BaseActivity {
                 VibrationHelper.vibrate();
             }
         } else {
-            ProjectState.offsetX = s - 1f;
+            ProjectState.zoomDelta = s - 1f;
             atFullScale = false;
         }
 

@@ -340,11 +340,11 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         TaskRunner.runOnMainThreadDelayed(() -> {
             if (eraseDialog != null) eraseDialog.dismiss();
 
-            // Same transform encoding as on exit: offsetX is scale minus 1, offsetY is
-            // translationX, scale is translationY. The current brush size is also kept.
-            ProjectState.offsetX = surfaceView.getScaleX() - 1;
-            ProjectState.offsetY = surfaceView.getTranslationX();
-            ProjectState.scale = surfaceView.getTranslationY();
+            // Same transform encoding as on exit: zoomDelta is scale minus 1, panX is
+            // translationX, panY is translationY. The current brush size is also kept.
+            ProjectState.zoomDelta = surfaceView.getScaleX() - 1;
+            ProjectState.panX = surfaceView.getTranslationX();
+            ProjectState.panY = surfaceView.getTranslationY();
             ProjectState.defaultSize = sizeSeekBar.getProgress();
 
             Intent intent = new Intent(this, StampEraserActivity.class);
@@ -471,9 +471,9 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             public void onTouchUp(PointF pointF) {
                 touchActive = false;
 
-                // A non-zero offsetX means the zoom is not 1, so the reset button is shown. At 1
+                // A non-zero zoomDelta means the zoom is not 1, so the reset button is shown. At 1
                 // the pan is also cleared.
-                if (ProjectState.offsetX != 0) {
+                if (ProjectState.zoomDelta != 0) {
                     ivReset.setVisibility(View.VISIBLE);
                 } else {
                     resetView();
@@ -685,11 +685,11 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         params.topMargin = tabContent.getHeight() / 2 - ivClone.getHeight() / 2;
         ivClone.setLayoutParams(params);
 
-        // applyZoomDelta adds to the current scale, which is 1 here, so passing offsetX (scale
-        // minus 1) restores the stored scale. offsetY and scale are restored as the pan.
-        if (ProjectState.offsetX != 0) {
-            applyZoomDelta(ProjectState.offsetX);
-            applyPanDelta(ProjectState.offsetY, ProjectState.scale);
+        // applyZoomDelta adds to the current scale, which is 1 here, so passing zoomDelta (scale
+        // minus 1) restores the stored scale. panX and panY are restored as the pan.
+        if (ProjectState.zoomDelta != 0) {
+            applyZoomDelta(ProjectState.zoomDelta);
+            applyPanDelta(ProjectState.panX, ProjectState.panY);
             ivReset.setVisibility(View.VISIBLE);
         }
 
@@ -836,11 +836,11 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
             TaskRunner.runOnMainThread(() -> {
                 if (saveDialog != null) saveDialog.dismiss();
 
-                // Stores the view transform so it can be restored later: offsetX holds scale minus
-                // 1, offsetY holds translationX, and scale holds translationY.
-                ProjectState.offsetX = surfaceView.getScaleX() - 1;
-                ProjectState.offsetY = surfaceView.getTranslationX();
-                ProjectState.scale = surfaceView.getTranslationY();
+                // Stores the view transform so it can be restored later: zoomDelta holds scale
+                // minus 1, panX holds translationX, and panY holds translationY.
+                ProjectState.zoomDelta = surfaceView.getScaleX() - 1;
+                ProjectState.panX = surfaceView.getTranslationX();
+                ProjectState.panY = surfaceView.getTranslationY();
                 ProjectState.defaultSize = sizeSeekBar.getProgress();
 
                 Intent intent = new Intent(StampActivity.this, EditActivity.class);
@@ -1027,9 +1027,9 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
 
                 sizeSeekBar.setProgress(ProjectState.defaultSize);
 
-                float savedZoom = ProjectState.offsetX;
-                float savedPanX = ProjectState.offsetY;
-                float savedPanY = ProjectState.scale;
+                float savedZoom = ProjectState.zoomDelta;
+                float savedPanX = ProjectState.panX;
+                float savedPanY = ProjectState.panY;
                 resetView();
                 if (savedZoom != 0) {
                     applyZoomDelta(savedZoom);
@@ -1197,9 +1197,9 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
      */
     private void resetView() {
         tvToast.hide();
-        ProjectState.offsetX = 0;
-        ProjectState.offsetY = 0;
-        ProjectState.scale = 0;
+        ProjectState.zoomDelta = 0;
+        ProjectState.panX = 0;
+        ProjectState.panY = 0;
         zoom = 1;
         ivReset.setVisibility(View.INVISIBLE);
         surfaceView.setTranslationX(0);
@@ -1229,16 +1229,16 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         tvToast.show("缩放比例 " + scalePercent + "%");
 
         // The check uses the truncated integer percent, so a scale of 1.004 counts as 100% and
-        // stores offsetX as 0, while the view keeps 1.004.
+        // stores zoomDelta as 0, while the view keeps 1.004.
         if (scalePercent == 100) {
-            ProjectState.offsetX = 0;
+            ProjectState.zoomDelta = 0;
             // Vibrates once on reaching 100%, not on every pinch event while it stays there.
             if (!atFullZoom) {
                 atFullZoom = true;
                 VibrationHelper.vibrate();
             }
         } else {
-            ProjectState.offsetX = scale - 1.0f;
+            ProjectState.zoomDelta = scale - 1.0f;
             atFullZoom = false;
         }
         surfaceView.setScaleX(scale);

@@ -307,9 +307,9 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
 
             @Override
             public void onMultiTouchEnd() {
-                // ProjectState.offsetX is non-zero only while zoom is not 100%. In that case the
+                // ProjectState.zoomDelta is non-zero only while zoom is not 100%. In that case the
                 // reset button is offered; otherwise the view snaps back to identity.
-                if (ProjectState.offsetX != 0) {
+                if (ProjectState.zoomDelta != 0) {
                     ivReset.setVisibility(View.VISIBLE);
                 } else {
                     resetTransform();
@@ -372,7 +372,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             public void onTouchUp(PointF point) {
                 isMagnifying = false;
 
-                if (ProjectState.offsetX != 0) {
+                if (ProjectState.zoomDelta != 0) {
                     ivReset.setVisibility(View.VISIBLE);
                 } else {
                     resetTransform();
@@ -638,9 +638,9 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
 
         imageView.setImageBitmap(RetouchHelper.instance.workBitmap);
         backImageView.setImageBitmap(originBitmap);
-        float savedScale = ProjectState.offsetX;
-        float savedTranslateX = ProjectState.offsetY;
-        float savedTranslateY = ProjectState.scale;
+        float savedScale = ProjectState.zoomDelta;
+        float savedTranslateX = ProjectState.panX;
+        float savedTranslateY = ProjectState.panY;
         resetTransform();
         if (savedScale != 0) {
             applyZoom(savedScale);
@@ -754,12 +754,11 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
                 if (saveDialog != null) {
                     saveDialog.dismiss();
                 }
-                // These ProjectState fields hold the view state under the names as they stand:
-                // offsetX is scale minus 1, offsetY is translation X, and scale is translation Y.
-                // The code that restores them must use the same mapping.
-                ProjectState.offsetX = surfaceView.getScaleX() - 1.0f;
-                ProjectState.offsetY = surfaceView.getTranslationX();
-                ProjectState.scale = surfaceView.getTranslationY();
+                // The view state: zoomDelta is scale minus 1, panX and panY the translation. The
+                // code that restores them must use the same mapping.
+                ProjectState.zoomDelta = surfaceView.getScaleX() - 1.0f;
+                ProjectState.panX = surfaceView.getTranslationX();
+                ProjectState.panY = surfaceView.getTranslationY();
                 Intent data = new Intent(StampEraserActivity.this, StampActivity.class);
                 data.putExtra("imagePath", outputPath);
                 data.putExtra("redraw", redrawFlag);
@@ -797,9 +796,9 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
 
     private void resetTransform() {
         tvToast.hide();
-        ProjectState.offsetX = 0;
-        ProjectState.offsetY = 0;
-        ProjectState.scale = 0;
+        ProjectState.zoomDelta = 0;
+        ProjectState.panX = 0;
+        ProjectState.panY = 0;
         zoomScale = 1.0f;
         ivReset.setVisibility(View.INVISIBLE);
         surfaceView.setTranslationX(0);
@@ -840,7 +839,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
 
     /**
      * value is a change added to the current scale, and the result is clamped to [MIN_SCALE,
-     * MAX_SCALE]. ProjectState.offsetX is 0 only when the truncated percent is exactly 100. Touch
+     * MAX_SCALE]. ProjectState.zoomDelta is 0 only when the truncated percent is exactly 100. Touch
      * handlers use that to snap back: a scale of 1.004 shows 100%, and on release resetTransform
      * sets it to exactly 1 and clears the pan.
      */
@@ -856,7 +855,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
         }
         tvToast.show("缩放比例 " + percent + "%");
         if (percent == 100) {
-            ProjectState.offsetX = 0;
+            ProjectState.zoomDelta = 0;
             // Vibrates once each time the zoom reaches 100%. The flag is cleared as soon as the
             // zoom leaves 100%.
             if (!fullScaleReported) {
@@ -864,7 +863,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
                 VibrationHelper.vibrate();
             }
         } else {
-            ProjectState.offsetX = next - 1;
+            ProjectState.zoomDelta = next - 1;
             fullScaleReported = false;
         }
         surfaceView.setScaleX(next);
