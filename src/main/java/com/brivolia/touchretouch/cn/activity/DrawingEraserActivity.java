@@ -708,18 +708,18 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         imageView.setImageBitmap(RetouchHelper.instance.workBitmap);
         backImageView.setImageBitmap(backBitmap);
 
-        float savedScale = ProjectState.zoomDelta;
-        float savedTranslateX = ProjectState.panX;
-        float savedTranslateY = ProjectState.panY;
+        float savedZoom = ProjectState.zoomDelta;
+        float savedPanX = ProjectState.panX;
+        float savedPanY = ProjectState.panY;
         resetTransform();
 
         // Restores the transform stored by saveResult. resetTransform above sets the scale to 1,
         // so adding zoomDelta gives back the saved scale, e.g. 0.5 restores 1.5. The two
         // translations are then replayed and may snap to the centre.
-        if (savedScale != 0) {
-            zoomBy(savedScale);
+        if (savedZoom != 0) {
+            zoomBy(savedZoom);
             ivReset.setVisibility(View.VISIBLE);
-            translateSnapped(savedTranslateX, savedTranslateY);
+            translateSnapped(savedPanX, savedPanY);
         }
 
         offsetBigView.setRadius((int) (imageRect.width * 0.035));

@@ -638,14 +638,14 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
 
         imageView.setImageBitmap(RetouchHelper.instance.workBitmap);
         backImageView.setImageBitmap(originBitmap);
-        float savedScale = ProjectState.zoomDelta;
-        float savedTranslateX = ProjectState.panX;
-        float savedTranslateY = ProjectState.panY;
+        float savedZoom = ProjectState.zoomDelta;
+        float savedPanX = ProjectState.panX;
+        float savedPanY = ProjectState.panY;
         resetTransform();
-        if (savedScale != 0) {
-            applyZoom(savedScale);
+        if (savedZoom != 0) {
+            applyZoom(savedZoom);
             ivReset.setVisibility(View.VISIBLE);
-            clampTranslation(savedTranslateX, savedTranslateY);
+            clampTranslation(savedPanX, savedPanY);
         }
         offsetBigView.setRadius((int) (imageRect.width * 0.035));
         offsetSmallView.setRadius(DisplayUtils.dpToPx(3));
