@@ -112,7 +112,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
     Project project;
     boolean initialized = false;
-    boolean isProcessing2 = false;
+    boolean readbackPending = false;
     boolean isSaving = false;
     boolean inpaintDone;
     boolean applyPending;
@@ -367,12 +367,12 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     private boolean magnifierOnLeft = true;          // 初始在左侧
 
     float offsetDistance;
-    int savedMode;
+    int previousBaseTexture;
     int progressStrength = 8;
     int radiusValue = 15;
     int offsetValue = 32;
 
-    CountDownLatch taskLatch, loadLatch, taskLatch2;
+    CountDownLatch taskLatch, loadLatch, alterTaskLatch;
 
     /**
      * currentScale and the two offsets mirror what setScale and setTranslation last applied. They
@@ -409,11 +409,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
     private int toolType;
 
-    private int glFrameWidth;
+    private int cleanserStepCount;
 
     FrameUtils.FloatRect lastRect;
 
-    FrameBuffer currentActivityTag;
+    FrameBuffer overlayFrameBuffer;
     FrameUtils.FloatRect currentRect;
     String imagePath;
     ProgressLoadingDialog progressDialog;
@@ -443,7 +443,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     /**
      * Background tasks flip this, and it is false while a native inpaint is running.
      */
-    private volatile boolean isProcessing = true;
+    private volatile boolean inpaintIdle = true;
     boolean finished = false;
     private int lastMode;
     List<TextView> toolLabels = new ArrayList<>();
@@ -938,7 +938,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             ProjectState.panY = surfaceView.getTranslationY();
             ProjectState.defaultSize = radiusSeekBar.getProgress();
             ProjectState.offset = offsetSeekBar.getProgress();
-            Log.d("EditActivityDev", "goToOperate: 跳转activity  " + currentActivityTag + "  " + RetouchHelper.instance.overlayTexture + "  " + RetouchHelper.instance.baseTexture);
+            Log.d("EditActivityDev", "goToOperate: 跳转activity  " + overlayFrameBuffer + "  " + RetouchHelper.instance.overlayTexture + "  " + RetouchHelper.instance.baseTexture);
             // goType values 1 to 8 each open one screen; any other value only dismisses the dialog
             // and stores state.
             if (goType == 1) {
@@ -1082,7 +1082,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             }
             // Stops buffer swaps while a job is still running, so a cancelled job's frames are not
             // shown.
-            if (!isProcessing) {
+            if (!inpaintIdle) {
                 surfaceView.setStopSwapBuffer(true);
             }
 
@@ -1803,7 +1803,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     Bitmap bitmap = BitmapUtils2.decodeFileToSize(record.tagB, project.tempWidth, project.tempHeight, false);
                     RetouchHelper.instance.overlayTexture = record.endStep;
                     RetouchHelper.instance.baseTexture = record.height;
-                    currentActivityTag = record.afterTexture;
+                    overlayFrameBuffer = record.afterTexture;
                     TaskRunner.runOnMainThread(() -> {
                         setupBitmaps(bitmap);
                         surfaceView.sendTexture(surfaceTexture);
@@ -1835,10 +1835,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     ProjectState.imageHeight = bitmap.getHeight();
                     RetouchHelper.instance.overlayTexture = record.startStep;
                     RetouchHelper.instance.baseTexture = record.width;
-                    // A record without a frame buffer gets a fresh one, so currentActivityTag is
+                    // A record without a frame buffer gets a fresh one, so overlayFrameBuffer is
                     // never left null after undo.
-                    if ((currentActivityTag = record.beforeTexture) == null) {
-                        currentActivityTag = new FrameBuffer();
+                    if ((overlayFrameBuffer = record.beforeTexture) == null) {
+                        overlayFrameBuffer = new FrameBuffer();
                     }
                     TaskRunner.runOnMainThread(() -> {
                         setupBitmaps(bitmap);
@@ -1885,7 +1885,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     renderIdle = false;
                     RetouchHelper.instance.overlayTexture = record.endStep;
                     RetouchHelper.instance.baseTexture = record.height;
-                    currentActivityTag = record.afterTexture;
+                    overlayFrameBuffer = record.afterTexture;
                     surfaceView.sendTexture(surfaceTexture);
                     renderIdle = true;
                     runOnUiThread(() -> {
@@ -1924,8 +1924,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     Log.d("EditActivityDebug ", "onUndo: 撤回 " + record.startStep + "  " + record.width + "  " + record.beforeTexture);
                     RetouchHelper.instance.overlayTexture = record.startStep;
                     RetouchHelper.instance.baseTexture = record.width;
-                    if ((currentActivityTag = record.beforeTexture) == null) {
-                        currentActivityTag = new FrameBuffer();
+                    if ((overlayFrameBuffer = record.beforeTexture) == null) {
+                        overlayFrameBuffer = new FrameBuffer();
                     }
                     surfaceView.sendTexture(surfaceTexture);
                     renderIdle = true;
@@ -1955,7 +1955,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 surfaceView.postRunnable(() -> {
                     renderIdle = false;
                     RetouchHelper.instance.overlayTexture = record.endStep;
-                    currentActivityTag = record.afterTexture;
+                    overlayFrameBuffer = record.afterTexture;
                     surfaceView.sendTexture(surfaceTexture);
                     renderIdle = true;
                     runOnUiThread(() -> {
@@ -1992,8 +1992,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     // baseAfter.
                     RetouchHelper.instance.baseTexture = record.width;
                     RetouchHelper.instance.overlayTexture = record.startStep;
-                    if ((currentActivityTag = record.beforeTexture) == null) {
-                        currentActivityTag = new FrameBuffer();
+                    if ((overlayFrameBuffer = record.beforeTexture) == null) {
+                        overlayFrameBuffer = new FrameBuffer();
                     }
                     surfaceView.sendTexture(surfaceTexture);
                     renderIdle = true;
@@ -2359,7 +2359,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     ProjectState.counter--;
                 }
                 if (record.type == 2) {
-                    glFrameWidth--;
+                    cleanserStepCount--;
                 }
                 // With no earlier record, a quick-repair undo reloads the image from before the
                 // step, and a cleanser undo replays the record in reverse.
@@ -2420,7 +2420,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     ProjectState.counter++;
                 }
                 if (record.type == 2) {
-                    glFrameWidth++;
+                    cleanserStepCount++;
                 }
                 int type = record.type;
                 if (type == 2) {
@@ -2481,7 +2481,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             @Override
             public void onEditCommitted() {
                 project.saved = false;
-                glFrameWidth++;
+                cleanserStepCount++;
             }
 
             @Override
@@ -2686,7 +2686,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         if (avLoadingIndicatorView != null) {
             avLoadingIndicatorView.setVisibility(View.VISIBLE);
         }
-        this.isProcessing2 = true;
+        this.readbackPending = true;
         surfaceView.sendTexture(surfaceTexture);
         // The layout change is posted through surfaceView's queue and then through cleanserLayout,
         // so it runs after the texture sent above has been queued.
@@ -2806,9 +2806,9 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
         if (this.editMode == 1 && this.bottomTabIndex == 0) {
             // In this branch both the success path and the exception path count the latch down and
-            // set isProcessing back to true, so the await below is released either way.
+            // set inpaintIdle back to true, so the await below is released either way.
             TaskRunner.runInBackground(() -> {
-                isProcessing = false;
+                inpaintIdle = false;
                 try {
                     // init and dispose bracket each native run with the brush dimensions. dispose
                     // comes after the inputs are recycled.
@@ -2823,7 +2823,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     RetouchJniUtil.dispose();
                     EventLogger.logEvent("开发统计_Quick算法");
                     taskLatch.countDown();
-                    isProcessing = true;
+                    inpaintIdle = true;
                 } catch (Exception e) {
                     ToastUtils.showToastRes(R.string.Something_went_wrong);
                     recycleIfNeeded(copyBitmap);
@@ -2834,7 +2834,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     TaskRunner.runOnMainThread(() -> progressDialog.dismiss());
                     surfaceView.setStopSwapBuffer(false);
                     taskLatch.countDown();
-                    isProcessing = true;
+                    inpaintIdle = true;
                 }
 
             });
@@ -2875,7 +2875,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             }
 
             TaskRunner.runInBackground(() -> {
-                isProcessing = false;
+                inpaintIdle = false;
                 RetouchJniUtil.init(brushBitmap.getWidth(), brushBitmap.getHeight());
                 if (!runJfaInpaint(copyBitmap, maskedBitmap, record)) {
                     recycleIfNeeded(copyBitmap);
@@ -2888,14 +2888,14 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         if (progressDialog != null) progressDialog.dismiss();
                     });
                     surfaceView.setStopSwapBuffer(false);
-                    isProcessing = true;
+                    inpaintIdle = true;
                     taskLatch.countDown();
                     return;
                 }
 
                 RetouchJniUtil.dispose();
                 FileUtils.saveBitmap(record.baseBitmap, record.outputPath);
-                isProcessing = true;
+                inpaintIdle = true;
                 taskLatch.countDown();
             });
 
@@ -2977,7 +2977,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 // before the record's paths overwrite them. The old bitmaps are recycled before
                 // this activity takes over the record's bitmaps.
                 helper.baseTexture = record.width;
-                savedMode = record.endStep;
+                previousBaseTexture = record.endStep;
 
                 prevJfaPath = eraseMaskPath;
                 prevShiftmapPath = alterName;
@@ -3129,7 +3129,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         // The calling thread waits here until the GL thread has made the repair texture from
         // brushBitmap.
         CountDownLatch tempLatch = new CountDownLatch(1);
-        isProcessing2 = true;
+        readbackPending = true;
         surfaceView.sendTexture(surfaceTexture);
         surfaceView.postRunnable(() -> {
             CleanserHelper.instance.repairTexture = TextureUtils.loadTexture(brushBitmap, -1, false);
@@ -3274,7 +3274,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             return;
         }
 
-        isProcessing2 = false;
+        readbackPending = false;
 
         // 合并图像
         Bitmap finalPicBitmap = Bitmap.createBitmap(finalBmp.getWidth(), finalBmp.getHeight(), finalBmp.getConfig());
@@ -3316,7 +3316,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         }
         RetouchHelper helper = RetouchHelper.instance;
         // Keeps the previous base texture id before a new texture replaces it.
-        savedMode = helper.baseTexture;
+        previousBaseTexture = helper.baseTexture;
         helper.baseTexture = TextureUtils.loadTexture(finalPicBitmap, -1, true);
         helper.overlayTexture = TextureUtils.loadTexture(cleanBitmap, -1, false);
     }
@@ -3435,7 +3435,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     private void processAndApply(boolean idle, HistoryRecord task) {
         EventLogger.logEvent("主编辑页面_loading");
         progressDialog.show();
-        isProcessing2 = true;
+        readbackPending = true;
         // A fresh latch with count 1 for each call, so an earlier countDown cannot release this
         // wait.
         loadLatch = new CountDownLatch(1);
@@ -3648,14 +3648,14 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         task.baseBitmap = Bitmap.createBitmap(
                                 brushBitmap.getWidth(), brushBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                         if (task.baseBitmap != null) {
-                            // await() returns only after taskLatch2 is counted down, so the posted
+                            // await() returns only after alterTaskLatch is counted down, so the posted
                             // runnable blocks until the background runnable counts it down. A
                             // fresh latch is made for each wait because a CountDownLatch cannot be
                             // reset.
-                            taskLatch2 = new CountDownLatch(1);
-                            TaskRunner.runInBackground(new EditTaskRunnable1(this, task));
+                            alterTaskLatch = new CountDownLatch(1);
+                            TaskRunner.runInBackground(new JfaInpaintTask(this, task));
                             try {
-                                taskLatch2.await();
+                                alterTaskLatch.await();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -3689,10 +3689,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         task.overlayBitmap = Bitmap.createBitmap(
                                 brushBitmap.getWidth(), brushBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                         if (task.overlayBitmap != null) {
-                            taskLatch2 = new CountDownLatch(1);
-                            TaskRunner.runInBackground(new EditTaskRunnable2(this, task));
+                            alterTaskLatch = new CountDownLatch(1);
+                            TaskRunner.runInBackground(new PixmixInpaintTask(this, task));
                             try {
-                                taskLatch2.await();
+                                alterTaskLatch.await();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -3724,10 +3724,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         task.resultBitmap = Bitmap.createBitmap(
                                 brushBitmap.getWidth(), brushBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                         if (task.resultBitmap != null) {
-                            taskLatch2 = new CountDownLatch(1);
-                            TaskRunner.runInBackground(new EditTaskRunnable3(this, task));
+                            alterTaskLatch = new CountDownLatch(1);
+                            TaskRunner.runInBackground(new ShiftmapInpaintTask(this, task));
                             try {
-                                taskLatch2.await();
+                                alterTaskLatch.await();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -3819,7 +3819,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     }
 
     private void applyQuickFix() {
-        if (glFrameWidth > 0) {
+        if (cleanserStepCount > 0) {
             EventLogger.logEvent("主编辑页面_快速修复_祛斑点_确定");
         }
         if (ProjectState.counter > 0) {
@@ -3845,19 +3845,19 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             RetouchHelper helper = RetouchHelper.instance;
             // The previous base and overlay texture ids are saved before being replaced, so
             // recordQuickRepair receives both the old and the new ids.
-            savedMode = helper.baseTexture;
+            previousBaseTexture = helper.baseTexture;
             helper.pendingTexture = helper.overlayTexture;
             helper.baseTexture = TextureUtils.loadTexture(bitmaps[0], -1, true);
             helper.overlayTexture = TextureUtils.loadTexture(cleanBitmap,
                     -1, false);
             FrameBuffer tag = new FrameBuffer();
             helper.recordQuickRepair(
-                    savedMode, helper.baseTexture, currentActivityTag,
+                    previousBaseTexture, helper.baseTexture, overlayFrameBuffer,
                     tag, helper.pendingTexture, helper.overlayTexture, loadCounter,
                     algorithmType);
-            // The new FrameBuffer becomes currentActivityTag only after the previous tag has been
+            // The new FrameBuffer becomes overlayFrameBuffer only after the previous one has been
             // passed to recordQuickRepair.
-            currentActivityTag = tag;
+            overlayFrameBuffer = tag;
 
             surfaceView.sendTexture(surfaceTexture);
             CleanserHelper.instance.release();
@@ -4189,9 +4189,9 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         // overlay from before this change.
         if (hasChanged) {
             helper.pendingTexture = helper.overlayTexture;
-            helper.glRenderer = currentActivityTag;
+            helper.glRenderer = overlayFrameBuffer;
             hasChanged = false;
-            currentActivityTag = new FrameBuffer();
+            overlayFrameBuffer = new FrameBuffer();
         }
         // Mode 1 draws on the cleanser's repair texture. Every other mode uses the retouch base
         // texture.
@@ -4201,14 +4201,14 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             baseTex = helper.baseTexture;
         }
 
-        currentActivityTag.bind(width, height);
+        overlayFrameBuffer.bind(width, height);
 
         GLES20.glViewport(0, 0, width, height);
         effectRenderer.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
-        currentActivityTag.unbind();
+        overlayFrameBuffer.unbind();
         // From here on the overlay is this frame's erase result, so every later pass in this frame
         // composites the updated overlay.
-        helper.overlayTexture = currentActivityTag.getTexture();
+        helper.overlayTexture = overlayFrameBuffer.getTexture();
         Log.e("EditActivity", "onDrawFrame: " + helper.overlayTexture + ", surfaceViewW =" + surfaceView.getWidth() + ", H =" + surfaceView.getHeight());
         // The erase pass set the viewport to bitmap size. The on-screen composite needs the
         // surface size, so this must come before the unbound draw below.
@@ -4226,7 +4226,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         if (refreshPending) {
             refreshPending = false;
             if (isMaskMode) {
-                RetouchHelper.instance.recordRestore(applyPending, strength, helper.glRenderer, currentActivityTag,
+                RetouchHelper.instance.recordRestore(applyPending, strength, helper.glRenderer, overlayFrameBuffer,
                         helper.pendingTexture, helper.overlayTexture, baseTex);
 
             }
@@ -4234,7 +4234,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         // The composite is read back at full bitmap size. It is drawn a second time into a new
         // FrameBuffer only when the ratio from a 100x100 thumbnail exceeds 0.98, that is, about
         // 9,800 of its 10,000 pixels.
-        if (isProcessing2) {
+        if (readbackPending) {
             currentLayer.bind(sourceBitmap.getWidth(), sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
             glFilter.render(baseTex, helper.overlayTexture, GlBuffers.VERTEX_BUFFER, GlBuffers.TEXTURE_BUFFER, GlBuffers.TEXTURE_BUFFER);
@@ -4323,7 +4323,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         effectRenderer = new EraserFilter();
         glFilter = new MaskCompositeFilter();
         brushRenderer = new AlphaReverseFilter();
-        currentActivityTag = new FrameBuffer();
+        overlayFrameBuffer = new FrameBuffer();
         eraseLayer = new FrameBuffer();
         currentLayer = new FrameBuffer();
         glRenderer = new com.brivolia.touchretouch.cn.opengl.core.GlRenderer();
@@ -4469,7 +4469,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         RetouchHelper helper = RetouchHelper.instance;
                         // The old base texture id is kept so the history entry can hold both the
                         // before and after textures.
-                        savedMode = helper.baseTexture;
+                        previousBaseTexture = helper.baseTexture;
 
                         // The current overlay is saved as pendingTexture before it is replaced by
                         // the clean bitmap's texture.
@@ -4479,24 +4479,24 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
                         FrameBuffer newFb = new FrameBuffer();
                         if (requestCode == REQUEST_STAMP) {
-                            helper.recordStamp(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordStamp(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_MOSAIC) {
-                            helper.recordMosaic(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordMosaic(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_BLUR) {
-                            helper.recordBlur(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordBlur(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_FILTER) {
-                            helper.recordFilter(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordFilter(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_CROP) {
                             // recordCrop receives both the previous path and the new one, so
                             // currentPath is updated only after this call.
-                            helper.recordCrop(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture, currentPath, imagePath);
+                            helper.recordCrop(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture, currentPath, imagePath);
                             currentPath = imagePath;
                         } else if (requestCode == REQUEST_DRAWING) {
-                            helper.recordDrawing(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordDrawing(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_ADJUST) {
-                            helper.recordAdjust(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordAdjust(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
                         } else if (requestCode == requestCodeLineRemoval) {
-                            helper.recordLineRemoval(savedMode, helper.baseTexture, currentActivityTag, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordLineRemoval(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
 
                         }
                         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -4505,7 +4505,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         project.saved = false;
                         // The recorded step keeps the old framebuffer, so later drawing goes into
                         // newFb.
-                        currentActivityTag = newFb;
+                        overlayFrameBuffer = newFb;
                         surfaceView.sendTexture(surfaceTexture);
 
                         renderIdle = true;
@@ -4677,10 +4677,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 break;
             case R.id.quickRepairBtn:
                 isPanning = false;
-                // loadCounter, glFrameWidth and ProjectState.counter are set before
+                // loadCounter, cleanserStepCount and ProjectState.counter are set before
                 // applyQuickRepair runs.
                 loadCounter = algorithmType;
-                glFrameWidth = 0;
+                cleanserStepCount = 0;
                 ProjectState.counter = 0;
                 applyQuickRepair();
                 break;
@@ -4894,8 +4894,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         if (surfaceTexture != null) {
             surfaceTexture.release();
         }
-        if (currentActivityTag != null) {
-            currentActivityTag.release();
+        if (overlayFrameBuffer != null) {
+            overlayFrameBuffer.release();
         }
         if (eraseLayer != null) {
             eraseLayer.release();
@@ -4987,13 +4987,13 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
     /**
      * The Alter variants, run off the GL thread: each fills its bitmap of the task from the image
-     * and the two masks, then releases runAlterTask, which waits on taskLatch2.
+     * and the two masks, then releases runAlterTask, which waits on alterTaskLatch.
      */
-    static class EditTaskRunnable1 implements Runnable {
+    static class JfaInpaintTask implements Runnable {
         private final EditActivity activity;
         private final HistoryRecord task;
 
-        EditTaskRunnable1(EditActivity activity, HistoryRecord task) {
+        JfaInpaintTask(EditActivity activity, HistoryRecord task) {
             this.activity = activity;
             this.task = task;
         }
@@ -5003,15 +5003,15 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             RetouchJniUtil.init(activity.brushBitmap.getWidth(), activity.brushBitmap.getHeight());
             activity.runJfaInpaint(activity.copyBitmap, activity.maskedBitmap, task);
             RetouchJniUtil.dispose();
-            activity.taskLatch2.countDown();
+            activity.alterTaskLatch.countDown();
         }
     }
 
-    static class EditTaskRunnable2 implements Runnable {
+    static class PixmixInpaintTask implements Runnable {
         private final EditActivity activity;
         private final HistoryRecord task;
 
-        EditTaskRunnable2(EditActivity activity, HistoryRecord task) {
+        PixmixInpaintTask(EditActivity activity, HistoryRecord task) {
             this.activity = activity;
             this.task = task;
         }
@@ -5021,15 +5021,15 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             RetouchJniUtil.init(activity.brushBitmap.getWidth(), activity.brushBitmap.getHeight());
             activity.runPixmixInpaint(activity.copyBitmap, activity.maskedBitmap, task);
             RetouchJniUtil.dispose();
-            activity.taskLatch2.countDown();
+            activity.alterTaskLatch.countDown();
         }
     }
 
-    static class EditTaskRunnable3 implements Runnable {
+    static class ShiftmapInpaintTask implements Runnable {
         private final EditActivity activity;
         private final HistoryRecord task;
 
-        EditTaskRunnable3(EditActivity activity, HistoryRecord task) {
+        ShiftmapInpaintTask(EditActivity activity, HistoryRecord task) {
             this.activity = activity;
             this.task = task;
         }
@@ -5039,7 +5039,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             RetouchJniUtil.init(activity.brushBitmap.getWidth(), activity.brushBitmap.getHeight());
             activity.runShiftmapInpaint(activity.copyBitmap, activity.maskedBitmap, task);
             RetouchJniUtil.dispose();
-            activity.taskLatch2.countDown();
+            activity.alterTaskLatch.countDown();
         }
     }
 }
