@@ -1243,7 +1243,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         Log.e("EditActivity", "onDoubleDown: " + touchDownPoint.toString() + touchLastPoint.toString() + distance);
                         // a short two-finger tap drops the pending mask stroke
                         if (distance < DisplayUtils.dpToPx(10.0F) && !hasChanged) {
-                            RetouchHelper.instance.overlayTexture = RetouchHelper.instance.pendingTexture;
+                            RetouchHelper.instance.overlayTexture = RetouchHelper.instance.previousOverlayTexture;
                         }
                         hasChanged = false;
                         effectRenderer.resetCurrPoint();
@@ -3846,14 +3846,14 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             // The previous base and overlay texture ids are saved before being replaced, so
             // recordQuickRepair receives both the old and the new ids.
             previousBaseTexture = helper.baseTexture;
-            helper.pendingTexture = helper.overlayTexture;
+            helper.previousOverlayTexture = helper.overlayTexture;
             helper.baseTexture = TextureUtils.loadTexture(bitmaps[0], -1, true);
             helper.overlayTexture = TextureUtils.loadTexture(cleanBitmap,
                     -1, false);
             FrameBuffer tag = new FrameBuffer();
             helper.recordQuickRepair(
                     previousBaseTexture, helper.baseTexture, overlayFrameBuffer,
-                    tag, helper.pendingTexture, helper.overlayTexture, loadCounter,
+                    tag, helper.previousOverlayTexture, helper.overlayTexture, loadCounter,
                     algorithmType);
             // The new FrameBuffer becomes overlayFrameBuffer only after the previous one has been
             // passed to recordQuickRepair.
@@ -4185,11 +4185,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         int baseTex;
         Log.d("EditActivity", "onDrawFrame: fb大小 " + width + "  " + height);
         // The finished framebuffer is handed to the helper and a new one is allocated, so the next
-        // erase pass cannot overwrite a texture the helper now holds. pendingTexture keeps the
+        // erase pass cannot overwrite a texture the helper now holds. previousOverlayTexture keeps the
         // overlay from before this change.
         if (hasChanged) {
-            helper.pendingTexture = helper.overlayTexture;
-            helper.glRenderer = overlayFrameBuffer;
+            helper.previousOverlayTexture = helper.overlayTexture;
+            helper.previousOverlayFrameBuffer = overlayFrameBuffer;
             hasChanged = false;
             overlayFrameBuffer = new FrameBuffer();
         }
@@ -4226,8 +4226,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         if (refreshPending) {
             refreshPending = false;
             if (isMaskMode) {
-                RetouchHelper.instance.recordRestore(applyPending, strength, helper.glRenderer, overlayFrameBuffer,
-                        helper.pendingTexture, helper.overlayTexture, baseTex);
+                RetouchHelper.instance.recordRestore(applyPending, strength, helper.previousOverlayFrameBuffer, overlayFrameBuffer,
+                        helper.previousOverlayTexture, helper.overlayTexture, baseTex);
 
             }
         }
@@ -4471,32 +4471,32 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         // before and after textures.
                         previousBaseTexture = helper.baseTexture;
 
-                        // The current overlay is saved as pendingTexture before it is replaced by
+                        // The current overlay is saved as previousOverlayTexture before it is replaced by
                         // the clean bitmap's texture.
-                        helper.pendingTexture = helper.overlayTexture;
+                        helper.previousOverlayTexture = helper.overlayTexture;
                         helper.baseTexture = TextureUtils.loadTexture(finalBitmap, -1, false);
                         helper.overlayTexture = TextureUtils.loadTexture(cleanBitmap, -1, false);
 
                         FrameBuffer newFb = new FrameBuffer();
                         if (requestCode == REQUEST_STAMP) {
-                            helper.recordStamp(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordStamp(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_MOSAIC) {
-                            helper.recordMosaic(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordMosaic(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_BLUR) {
-                            helper.recordBlur(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordBlur(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_FILTER) {
-                            helper.recordFilter(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordFilter(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_CROP) {
                             // recordCrop receives both the previous path and the new one, so
                             // currentPath is updated only after this call.
-                            helper.recordCrop(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture, currentPath, imagePath);
+                            helper.recordCrop(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture, currentPath, imagePath);
                             currentPath = imagePath;
                         } else if (requestCode == REQUEST_DRAWING) {
-                            helper.recordDrawing(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordDrawing(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_ADJUST) {
-                            helper.recordAdjust(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordAdjust(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
                         } else if (requestCode == requestCodeLineRemoval) {
-                            helper.recordLineRemoval(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.pendingTexture, helper.overlayTexture);
+                            helper.recordLineRemoval(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
 
                         }
                         if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -801,22 +801,22 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                     surfaceView.getWidth(), surfaceView.getHeight(), false);
             lutGrain = currentFilter.lutGrain;
         }
-        editState.glRenderer.bind(surfaceView.getWidth(), surfaceView.getHeight());
+        editState.lutFrameBuffer.bind(surfaceView.getWidth(), surfaceView.getHeight());
         // 渲染LUT
         GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
-        // The LUT pass goes into glRenderer's target. Its output texture is then drawn to the
+        // The LUT pass goes into lutFrameBuffer's target. Its output texture is then drawn to the
         // screen.
         lutRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null,
                 editState.baseTexture, lutTextureId, lutPercent, lutGrain, blendType, true);
-        editState.glRenderer.unbind();
+        editState.lutFrameBuffer.unbind();
         // 绘制到屏幕
-        overlayRenderer.draw(null, null, null, null, editState.glRenderer.getTexture());
+        overlayRenderer.draw(null, null, null, null, editState.lutFrameBuffer.getTexture());
         if (pendingCapture) {
             pendingCapture = false;
             // 截取纹理
             frameBuffer.bind(editState.sourceBitmap.getWidth(), editState.sourceBitmap.getHeight());
             GLES20.glViewport(0, 0, editState.sourceBitmap.getWidth(), editState.sourceBitmap.getHeight());
-            overlayRenderer.draw(null, null, null, null, editState.glRenderer.getTexture());
+            overlayRenderer.draw(null, null, null, null, editState.lutFrameBuffer.getTexture());
             // Pixels are read before unbind because glReadPixels reads whichever framebuffer is
             // bound.
             saveResult(captureBitmap());

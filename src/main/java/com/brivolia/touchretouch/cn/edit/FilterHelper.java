@@ -38,7 +38,7 @@ public class FilterHelper {
     public int baseTexture;
     public int filterTexture;
 
-    public FrameBuffer glRenderer;
+    public FrameBuffer lutFrameBuffer;
     public FilterHistoryListener listener;
 
     private FilterHelper() {
@@ -46,7 +46,7 @@ public class FilterHelper {
 
     public void init() {
         processor = new TextureCache();
-        glRenderer = new FrameBuffer();
+        lutFrameBuffer = new FrameBuffer();
         currentFilter = Filter.getNoneFilter();
         baseTexture = -1;
         filterTexture = -1;
@@ -55,7 +55,7 @@ public class FilterHelper {
     }
 
     /**
-     * Unlike reset, this also frees filterTexture and glRenderer and drops the filter lists.
+     * Unlike reset, this also frees filterTexture and lutFrameBuffer and drops the filter lists.
      */
     public void release() {
         if (processor != null) {
@@ -86,8 +86,8 @@ public class FilterHelper {
             }
         }
 
-        if (glRenderer != null) {
-            glRenderer.release();
+        if (lutFrameBuffer != null) {
+            lutFrameBuffer.release();
         }
         if (filterGroups != null) {
             filterGroups.clear();

@@ -33,13 +33,13 @@ public class RetouchHelper {
 
     public int overlayTexture;
 
-    public int pendingTexture;
-    public FrameBuffer glRenderer;
+    public int previousOverlayTexture;
+    public FrameBuffer previousOverlayFrameBuffer;
     private RetouchHelper() {
         baseTexture = -1;
         overlayTexture = -1;
-        pendingTexture = -1;
-        glRenderer = null;
+        previousOverlayTexture = -1;
+        previousOverlayFrameBuffer = null;
         undoStack = new Stack<>();
         redoStack = new Stack<>();
         // History depth scales with the device's total memory
@@ -345,7 +345,7 @@ public class RetouchHelper {
             }
         }
 
-        // Only the base and overlay ids are cleared. pendingTexture keeps its value.
+        // Only the base and overlay ids are cleared. previousOverlayTexture keeps its value.
         baseTexture = -1;
 
         overlayTexture = -1;
