@@ -1026,7 +1026,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         btnGo.setSelected(true);
         // The new record starts from the current base texture.
         currentTask = new HistoryRecord(4, algorithmType);
-        currentTask.startStep = RetouchHelper.instance.baseTexture;
+        currentTask.beforeTextureId = RetouchHelper.instance.baseTexture;
         currentTask.mode = algorithmType;
         processAndApply(true, currentTask);
     }
@@ -1784,7 +1784,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         RetouchHelper.instance.cropHandler = new RetouchHelper.HistoryHandler() {
             @Override
             public void redo(HistoryRecord record) {
-                Log.e("EditActivity", "onRedo--stamp: " + record.startStep + "," + record.endStep);
+                Log.e("EditActivity", "onRedo--stamp: " + record.beforeTextureId + "," + record.afterTextureId);
                 colorMaskView.clearStrokes();
                 touchMaskView.clearStrokes();
                 btnGo.setVisibility(View.INVISIBLE);
@@ -1801,9 +1801,9 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     ProjectState.imageWidth = options.outWidth;
                     ProjectState.imageHeight = options.outHeight;
                     Bitmap bitmap = BitmapUtils2.decodeFileToSize(record.tagB, project.tempWidth, project.tempHeight, false);
-                    RetouchHelper.instance.overlayTexture = record.endStep;
+                    RetouchHelper.instance.overlayTexture = record.afterTextureId;
                     RetouchHelper.instance.baseTexture = record.height;
-                    overlayFrameBuffer = record.afterTexture;
+                    overlayFrameBuffer = record.afterFrameBuffer;
                     TaskRunner.runOnMainThread(() -> {
                         setupBitmaps(bitmap);
                         surfaceView.sendTexture(surfaceTexture);
@@ -1833,11 +1833,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     Bitmap bitmap = BitmapUtils2.decodeFileToSize(record.tagA, project.tempWidth, project.tempHeight, false);
                     ProjectState.imageWidth = bitmap.getWidth();
                     ProjectState.imageHeight = bitmap.getHeight();
-                    RetouchHelper.instance.overlayTexture = record.startStep;
+                    RetouchHelper.instance.overlayTexture = record.beforeTextureId;
                     RetouchHelper.instance.baseTexture = record.width;
                     // A record without a frame buffer gets a fresh one, so overlayFrameBuffer is
                     // never left null after undo.
-                    if ((overlayFrameBuffer = record.beforeTexture) == null) {
+                    if ((overlayFrameBuffer = record.beforeFrameBuffer) == null) {
                         overlayFrameBuffer = new FrameBuffer();
                     }
                     TaskRunner.runOnMainThread(() -> {
@@ -1857,7 +1857,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         RetouchHelper.instance.editHandler = new RetouchHelper.HistoryHandler() {
             @Override
             public void redo(HistoryRecord record) {
-                Log.e("EditActivity", "onRedo--stamp: " + record.startStep + "," + record.endStep);
+                Log.e("EditActivity", "onRedo--stamp: " + record.beforeTextureId + "," + record.afterTextureId);
                 if (record.type == 8) {
                     ProjectState.dirty = true;
                 }
@@ -1883,9 +1883,9 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 // overlay with the new base.
                 surfaceView.postRunnable(() -> {
                     renderIdle = false;
-                    RetouchHelper.instance.overlayTexture = record.endStep;
+                    RetouchHelper.instance.overlayTexture = record.afterTextureId;
                     RetouchHelper.instance.baseTexture = record.height;
-                    overlayFrameBuffer = record.afterTexture;
+                    overlayFrameBuffer = record.afterFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                     renderIdle = true;
                     runOnUiThread(() -> {
@@ -1909,7 +1909,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 }
                 colorMaskView.clearStrokes();
                 touchMaskView.clearStrokes();
-                Log.e("EditActivity", "onUndo--stamp: " + record.startStep + "," + record.endStep);
+                Log.e("EditActivity", "onUndo--stamp: " + record.beforeTextureId + "," + record.afterTextureId);
                 Log.d("EditActivity", "onUndo: " + renderIdle);
                 if (!renderIdle) {
                     runOnUiThread(() -> {
@@ -1921,10 +1921,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 }
                 surfaceView.postRunnable(() -> {
                     renderIdle = false;
-                    Log.d("EditActivityDebug ", "onUndo: 撤回 " + record.startStep + "  " + record.width + "  " + record.beforeTexture);
-                    RetouchHelper.instance.overlayTexture = record.startStep;
+                    Log.d("EditActivityDebug ", "onUndo: 撤回 " + record.beforeTextureId + "  " + record.width + "  " + record.beforeFrameBuffer);
+                    RetouchHelper.instance.overlayTexture = record.beforeTextureId;
                     RetouchHelper.instance.baseTexture = record.width;
-                    if ((overlayFrameBuffer = record.beforeTexture) == null) {
+                    if ((overlayFrameBuffer = record.beforeFrameBuffer) == null) {
                         overlayFrameBuffer = new FrameBuffer();
                     }
                     surfaceView.sendTexture(surfaceTexture);
@@ -1943,7 +1943,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         RetouchHelper.instance.restoreHandler = new RetouchHelper.HistoryHandler() {
             @Override
             public void redo(HistoryRecord record) {
-                Log.e("EditActivity", "onUndo: " + record.startStep + "," + record.endStep);
+                Log.e("EditActivity", "onUndo: " + record.beforeTextureId + "," + record.afterTextureId);
                 if (!renderIdle) {
                     runOnUiThread(() -> {
                         if (loadingDialog == null) {
@@ -1954,8 +1954,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 }
                 surfaceView.postRunnable(() -> {
                     renderIdle = false;
-                    RetouchHelper.instance.overlayTexture = record.endStep;
-                    overlayFrameBuffer = record.afterTexture;
+                    RetouchHelper.instance.overlayTexture = record.afterTextureId;
+                    overlayFrameBuffer = record.afterFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                     renderIdle = true;
                     runOnUiThread(() -> {
@@ -1977,7 +1977,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 restoreLastRecord();
                 bottomTabIndex = -1;
                 isMaskMode = true;
-                Log.e("EditActivity", "onUndo: " + record.startStep + "," + record.endStep);
+                Log.e("EditActivity", "onUndo: " + record.beforeTextureId + "," + record.afterTextureId);
                 if (!renderIdle) {
                     runOnUiThread(() -> {
                         if (loadingDialog == null) {
@@ -1991,8 +1991,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     // Undo reverts the overlay and frame buffer but sets the base texture from
                     // baseAfter.
                     RetouchHelper.instance.baseTexture = record.width;
-                    RetouchHelper.instance.overlayTexture = record.startStep;
-                    if ((overlayFrameBuffer = record.beforeTexture) == null) {
+                    RetouchHelper.instance.overlayTexture = record.beforeTextureId;
+                    if ((overlayFrameBuffer = record.beforeFrameBuffer) == null) {
                         overlayFrameBuffer = new FrameBuffer();
                     }
                     surfaceView.sendTexture(surfaceTexture);
@@ -2120,7 +2120,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
             @Override
             public void undo(HistoryRecord record) {
-                LogUtil.d("EditActivity", "onUndo: " + record.startStep + "," + record.endStep);
+                LogUtil.d("EditActivity", "onUndo: " + record.beforeTextureId + "," + record.afterTextureId);
                 hasResult = record.flagged;
                 algorithmType = record.level;
                 bottomTabIndex = -1;
@@ -2977,7 +2977,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 // before the record's paths overwrite them. The old bitmaps are recycled before
                 // this activity takes over the record's bitmaps.
                 helper.baseTexture = record.width;
-                previousBaseTexture = record.endStep;
+                previousBaseTexture = record.afterTextureId;
 
                 prevJfaPath = eraseMaskPath;
                 prevShiftmapPath = alterName;

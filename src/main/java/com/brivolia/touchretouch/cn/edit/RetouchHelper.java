@@ -310,38 +310,38 @@ public class RetouchHelper {
         while (!redoStack.isEmpty()) {
             HistoryRecord redoRecord = redoStack.pop();
             if (redoRecord == null) continue;
-            if (redoRecord.beforeTexture != null) {
-                redoRecord.beforeTexture.release();
-                redoRecord.beforeTexture = null;
+            if (redoRecord.beforeFrameBuffer != null) {
+                redoRecord.beforeFrameBuffer.release();
+                redoRecord.beforeFrameBuffer = null;
             }
             // -1 marks a record with no texture id, so nothing is deleted for it.
-            if (redoRecord.startStep != -1) {
-                GLES20.glDeleteTextures(1, new int[]{redoRecord.startStep}, 0);
+            if (redoRecord.beforeTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.beforeTextureId}, 0);
             }
-            if (redoRecord.afterTexture != null) {
-                redoRecord.afterTexture.release();
-                redoRecord.afterTexture = null;
+            if (redoRecord.afterFrameBuffer != null) {
+                redoRecord.afterFrameBuffer.release();
+                redoRecord.afterFrameBuffer = null;
             }
-            if (redoRecord.endStep != -1) {
-                GLES20.glDeleteTextures(1, new int[]{redoRecord.endStep}, 0);
+            if (redoRecord.afterTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.afterTextureId}, 0);
             }
         }
         while (!undoStack.isEmpty()) {
             HistoryRecord undoRecord = undoStack.pop();
             if (undoRecord == null) continue;
-            if (undoRecord.beforeTexture != null) {
-                undoRecord.beforeTexture.release();
-                undoRecord.beforeTexture = null;
+            if (undoRecord.beforeFrameBuffer != null) {
+                undoRecord.beforeFrameBuffer.release();
+                undoRecord.beforeFrameBuffer = null;
             }
-            if (undoRecord.startStep != -1) {
-                GLES20.glDeleteTextures(1, new int[]{undoRecord.startStep}, 0);
+            if (undoRecord.beforeTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{undoRecord.beforeTextureId}, 0);
             }
-            if (undoRecord.afterTexture != null) {
-                undoRecord.afterTexture.release();
-                undoRecord.afterTexture = null;
+            if (undoRecord.afterFrameBuffer != null) {
+                undoRecord.afterFrameBuffer.release();
+                undoRecord.afterFrameBuffer = null;
             }
-            if (undoRecord.endStep != -1) {
-                GLES20.glDeleteTextures(1, new int[]{undoRecord.endStep}, 0);
+            if (undoRecord.afterTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{undoRecord.afterTextureId}, 0);
             }
         }
 
@@ -361,17 +361,18 @@ public class RetouchHelper {
     }
 
     /**
-     * Frees the evicted record's after-state. This is skipped when endStep is the live base or
-     * overlay texture, which is still in use. startStep and beforeTexture are left untouched.
+     * Frees the evicted record's after-state. This is skipped when afterTextureId is the live base
+     * or overlay texture, which is still in use. beforeTextureId and beforeFrameBuffer are left
+     * untouched.
      */
     private void releaseFrontOperate(HistoryRecord record) {
-        LogUtil.d("RetouchHelper", "releaseFrontOperate: " + record.endStep);
+        LogUtil.d("RetouchHelper", "releaseFrontOperate: " + record.afterTextureId);
         if (record == null) return;
-        if (record.endStep != baseTexture && record.endStep != overlayTexture) {
-            GLES20.glDeleteTextures(1, new int[]{record.endStep}, 0);
-            if (record.afterTexture != null) {
-                record.afterTexture.release();
-                record.afterTexture = null;
+        if (record.afterTextureId != baseTexture && record.afterTextureId != overlayTexture) {
+            GLES20.glDeleteTextures(1, new int[]{record.afterTextureId}, 0);
+            if (record.afterFrameBuffer != null) {
+                record.afterFrameBuffer.release();
+                record.afterFrameBuffer = null;
             }
         }
     }
@@ -591,18 +592,18 @@ public class RetouchHelper {
             }
             // The before-state texture is freed unless it is -1 or is still the live overlay or
             // base texture.
-            if (redoRecord.startStep != -1 && redoRecord.startStep != overlayTexture && redoRecord.startStep != baseTexture) {
-                GLES20.glDeleteTextures(1, new int[]{redoRecord.startStep}, 0);
-                if (redoRecord.beforeTexture != null) {
-                    redoRecord.beforeTexture.release();
+            if (redoRecord.beforeTextureId != -1 && redoRecord.beforeTextureId != overlayTexture && redoRecord.beforeTextureId != baseTexture) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.beforeTextureId}, 0);
+                if (redoRecord.beforeFrameBuffer != null) {
+                    redoRecord.beforeFrameBuffer.release();
                 }
             }
             // The after-state texture follows the same rule.
-            if (redoRecord.endStep != -1 && redoRecord.endStep != overlayTexture && redoRecord.endStep != baseTexture) {
-                GLES20.glDeleteTextures(1, new int[]{redoRecord.endStep}, 0);
-                if (redoRecord.afterTexture != null) {
-                    redoRecord.afterTexture.release();
-                    redoRecord.afterTexture = null;
+            if (redoRecord.afterTextureId != -1 && redoRecord.afterTextureId != overlayTexture && redoRecord.afterTextureId != baseTexture) {
+                GLES20.glDeleteTextures(1, new int[]{redoRecord.afterTextureId}, 0);
+                if (redoRecord.afterFrameBuffer != null) {
+                    redoRecord.afterFrameBuffer.release();
+                    redoRecord.afterFrameBuffer = null;
                 }
             }
         }

@@ -21,8 +21,8 @@ public class HistoryRecord {
     public int level;
     public int softness;
     public int kind;
-    public int startStep;
-    public int endStep;
+    public int beforeTextureId;
+    public int afterTextureId;
     public int depth;
     public int width;
     public int height;
@@ -42,8 +42,8 @@ public class HistoryRecord {
     public Bitmap resultBitmap;
     public Bitmap leftBitmap;
     public Bitmap rightBitmap;
-    public FrameBuffer beforeTexture;
-    public FrameBuffer afterTexture;
+    public FrameBuffer beforeFrameBuffer;
+    public FrameBuffer afterFrameBuffer;
     public List<List<TouchPoint>> pointsOne;
     public List<List<TouchPoint>> pointsTwo;
     public List<List<TouchPoint>> pointsThree;
@@ -74,39 +74,39 @@ public class HistoryRecord {
      * Keeps references to both frame buffers, and release() frees them. Once stored here, the
      * record owns them.
      */
-    public HistoryRecord(int type, boolean flagged, int opacity, FrameBuffer before, FrameBuffer after,int startStep,int endStep) {
+    public HistoryRecord(int type, boolean flagged, int opacity, FrameBuffer before, FrameBuffer after,int beforeTextureId,int afterTextureId) {
         this.type = type;
         this.opacity = opacity;
         this.flagged = flagged;
-        this.beforeTexture = before;
-        this.afterTexture = after;
-        this.startStep = startStep;
-        this.endStep = endStep;
+        this.beforeFrameBuffer = before;
+        this.afterFrameBuffer = after;
+        this.beforeTextureId = beforeTextureId;
+        this.afterTextureId = afterTextureId;
         this.timestamp = System.currentTimeMillis();
     }
 
-    public HistoryRecord(int type, int width,int height, FrameBuffer before, FrameBuffer after,int startStep,int endStep) {
+    public HistoryRecord(int type, int width,int height, FrameBuffer before, FrameBuffer after,int beforeTextureId,int afterTextureId) {
         this.type = type;
         this.width = width;
         this.height = height;
-        this.beforeTexture = before;
-        this.afterTexture = after;
-        this.startStep = startStep;
-        this.endStep = endStep;
+        this.beforeFrameBuffer = before;
+        this.afterFrameBuffer = after;
+        this.beforeTextureId = beforeTextureId;
+        this.afterTextureId = afterTextureId;
         this.timestamp = System.currentTimeMillis();
     }
 
     /**
      * The same as the width and height constructor, but it also stores two tags.
      */
-    public HistoryRecord(int type, int width,int height, FrameBuffer before, FrameBuffer after,int startStep,int endStep, String tagA, String tagB) {
+    public HistoryRecord(int type, int width,int height, FrameBuffer before, FrameBuffer after,int beforeTextureId,int afterTextureId, String tagA, String tagB) {
         this.type = type;
         this.width = width;
         this.height = height;
-        this.beforeTexture = before;
-        this.afterTexture = after;
-        this.startStep = startStep;
-        this.endStep = endStep;
+        this.beforeFrameBuffer = before;
+        this.afterFrameBuffer = after;
+        this.beforeTextureId = beforeTextureId;
+        this.afterTextureId = afterTextureId;
         this.tagA = tagA;
         this.tagB = tagB;
         this.timestamp = System.currentTimeMillis();
@@ -276,10 +276,10 @@ public class HistoryRecord {
         BitmapUtils2.recycleBitmap(resultBitmap);
         BitmapUtils2.recycleBitmap(leftBitmap);
         BitmapUtils2.recycleBitmap(rightBitmap);
-        if (afterTexture != null)
-            afterTexture.release();
-        if (beforeTexture != null)
-            beforeTexture.release();
+        if (afterFrameBuffer != null)
+            afterFrameBuffer.release();
+        if (beforeFrameBuffer != null)
+            beforeFrameBuffer.release();
     }
 
     @Override
