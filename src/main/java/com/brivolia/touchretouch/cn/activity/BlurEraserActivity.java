@@ -998,9 +998,9 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
             @Override
             public void onUndo(LayerOp layerOp) {
                 surfaceView.postRunnable(() -> {
-                    EraserHelper.instance.maskTexture = layerOp.offsetY;
+                    EraserHelper.instance.maskTexture = layerOp.beforeTextureId;
                     Log.e("EraserActivity", "onUndo: " + EraserHelper.instance.maskTexture);
-                    maskBuffer = layerOp.targetLayer;
+                    maskBuffer = layerOp.beforeFrameBuffer;
                     // drawFrame binds maskBuffer on every frame, so a missing layer is replaced by
                     // a new buffer.
                     if (maskBuffer == null) {
@@ -1013,8 +1013,8 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
             @Override
             public void onRedo(LayerOp layerOp) {
                 surfaceView.postRunnable(() -> {
-                    EraserHelper.instance.maskTexture = layerOp.offsetX;
-                    maskBuffer = layerOp.sourceLayer;
+                    EraserHelper.instance.maskTexture = layerOp.afterTextureId;
+                    maskBuffer = layerOp.afterFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -1022,10 +1022,10 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
         EraserHelper.instance.restoreListener = new EraserHelper.EraserOperationListener() {
             @Override
             public void onUndo(LayerOp layerOp) {
-                Log.e("EraserActivity", "onUndo: " + layerOp.offsetY + "," + layerOp.offsetX);
+                Log.e("EraserActivity", "onUndo: " + layerOp.beforeTextureId + "," + layerOp.afterTextureId);
                 surfaceView.postRunnable(() -> {
-                    EraserHelper.instance.maskTexture = layerOp.offsetY;
-                    maskBuffer = layerOp.targetLayer;
+                    EraserHelper.instance.maskTexture = layerOp.beforeTextureId;
+                    maskBuffer = layerOp.beforeFrameBuffer;
                     if (maskBuffer == null) {
                         maskBuffer = new FrameBuffer();
                     }
@@ -1037,8 +1037,8 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
             @Override
             public void onRedo(LayerOp layerOp) {
                 surfaceView.postRunnable(() -> {
-                    EraserHelper.instance.maskTexture = layerOp.offsetX;
-                    maskBuffer = layerOp.sourceLayer;
+                    EraserHelper.instance.maskTexture = layerOp.afterTextureId;
+                    maskBuffer = layerOp.afterFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }

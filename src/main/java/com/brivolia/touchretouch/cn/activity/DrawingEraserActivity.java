@@ -592,15 +592,16 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             }
         });
 
-        // These handlers swap the mask and frame buffer on the GL thread. offsetY and targetLayer
-        // hold the state before a stroke; offsetX and sourceLayer hold the state after. A missing
-        // targetLayer is replaced by an empty FrameBuffer so drawFrame always has one to bind.
+        // These handlers swap the mask and frame buffer on the GL thread. beforeTextureId and
+        // beforeFrameBuffer hold the state before a stroke; afterTextureId and afterFrameBuffer
+        // hold the state after. A missing beforeFrameBuffer is replaced by an empty FrameBuffer so
+        // drawFrame always has one to bind.
         StampEraserHelper.instance.eraseHandler = new StampEraserHelper.UndoOperator() {
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    frameBuffer = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.beforeTextureId;
+                    frameBuffer = op.beforeFrameBuffer;
                     if (frameBuffer == null) {
                         frameBuffer = new FrameBuffer();
                     }
@@ -611,9 +612,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    Log.e("DrawingEraserActivity", "onUndo: " + op.offsetY);
-                    frameBuffer = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.afterTextureId;
+                    Log.e("DrawingEraserActivity", "onUndo: " + op.beforeTextureId);
+                    frameBuffer = op.afterFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -622,8 +623,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    frameBuffer = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.beforeTextureId;
+                    frameBuffer = op.beforeFrameBuffer;
                     if (frameBuffer == null) {
                         frameBuffer = new FrameBuffer();
                     }
@@ -633,10 +634,10 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
 
             @Override
             public void redoEntry(LayerOp op) {
-                Log.e("DrawingEraserActivity", "onUndo: " + op.offsetY + "," + op.offsetX);
+                Log.e("DrawingEraserActivity", "onUndo: " + op.beforeTextureId + "," + op.afterTextureId);
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    frameBuffer = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.afterTextureId;
+                    frameBuffer = op.afterFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -645,8 +646,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    frameBuffer = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.beforeTextureId;
+                    frameBuffer = op.beforeFrameBuffer;
                     if (frameBuffer == null) {
                         frameBuffer = new FrameBuffer();
                     }
@@ -657,8 +658,8 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    frameBuffer = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.afterTextureId;
+                    frameBuffer = op.afterFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
             }
@@ -995,9 +996,9 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         StampEraserHelper.instance.maskTexture = m2;
 
         // Set on touch up. The record pairs cachedBuffer and overlayTexture (before) with
-        // frameBuffer and m2 (after). Undo later restores op.offsetY with targetLayer, and redo
-        // restores op.offsetX with sourceLayer. Mode 0 records an erase; any other mode records a
-        // restore.
+        // frameBuffer and m2 (after). Undo later restores op.beforeTextureId with
+        // beforeFrameBuffer, and redo restores op.afterTextureId with afterFrameBuffer. Mode 0
+        // records an erase; any other mode records a restore.
         if (stateChangePending) {
             // 笔画结束，记录本次擦除/恢复
             if (eraserRenderer.mode == 0) {

@@ -523,15 +523,16 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             }
         });
 
-        // Undo restores the mask texture in op.offsetY and the buffer in targetLayer (the state
-        // before the stroke). Redo uses op.offsetX and sourceLayer, with a fresh FrameBuffer when
-        // sourceLayer is null. The swap happens on the GL thread because drawFrame reads both.
+        // Undo restores the mask texture in op.beforeTextureId and the buffer in beforeFrameBuffer
+        // (the state before the stroke). Redo uses op.afterTextureId and afterFrameBuffer, with a
+        // fresh FrameBuffer when afterFrameBuffer is null. The swap happens on the GL thread
+        // because drawFrame reads both.
         StampEraserHelper.instance.eraseHandler = new StampEraserHelper.UndoOperator() {
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    maskFbo = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.beforeTextureId;
+                    maskFbo = op.beforeFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
 
@@ -540,9 +541,9 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    Log.e("StampEraserActivity", "onUndo: " + op.offsetX);
-                    maskFbo = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.afterTextureId;
+                    Log.e("StampEraserActivity", "onUndo: " + op.afterTextureId);
+                    maskFbo = op.afterFrameBuffer;
                     if (maskFbo == null) {
                         maskFbo = new FrameBuffer();
                     }
@@ -555,8 +556,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    maskFbo = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.beforeTextureId;
+                    maskFbo = op.beforeFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
 
@@ -564,10 +565,10 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
 
             @Override
             public void redoEntry(LayerOp op) {
-                Log.e("StampEraserActivity", "onUndo: " + op.offsetY + "," + op.offsetX);
+                Log.e("StampEraserActivity", "onUndo: " + op.beforeTextureId + "," + op.afterTextureId);
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    maskFbo = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.afterTextureId;
+                    maskFbo = op.afterFrameBuffer;
                     if (maskFbo == null) {
                         maskFbo = new FrameBuffer();
                     }
@@ -580,8 +581,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void undoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetY;
-                    maskFbo = op.targetLayer;
+                    StampEraserHelper.instance.maskTexture = op.beforeTextureId;
+                    maskFbo = op.beforeFrameBuffer;
                     surfaceView.sendTexture(surfaceTexture);
                 });
 
@@ -590,8 +591,8 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
             @Override
             public void redoEntry(LayerOp op) {
                 surfaceView.postRunnable(() -> {
-                    StampEraserHelper.instance.maskTexture = op.offsetX;
-                    maskFbo = op.sourceLayer;
+                    StampEraserHelper.instance.maskTexture = op.afterTextureId;
+                    maskFbo = op.afterFrameBuffer;
                     if (maskFbo == null) {
                         maskFbo = new FrameBuffer();
                     }

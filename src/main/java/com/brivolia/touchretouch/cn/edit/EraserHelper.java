@@ -92,9 +92,10 @@ public class EraserHelper {
     }
 
     /**
-     * Frees every entry in both stacks: its layers, and the textures whose ids are held in offsetX
-     * and offsetY (skipped when -1). With recycleBitmap false the bitmaps survive, so a later init
-     * reuses backgroundBitmap. The texture fields are only set back to -1 here, not deleted.
+     * Frees every entry in both stacks: its layers, and the textures whose ids are held in
+     * afterTextureId and beforeTextureId (skipped when -1). With recycleBitmap false the bitmaps
+     * survive, so a later init reuses backgroundBitmap. The texture fields are only set back to -1
+     * here, not deleted.
      */
     public void release(boolean recycleBitmap) {
         Log.e("橡皮擦", "release: ");
@@ -103,19 +104,19 @@ public class EraserHelper {
             if (f == null) {
                 continue;
             }
-            if (f.sourceLayer != null) {
-                f.sourceLayer.release();
-                f.sourceLayer = null;
+            if (f.afterFrameBuffer != null) {
+                f.afterFrameBuffer.release();
+                f.afterFrameBuffer = null;
             }
-            if (f.offsetX != -1) {
-                GLES20.glDeleteTextures(1, new int[]{f.offsetX}, 0);
+            if (f.afterTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{f.afterTextureId}, 0);
             }
-            if (f.targetLayer != null) {
-                f.targetLayer.release();
-                f.targetLayer = null;
+            if (f.beforeFrameBuffer != null) {
+                f.beforeFrameBuffer.release();
+                f.beforeFrameBuffer = null;
             }
-            if (f.offsetY != -1) {
-                GLES20.glDeleteTextures(1, new int[]{f.offsetY}, 0);
+            if (f.beforeTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{f.beforeTextureId}, 0);
             }
         }
 
@@ -124,19 +125,19 @@ public class EraserHelper {
             if (f == null) {
                 continue;
             }
-            if (f.sourceLayer != null) {
-                f.sourceLayer.release();
-                f.sourceLayer = null;
+            if (f.afterFrameBuffer != null) {
+                f.afterFrameBuffer.release();
+                f.afterFrameBuffer = null;
             }
-            if (f.offsetX != -1) {
-                GLES20.glDeleteTextures(1, new int[]{f.offsetX}, 0);
+            if (f.afterTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{f.afterTextureId}, 0);
             }
-            if (f.targetLayer != null) {
-                f.targetLayer.release();
-                f.targetLayer = null;
+            if (f.beforeFrameBuffer != null) {
+                f.beforeFrameBuffer.release();
+                f.beforeFrameBuffer = null;
             }
-            if (f.offsetY != -1) {
-                GLES20.glDeleteTextures(1, new int[]{f.offsetY}, 0);
+            if (f.beforeTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{f.beforeTextureId}, 0);
             }
         }
 
@@ -293,11 +294,11 @@ public class EraserHelper {
             if (f == null) {
                 continue;
             }
-            if (f.sourceLayer != null) {
-                f.sourceLayer.release();
+            if (f.afterFrameBuffer != null) {
+                f.afterFrameBuffer.release();
             }
-            if (f.offsetX != -1) {
-                GLES20.glDeleteTextures(1, new int[]{f.offsetX}, 0);
+            if (f.afterTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{f.afterTextureId}, 0);
             }
         }
         if (historyListener != null) {
@@ -306,22 +307,22 @@ public class EraserHelper {
     }
 
     /**
-     * Deletes an evicted entry's offsetY texture unless that id equals baseTexture, then releases
-     * its targetLayer.
+     * Deletes an evicted entry's beforeTextureId texture unless that id equals baseTexture, then
+     * releases its beforeFrameBuffer.
      */
     private void releaseOperation(final LayerOp operation) {
         if (operation == null) {
             return;
         }
 
-        if (operation.offsetY != baseTexture) {
-            GLES20.glDeleteTextures(1, new int[]{operation.offsetY}, 0);
+        if (operation.beforeTextureId != baseTexture) {
+            GLES20.glDeleteTextures(1, new int[]{operation.beforeTextureId}, 0);
         }
 
 
-        if (operation.targetLayer != null) {
-            operation.targetLayer.release();
-            operation.targetLayer = null;
+        if (operation.beforeFrameBuffer != null) {
+            operation.beforeFrameBuffer.release();
+            operation.beforeFrameBuffer = null;
         }
     }
 

@@ -181,8 +181,8 @@ public class StampEraserHelper {
 
 
     /**
-     * Only each redo entry's sourceLayer and offsetX texture are freed here; -1 in offsetX means
-     * no texture. Null entries are skipped.
+     * Only each redo entry's afterFrameBuffer and afterTextureId texture are freed here; -1 in
+     * afterTextureId means no texture. Null entries are skipped.
      */
     private void clearRedoHistory() {
         while (!redoStack.isEmpty()) {
@@ -190,11 +190,11 @@ public class StampEraserHelper {
             if (pop == null) {
                 continue;
             }
-            if (pop.sourceLayer != null) {
-                pop.sourceLayer.release();
+            if (pop.afterFrameBuffer != null) {
+                pop.afterFrameBuffer.release();
             }
-            if (pop.offsetX != -1)
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetX}, 0);
+            if (pop.afterTextureId != -1)
+                GLES20.glDeleteTextures(1, new int[]{pop.afterTextureId}, 0);
         }
 
 
@@ -217,20 +217,20 @@ public class StampEraserHelper {
             if (pop == null) {
                 continue;
             }
-            if (pop.sourceLayer != null) {
-                pop.sourceLayer.release();
-                pop.sourceLayer = null;
+            if (pop.afterFrameBuffer != null) {
+                pop.afterFrameBuffer.release();
+                pop.afterFrameBuffer = null;
             }
-            if (pop.offsetX != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetX}, 0);
+            if (pop.afterTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.afterTextureId}, 0);
             }
 
-            if (pop.targetLayer != null) {
-                pop.targetLayer.release();
-                pop.targetLayer = null;
+            if (pop.beforeFrameBuffer != null) {
+                pop.beforeFrameBuffer.release();
+                pop.beforeFrameBuffer = null;
             }
-            if (pop.offsetY != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetY}, 0);
+            if (pop.beforeTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.beforeTextureId}, 0);
             }
 
         }
@@ -239,20 +239,20 @@ public class StampEraserHelper {
             if (pop == null) {
                 continue;
             }
-            if (pop.sourceLayer != null) {
-                pop.sourceLayer.release();
-                pop.sourceLayer = null;
+            if (pop.afterFrameBuffer != null) {
+                pop.afterFrameBuffer.release();
+                pop.afterFrameBuffer = null;
             }
-            if (pop.offsetX != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetX}, 0);
+            if (pop.afterTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.afterTextureId}, 0);
             }
 
-            if (pop.targetLayer != null) {
-                pop.targetLayer.release();
-                pop.targetLayer = null;
+            if (pop.beforeFrameBuffer != null) {
+                pop.beforeFrameBuffer.release();
+                pop.beforeFrameBuffer = null;
             }
-            if (pop.offsetY != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetY}, 0);
+            if (pop.beforeTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.beforeTextureId}, 0);
             }
 
         }
@@ -364,19 +364,19 @@ public class StampEraserHelper {
     }
 
     /**
-     * Frees an evicted entry's offsetY texture, unless it is the shared baseTexture, and its
-     * targetLayer. Its sourceLayer and offsetX are left untouched.
+     * Frees an evicted entry's beforeTextureId texture, unless it is the shared baseTexture, and
+     * its beforeFrameBuffer. Its afterFrameBuffer and afterTextureId are left untouched.
      */
     private void releaseEntry(LayerOp opsEntry){
         if (null == opsEntry){
             return;
         }
-        if (opsEntry.offsetY != baseTexture){
-            GLES20.glDeleteTextures(1, new int[]{opsEntry.offsetY}, 0);
+        if (opsEntry.beforeTextureId != baseTexture){
+            GLES20.glDeleteTextures(1, new int[]{opsEntry.beforeTextureId}, 0);
         }
-        if (opsEntry.targetLayer != null){
-            opsEntry.targetLayer.release();
-            opsEntry.targetLayer = null;
+        if (opsEntry.beforeFrameBuffer != null){
+            opsEntry.beforeFrameBuffer.release();
+            opsEntry.beforeFrameBuffer = null;
         }
     }
 }

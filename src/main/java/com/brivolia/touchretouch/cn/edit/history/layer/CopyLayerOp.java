@@ -9,9 +9,9 @@ public class CopyLayerOp extends LayerOp {
      */
     public CopyLayerOp(FrameBuffer frameBuffer, FrameBuffer layerFrameBuffer, int texture, int layerTexture) {
         this.kind = 2;
-        this.targetLayer = frameBuffer;
-        this.sourceLayer = layerFrameBuffer;
-        this.offsetX = layerTexture;
-        this.offsetY = texture;
+        this.beforeFrameBuffer = frameBuffer;
+        this.afterFrameBuffer = layerFrameBuffer;
+        this.afterTextureId = layerTexture;
+        this.beforeTextureId = texture;
     }
 }

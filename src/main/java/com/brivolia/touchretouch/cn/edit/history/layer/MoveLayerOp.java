@@ -10,9 +10,9 @@ public class MoveLayerOp extends LayerOp {
      */
     public MoveLayerOp(FrameBuffer frameBuffer, FrameBuffer layerFrameBuffer, int texture, int layerTexture) {
         this.kind = 1;
-        this.targetLayer = frameBuffer;
-        this.sourceLayer = layerFrameBuffer;
-        this.offsetX = layerTexture;
-        this.offsetY = texture;
+        this.beforeFrameBuffer = frameBuffer;
+        this.afterFrameBuffer = layerFrameBuffer;
+        this.afterTextureId = layerTexture;
+        this.beforeTextureId = texture;
     }
 }
