@@ -591,24 +591,22 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         });
 
         // Undo applies the op's "before" textures and buffers, and redo applies the "after" ones.
-        // op.offsetX and op.offsetY are used here as the patch texture ids, op.width and op.height
-        // as the brush texture ids.
         StampHelper.instance.cloneHandler = new StampHelper.UndoOperator() {
             @Override
             public void undoEntry(MergeOp op) {
-                StampHelper.instance.patchTexture = op.offsetX;
-                StampHelper.instance.brushTexture = op.width;
-                cloneBuffer = op.layerA;
-                cloneBufferAlt = op.layerC;
+                StampHelper.instance.patchTexture = op.beforePatchTextureId;
+                StampHelper.instance.brushTexture = op.beforeBrushTextureId;
+                cloneBuffer = op.beforePatchFrameBuffer;
+                cloneBufferAlt = op.beforeBrushFrameBuffer;
                 surfaceView.sendTexture(surfaceTexture);
             }
 
             @Override
             public void redoEntry(MergeOp op) {
-                StampHelper.instance.patchTexture = op.offsetY;
-                StampHelper.instance.brushTexture = op.height;
-                cloneBuffer = op.layerB;
-                cloneBufferAlt = op.layerD;
+                StampHelper.instance.patchTexture = op.afterPatchTextureId;
+                StampHelper.instance.brushTexture = op.afterBrushTextureId;
+                cloneBuffer = op.afterPatchFrameBuffer;
+                cloneBufferAlt = op.afterBrushFrameBuffer;
 
                 // drawFrame binds both buffers on every frame, so a null buffer from the op is
                 // replaced with a new one.
@@ -621,19 +619,19 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
         StampHelper.instance.restoreHandler = new StampHelper.UndoOperator() {
             @Override
             public void undoEntry(MergeOp op) {
-                StampHelper.instance.patchTexture = op.offsetX;
-                StampHelper.instance.brushTexture = op.width;
-                cloneBuffer = op.layerA;
-                cloneBufferAlt = op.layerC;
+                StampHelper.instance.patchTexture = op.beforePatchTextureId;
+                StampHelper.instance.brushTexture = op.beforeBrushTextureId;
+                cloneBuffer = op.beforePatchFrameBuffer;
+                cloneBufferAlt = op.beforeBrushFrameBuffer;
                 surfaceView.sendTexture(surfaceTexture);
             }
 
             @Override
             public void redoEntry(MergeOp op) {
-                StampHelper.instance.patchTexture = op.offsetY;
-                StampHelper.instance.brushTexture = op.height;
-                cloneBuffer = op.layerB;
-                cloneBufferAlt = op.layerD;
+                StampHelper.instance.patchTexture = op.afterPatchTextureId;
+                StampHelper.instance.brushTexture = op.afterBrushTextureId;
+                cloneBuffer = op.afterPatchFrameBuffer;
+                cloneBufferAlt = op.afterBrushFrameBuffer;
 
                 if (cloneBuffer == null) cloneBuffer = new FrameBuffer();
                 if (cloneBufferAlt == null) cloneBufferAlt = new FrameBuffer();

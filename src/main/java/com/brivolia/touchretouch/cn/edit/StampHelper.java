@@ -187,9 +187,11 @@ public class StampHelper {
 
     /**
      * Frees the "after" half of each dropped redo entry (its "before" half is what is shown now):
-     * the offsetY texture, and the height texture unless that is -1 or baseTexture. layerB is
-     * always released, but layerD is kept when height is baseTexture, so the shared working layer
-     * survives. offsetX, width, layerA and layerC are not touched here.
+     * the afterPatchTextureId texture, and the afterBrushTextureId texture unless that is -1 or
+     * baseTexture. afterPatchFrameBuffer is always released, but afterBrushFrameBuffer is kept when
+     * afterBrushTextureId is baseTexture, so the shared working layer survives.
+     * beforePatchTextureId, beforeBrushTextureId, beforePatchFrameBuffer and beforeBrushFrameBuffer
+     * are not touched here.
      */
     private void clearRedoHistory() {
         if (redoStack == null) {
@@ -197,16 +199,16 @@ public class StampHelper {
         }
         while (!redoStack.isEmpty()) {
             MergeOp pop = redoStack.pop();
-            if (pop.offsetY != -1)
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetY}, 0);
-            if (pop.height != -1 && pop.height != baseTexture){
-                GLES20.glDeleteTextures(1, new int[]{pop.height}, 0);
+            if (pop.afterPatchTextureId != -1)
+                GLES20.glDeleteTextures(1, new int[]{pop.afterPatchTextureId}, 0);
+            if (pop.afterBrushTextureId != -1 && pop.afterBrushTextureId != baseTexture){
+                GLES20.glDeleteTextures(1, new int[]{pop.afterBrushTextureId}, 0);
             }
-            if (pop.layerB != null){
-                pop.layerB.release();
+            if (pop.afterPatchFrameBuffer != null){
+                pop.afterPatchFrameBuffer.release();
             }
-            if (pop.layerD != null && pop.height != baseTexture){
-                pop.layerD.release();
+            if (pop.afterBrushFrameBuffer != null && pop.afterBrushTextureId != baseTexture){
+                pop.afterBrushFrameBuffer.release();
             }
         }
 
@@ -218,102 +220,102 @@ public class StampHelper {
 
     /**
      * On eviction, the "before" half is freed (its "after" half is the next entry's "before"), but
-     * textures still shared with the working set are kept. offsetX is deleted unless it equals
-     * maskTexture; width is deleted unless it equals sourceTexture or baseTexture. layerC is kept
-     * when width is baseTexture.
+     * textures still shared with the working set are kept. beforePatchTextureId is deleted unless
+     * it equals maskTexture; beforeBrushTextureId is deleted unless it equals sourceTexture or
+     * baseTexture. beforeBrushFrameBuffer is kept when beforeBrushTextureId is baseTexture.
      */
     private void releaseEntry(MergeOp mergeOp){
         if (null == mergeOp){
             return;
         }
-        if (mergeOp.offsetX != maskTexture){
-            GLES20.glDeleteTextures(1, new int[]{mergeOp.offsetX}, 0);
+        if (mergeOp.beforePatchTextureId != maskTexture){
+            GLES20.glDeleteTextures(1, new int[]{mergeOp.beforePatchTextureId}, 0);
         }
-        if (mergeOp.width != sourceTexture && mergeOp.width != baseTexture){
-            GLES20.glDeleteTextures(1, new int[]{mergeOp.width}, 0);
+        if (mergeOp.beforeBrushTextureId != sourceTexture && mergeOp.beforeBrushTextureId != baseTexture){
+            GLES20.glDeleteTextures(1, new int[]{mergeOp.beforeBrushTextureId}, 0);
         }
-        if (mergeOp.layerA != null){
-            mergeOp.layerA.release();
-            mergeOp.layerA = null;
+        if (mergeOp.beforePatchFrameBuffer != null){
+            mergeOp.beforePatchFrameBuffer.release();
+            mergeOp.beforePatchFrameBuffer = null;
         }
-        if (mergeOp.layerC != null && mergeOp.width != baseTexture){
-            mergeOp.layerC.release();
-            mergeOp.layerC = null;
+        if (mergeOp.beforeBrushFrameBuffer != null && mergeOp.beforeBrushTextureId != baseTexture){
+            mergeOp.beforeBrushFrameBuffer.release();
+            mergeOp.beforeBrushFrameBuffer = null;
         }
     }
 
     /**
-     * An entry whose layerA is null is skipped whole, so none of its textures or other layers are
-     * freed here.
+     * An entry whose beforePatchFrameBuffer is null is skipped whole, so none of its textures or
+     * other layers are freed here.
      */
     public void release(boolean isFinish) {
         Log.e("橡皮擦", "release: ");
         while (!redoStack.isEmpty()) {
             MergeOp pop = redoStack.pop();
-            if (null == pop.layerA){
+            if (null == pop.beforePatchFrameBuffer){
                 continue;
             }
-            if (pop.layerA != null) {
-                pop.layerA.release();
-                pop.layerA = null;
+            if (pop.beforePatchFrameBuffer != null) {
+                pop.beforePatchFrameBuffer.release();
+                pop.beforePatchFrameBuffer = null;
             }
-            if (pop.offsetX != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetX}, 0);
+            if (pop.beforePatchTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.beforePatchTextureId}, 0);
             }
-            if (pop.layerB != null) {
-                pop.layerB.release();
-                pop.layerB = null;
+            if (pop.afterPatchFrameBuffer != null) {
+                pop.afterPatchFrameBuffer.release();
+                pop.afterPatchFrameBuffer = null;
             }
-            if (pop.offsetY != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetY}, 0);
+            if (pop.afterPatchTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.afterPatchTextureId}, 0);
             }
-            if (pop.layerC != null) {
-                pop.layerC.release();
-                pop.layerC = null;
+            if (pop.beforeBrushFrameBuffer != null) {
+                pop.beforeBrushFrameBuffer.release();
+                pop.beforeBrushFrameBuffer = null;
             }
-            if (pop.width != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.width}, 0);
+            if (pop.beforeBrushTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.beforeBrushTextureId}, 0);
             }
-            if (pop.layerD != null) {
-                pop.layerD.release();
-                pop.layerD = null;
+            if (pop.afterBrushFrameBuffer != null) {
+                pop.afterBrushFrameBuffer.release();
+                pop.afterBrushFrameBuffer = null;
             }
-            if (pop.height != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.height}, 0);
+            if (pop.afterBrushTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.afterBrushTextureId}, 0);
             }
         }
         while (!undoStack.isEmpty()) {
             MergeOp pop = undoStack.pop();
-            if (pop.layerA == null){
+            if (pop.beforePatchFrameBuffer == null){
                 continue;
             }
-            if (pop.layerA != null) {
-                pop.layerA.release();
-                pop.layerA = null;
+            if (pop.beforePatchFrameBuffer != null) {
+                pop.beforePatchFrameBuffer.release();
+                pop.beforePatchFrameBuffer = null;
             }
-            if (pop.offsetX != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetX}, 0);
+            if (pop.beforePatchTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.beforePatchTextureId}, 0);
             }
-            if (pop.layerB != null) {
-                pop.layerB.release();
-                pop.layerB = null;
+            if (pop.afterPatchFrameBuffer != null) {
+                pop.afterPatchFrameBuffer.release();
+                pop.afterPatchFrameBuffer = null;
             }
-            if (pop.offsetY != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.offsetY}, 0);
+            if (pop.afterPatchTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.afterPatchTextureId}, 0);
             }
-            if (pop.layerC != null) {
-                pop.layerC.release();
-                pop.layerC = null;
+            if (pop.beforeBrushFrameBuffer != null) {
+                pop.beforeBrushFrameBuffer.release();
+                pop.beforeBrushFrameBuffer = null;
             }
-            if (pop.width != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.width}, 0);
+            if (pop.beforeBrushTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.beforeBrushTextureId}, 0);
             }
-            if (pop.layerD != null) {
-                pop.layerD.release();
-                pop.layerD = null;
+            if (pop.afterBrushFrameBuffer != null) {
+                pop.afterBrushFrameBuffer.release();
+                pop.afterBrushFrameBuffer = null;
             }
-            if (pop.height != -1) {
-                GLES20.glDeleteTextures(1, new int[]{pop.height}, 0);
+            if (pop.afterBrushTextureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{pop.afterBrushTextureId}, 0);
             }
         }
 

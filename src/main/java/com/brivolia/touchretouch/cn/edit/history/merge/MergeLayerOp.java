@@ -4,18 +4,18 @@ import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 
 public class MergeLayerOp extends MergeOp {
     /**
-     * Kind 1. Keeps references to all four frame buffers and stores the region as passed, with no
+     * Kind 1. Keeps references to all four frame buffers and stores the texture ids as passed, with no
      * null or size checks.
      */
-    public MergeLayerOp(FrameBuffer layerA, FrameBuffer layerB, FrameBuffer layerC, FrameBuffer layerD, int offsetX, int offsetY, int width, int height) {
+    public MergeLayerOp(FrameBuffer beforePatchFrameBuffer, FrameBuffer afterPatchFrameBuffer, FrameBuffer beforeBrushFrameBuffer, FrameBuffer afterBrushFrameBuffer, int beforePatchTextureId, int afterPatchTextureId, int beforeBrushTextureId, int afterBrushTextureId) {
         this.kind = 1;
-        this.layerA = layerA;
-        this.layerB = layerB;
-        this.layerC = layerC;
-        this.layerD = layerD;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.width = width;
-        this.height = height;
+        this.beforePatchFrameBuffer = beforePatchFrameBuffer;
+        this.afterPatchFrameBuffer = afterPatchFrameBuffer;
+        this.beforeBrushFrameBuffer = beforeBrushFrameBuffer;
+        this.afterBrushFrameBuffer = afterBrushFrameBuffer;
+        this.beforePatchTextureId = beforePatchTextureId;
+        this.afterPatchTextureId = afterPatchTextureId;
+        this.beforeBrushTextureId = beforeBrushTextureId;
+        this.afterBrushTextureId = afterBrushTextureId;
     }
 }

@@ -4,18 +4,18 @@ import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 
 public class SplitOp extends MergeOp {
     /**
-     * Kind 2. Keeps references to all four frame buffers and stores the region as passed, with no
+     * Kind 2. Keeps references to all four frame buffers and stores the texture ids as passed, with no
      * null or size checks.
      */
-    public SplitOp(FrameBuffer layerA, FrameBuffer layerB, FrameBuffer layerC, FrameBuffer layerD, int offsetX, int offsetY, int width, int height) {
+    public SplitOp(FrameBuffer beforePatchFrameBuffer, FrameBuffer afterPatchFrameBuffer, FrameBuffer beforeBrushFrameBuffer, FrameBuffer afterBrushFrameBuffer, int beforePatchTextureId, int afterPatchTextureId, int beforeBrushTextureId, int afterBrushTextureId) {
         kind = 2;
-        this.layerA = layerA;
-        this.layerB = layerB;
-        this.layerC = layerC;
-        this.layerD = layerD;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.width = width;
-        this.height = height;
+        this.beforePatchFrameBuffer = beforePatchFrameBuffer;
+        this.afterPatchFrameBuffer = afterPatchFrameBuffer;
+        this.beforeBrushFrameBuffer = beforeBrushFrameBuffer;
+        this.afterBrushFrameBuffer = afterBrushFrameBuffer;
+        this.beforePatchTextureId = beforePatchTextureId;
+        this.afterPatchTextureId = afterPatchTextureId;
+        this.beforeBrushTextureId = beforeBrushTextureId;
+        this.afterBrushTextureId = afterBrushTextureId;
     }
 }
