@@ -75,8 +75,7 @@ public class PortraitSegmenter {
                 result += line;
             }
             JSONObject resultObject = new JSONObject(result);
-            String accessToken_ = resultObject.getString("access_token");
-            return accessToken_;
+            return resultObject.getString("access_token");
         } catch (Exception e) {
         } finally {
             if (in != null) {

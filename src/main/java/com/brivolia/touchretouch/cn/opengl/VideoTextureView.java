@@ -215,7 +215,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                 return;
             }
             if (glCore == null) {
-                glCore = new GlSurface(null, 1);
+                glCore = new GlSurface(null, GlSurface.FLAG_RECORDABLE);
             }
             if (windowSurface == null) {
                 try {

@@ -82,7 +82,7 @@ public class CloneShowFilter {
 
         // No glBlendFunc is set here, so whatever blend function the context already holds
         // applies.
-        GLES20.glEnable(GL10.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_BLEND);
 
         GLES10.glEnable(GL10.GL_POINT_SMOOTH);
         GLES10.glHint(GL10.GL_POINT_SMOOTH_HINT, GL10.GL_NICEST);
@@ -131,7 +131,7 @@ public class CloneShowFilter {
         GLES10.glDisable(GL10.GL_POINT_SMOOTH);
         GLES10.glDisable(GL10.GL_LINE_SMOOTH);
 
-        GLES20.glDisable(GL10.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         GLES20.glDisableVertexAttribArray(positionAttrib);
         GLES20.glDisableVertexAttribArray(texCoordAttrib);

@@ -90,7 +90,7 @@ public class CloneStampFilter {
 
         GLES20.glUseProgram(programId);
 
-        GLES20.glEnable(GL10.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_BLEND);
 
         GLES10.glEnable(GL10.GL_POINT_SMOOTH);
         GLES10.glHint(GL10.GL_POINT_SMOOTH_HINT, GL10.GL_NICEST);
@@ -138,7 +138,7 @@ public class CloneStampFilter {
         GLES10.glDisable(GL10.GL_POINT_SMOOTH);
         GLES10.glDisable(GL10.GL_LINE_SMOOTH);
 
-        GLES20.glDisable(GL10.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         GLES20.glDisableVertexAttribArray(positionAttrib);
         GLES20.glDisableVertexAttribArray(texCoordAttrib);

@@ -57,7 +57,7 @@ public class MaskCompositeFilter {
         GLES20.glUseProgram(programId);
 
         // No glBlendFunc is set here, so the blend function already on the context applies.
-        GLES20.glEnable(GL10.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_BLEND);
 
         GLES10.glEnable(GL10.GL_POINT_SMOOTH);
         GLES10.glHint(GL10.GL_POINT_SMOOTH_HINT, GL10.GL_NICEST);
@@ -101,7 +101,7 @@ public class MaskCompositeFilter {
         GLES10.glDisable(GL10.GL_POINT_SMOOTH);
         GLES10.glDisable(GL10.GL_LINE_SMOOTH);
 
-        GLES20.glDisable(GL10.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_BLEND);
 
         GLES20.glDisableVertexAttribArray(positionAttrib);
         GLES20.glDisableVertexAttribArray(texCoordAttrib);

@@ -73,7 +73,7 @@ public class BitmapFilter extends GlShaderFilter {
                         // Checked again because the bitmap may be recycled between scheduling and
                         // running.
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            GLES20.glActiveTexture(33987);
+                            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                             // Passes the current id in and stores the one that comes back.
                             textureId = TextureUtils.loadTexture(bitmap, textureId, flag);
                         }

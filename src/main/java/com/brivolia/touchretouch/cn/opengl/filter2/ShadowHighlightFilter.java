@@ -1,6 +1,7 @@
 package com.brivolia.touchretouch.cn.opengl.filter2;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.brivolia.touchretouch.cn.R;
 import com.brivolia.touchretouch.cn.opengl.filter.GlShaderFilter;
@@ -66,10 +67,10 @@ public class ShadowHighlightFilter extends GlShaderFilter {
             GLES20.glGenTextures(1, textures, 0);
             this.curveTexture = textures[0];
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.curveTexture);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, 9729.0f);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, 9729.0f);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071.0f);
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071.0f);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         } else {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.curveTexture);
         }
@@ -79,7 +80,7 @@ public class ShadowHighlightFilter extends GlShaderFilter {
             floatBuffer.put(curveData);
             ((Buffer) floatBuffer).position(0);
             // Four floats per texel, so the row width is the sample count.
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, 34842, curveData.length / 4, 1, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT, floatBuffer);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, curveData.length / 4, 1, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT, floatBuffer);
         } else {
             byte[] bytes = new byte[curveData.length];
             for (int i = 0; i < curveData.length; i++) {
@@ -118,7 +119,7 @@ public class ShadowHighlightFilter extends GlShaderFilter {
     private void bindCurve(float[] curveData) {
         uploadCurve(curveData);
         if (curveTexture != -1) {
-            GLES20.glActiveTexture(33985);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, curveTexture);
             // The sampler reads unit 1, so the active unit chosen above must be that same unit.
             GLES20.glUniform1i(textureLocation, 1);
@@ -257,7 +258,7 @@ public class ShadowHighlightFilter extends GlShaderFilter {
             fillCurve(this.sampleCount, this.knotCount, this.highlightKnots, this.shadowKnots);
         } else {
             // Identity gives the straight ramp i/1000, which is 1001 values.
-            float size = 1.0f / ((float) this.sampleCount);
+            float size = 1.0f / sampleCount;
             for (int i = 0; i <= this.sampleCount; i++) {
                 this.curveY.add(Float.valueOf(i * size));
             }
@@ -285,7 +286,7 @@ public class ShadowHighlightFilter extends GlShaderFilter {
     @Override
     protected void onDrawSetup() {
         if (curveTexture != -1) {
-            GLES20.glActiveTexture(33985);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, curveTexture);
             GLES20.glUniform1i(textureLocation, 1);
         }

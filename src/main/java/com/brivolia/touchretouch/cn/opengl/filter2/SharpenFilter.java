@@ -68,8 +68,8 @@ public class SharpenFilter extends GlShaderFilter {
         // change, not on every draw.
         GLES20.glUseProgram(getProgram());
         // The raw pixel width and height are passed as floats.
-        setFloat(imageWidthLocation, (float) width);
-        setFloat(imageHeightLocation, (float) height);
+        setFloat(imageWidthLocation, width);
+        setFloat(imageHeightLocation, height);
     }
 
     @Override

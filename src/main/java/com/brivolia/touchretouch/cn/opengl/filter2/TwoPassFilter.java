@@ -12,20 +12,20 @@ public abstract class TwoPassFilter extends FilterPair {
      */
     protected void applyTexelOffsets() {
         float horizontalOffset = getHorizontalOffset();
-        GlShaderFilter firstFilter = (GlShaderFilter) getFilters().get(0);
+        GlShaderFilter firstFilter = getFilters().get(0);
         GLES20.glUseProgram(firstFilter.getProgram());
         int locHorizontal = GLES20.glGetUniformLocation(firstFilter.getProgram(), "texelWidthOffset");
         int locVertical = GLES20.glGetUniformLocation(firstFilter.getProgram(), "texelHeightOffset");
-        firstFilter.setFloat(locHorizontal, horizontalOffset / ((float) getOutputWidth()));
+        firstFilter.setFloat(locHorizontal, horizontalOffset / getOutputWidth());
         firstFilter.setFloat(locVertical, 0.0f);
 
         float verticalOffset = getVerticalOffset();
-        GlShaderFilter secondFilter = (GlShaderFilter) getFilters().get(1);
+        GlShaderFilter secondFilter = getFilters().get(1);
         GLES20.glUseProgram(secondFilter.getProgram());
         locHorizontal = GLES20.glGetUniformLocation(secondFilter.getProgram(), "texelWidthOffset");
         locVertical = GLES20.glGetUniformLocation(secondFilter.getProgram(), "texelHeightOffset");
         secondFilter.setFloat(locHorizontal, 0.0f);
-        secondFilter.setFloat(locVertical, verticalOffset / ((float) getOutputHeight()));
+        secondFilter.setFloat(locVertical, verticalOffset / getOutputHeight());
     }
 
     public TwoPassFilter(String vs0, String fs0, String vs1, String fs1) {
