@@ -312,8 +312,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.MemoryLimited, 1).show();
+            Toast.makeText(this, R.string.MemoryLimited, Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED);
             finish();
         });

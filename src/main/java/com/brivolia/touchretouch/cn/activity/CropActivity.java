@@ -2,6 +2,7 @@ package com.brivolia.touchretouch.cn.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -474,7 +475,7 @@ public class CropActivity extends DensityFixActivity {
         // this method is called.
         Bitmap tmpBitmap = Bitmap.createBitmap(layoutParams.width, layoutParams.height, sourceBitmap.getConfig());
         Canvas canvas = new Canvas(tmpBitmap);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         cropImageView.setImageBitmap(tmpBitmap);
     }
 
@@ -532,7 +533,7 @@ public class CropActivity extends DensityFixActivity {
         // shows over ivSource.
         Bitmap tmpBitmap = Bitmap.createBitmap(srcLayoutParams.width, srcLayoutParams.height, sourceBitmap.getConfig());
         Canvas canvas = new Canvas(tmpBitmap);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         cropImageView.setImageBitmap(tmpBitmap);
     }
 

@@ -25,9 +25,9 @@ public class ColorSwatchView extends RelativeLayout {
         selectedIcon.setImageResource(R.drawable.drawing_icon_selected);
         selectedIcon.setVisibility(View.INVISIBLE);
 
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT: the icon is as wide as its drawable and as
-        // tall as the swatch.
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -1);
+        // The icon is as wide as its drawable and as tall as the swatch.
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
         addView(selectedIcon, layoutParams2);
 
@@ -35,7 +35,8 @@ public class ColorSwatchView extends RelativeLayout {
         selectedIcon.post(() -> {
             colorView = new View(context);
             colorView.setBackgroundColor(color);
-            RelativeLayout.LayoutParams layoutParams =  new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layoutParams =  new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // The color view is DisplayUtils.dpToPx(4.0F) shorter and dpToPx(8.0F) narrower than
             // the icon, and centered over it. These params are also the ones the outline reads.
             layoutParams.height = selectedIcon.getHeight() - DisplayUtils.dpToPx(4.0F);

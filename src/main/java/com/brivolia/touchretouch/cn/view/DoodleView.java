@@ -75,10 +75,8 @@ public class DoodleView extends View {
     private void initPaint() {
         removedList = new ArrayList<>();
         drawingList = new ArrayList<>();
-        // 5 is ANTI_ALIAS_FLAG | DITHER_FLAG.
-        Paint paint = new Paint(5);
-        penPaint = paint;
-        paint.setStyle(Paint.Style.STROKE);
+        penPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
+        penPaint.setStyle(Paint.Style.STROKE);
         penPaint.setFilterBitmap(true);
         penPaint.setStrokeJoin(Paint.Join.ROUND);
         penPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -146,7 +144,7 @@ public class DoodleView extends View {
                 list.clear();
             }
             this.hasChanges = false;
-            this.bufferBitmap.eraseColor(0);
+            this.bufferBitmap.eraseColor(Color.TRANSPARENT);
             invalidate();
             Callback callback = this.callback;
             if (callback != null) {
@@ -169,16 +167,16 @@ public class DoodleView extends View {
         if (!isEnabled()) {
             return false;
         }
-        // & 255 masks out the pointer index (ACTION_MASK). 0 = down, 1 = up, 2 = move. Cancel and
-        // extra pointers are ignored, but true is still returned so the gesture keeps arriving.
-        switch (motionEvent.getAction() & 255) {
-            case 0:
+        // Cancel and extra pointers are ignored, but true is still returned so the gesture keeps
+        // arriving.
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 startStroke(motionEvent.getX(), motionEvent.getY());
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 endStroke(motionEvent.getX(), motionEvent.getY());
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 continueStroke(motionEvent.getX(), motionEvent.getY());
                 break;
         }
@@ -238,7 +236,7 @@ public class DoodleView extends View {
 
             // SRC and CLEAR strokes can't be subtracted, so the buffer is rebuilt: clear it, draw
             // the base image, then replay the remaining actions in order.
-            bufferBitmap.eraseColor(0);
+            bufferBitmap.eraseColor(Color.TRANSPARENT);
 
             if (baseBitmap != null) {
                 bufferCanvas.drawBitmap(baseBitmap, 0, 0, null);
@@ -275,7 +273,7 @@ public class DoodleView extends View {
             if (redoAction instanceof ImageEntry) {
                 ToastUtils.showToastText(buildLabel(R.string.Redo, R.string.Erase));
                 savedImagePath = ((ImageEntry) redoAction).imagePath;
-                bufferBitmap.eraseColor(0);
+                bufferBitmap.eraseColor(Color.TRANSPARENT);
                 Bitmap b = baseBitmap;
                 if (b != null && !b.isRecycled()) {
                     baseBitmap.recycle();
@@ -423,7 +421,7 @@ public class DoodleView extends View {
         if (callback != null) {
             callback.onStateChanged();
         }
-        bufferBitmap.eraseColor(0);
+        bufferBitmap.eraseColor(Color.TRANSPARENT);
 
         bufferCanvas.drawBitmap(image, 0, 0, null);
         invalidate();

@@ -39,7 +39,7 @@ public class GradeView extends View {
     }
 
     private void init() {
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setStrokeWidth(DisplayUtils.dpToPx(2));
         selectedColor = Color.parseColor("#DDFF00");
@@ -88,7 +88,7 @@ public class GradeView extends View {
         }
         // The action is not masked, so multi-touch pointer actions match no case.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchPoint = new PointF(event.getX(), event.getY());
                 int hitIndex = findTouchedIndex();
                 if (hitIndex != -1) {
@@ -102,7 +102,7 @@ public class GradeView extends View {
                 break;
             // onIndexSelected fires on every lift, even outside a slot, and then reports the last
             // index.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.touchPoint = new PointF(event.getX(), event.getY());
                 int hitIndex2 = findTouchedIndex();
                 if (hitIndex2 != -1) {
@@ -114,7 +114,7 @@ public class GradeView extends View {
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // A move is only rechecked once it is more than 5px from the last recorded point.
                 // touchPoint is updated only then.
                 if (isMoved(event)) {
