@@ -1360,7 +1360,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             @Override
             public void onTouchUp(PointF point) {
                 if (ignoreTouch) {
-                    ToastUtils.showCenteredToastText(getString(R.string.selectFunction));
+                    ToastUtils.showTopToastText(getString(R.string.selectFunction));
                     ignoreTouch = false;
                     return;
                 }

@@ -1037,7 +1037,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
      */
     private void setupEditor() {
         if (!loadProjectFromIntent()) {
-            ToastUtils.showCenteredToastText("项目数据丢失，请选择其他图片。");
+            ToastUtils.showTopToastText("项目数据丢失，请选择其他图片。");
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -1392,7 +1392,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 if (skipTouch) {
                     skipTouch = false;
                     if (!dirty) {
-                        ToastUtils.showCenteredToastText(getString(R.string.selectFunction));
+                        ToastUtils.showTopToastText(getString(R.string.selectFunction));
                     }
                     dirty = false;
                     return;
@@ -3549,7 +3549,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             }
             loadingDialog.dismiss();
             inpaintDone = true;
-            ToastUtils.showCenteredToastRes(R.string.NotSupportedType);
+            ToastUtils.showTopToastRes(R.string.NotSupportedType);
             finish();
             return;
         }
@@ -3662,7 +3662,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         } else {
                             TaskRunner.runOnMainThread(() -> {
                                 progressDialog.dismiss();
-                                ToastUtils.showCenteredToastText("alter出错");
+                                ToastUtils.showTopToastText("alter出错");
                             });
                             return;
                         }
@@ -3699,7 +3699,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         } else {
                             TaskRunner.runOnMainThread(() -> {
                                 progressDialog.dismiss();
-                                ToastUtils.showCenteredToastText("alter出错");
+                                ToastUtils.showTopToastText("alter出错");
                             });
                             return;
                         }

@@ -17,7 +17,7 @@ import com.brivolia.touchretouch.cn.edit.TaskRunner;
  */
 public class ToastUtils {
     private static Toast toast;
-    private static Toast centerToast;
+    private static Toast topToast;
     private static Toast customToast;
     private static final Context context = MyApplication.appContext;
 
@@ -46,7 +46,7 @@ public class ToastUtils {
         return Toast.makeText(context, "", Toast.LENGTH_SHORT);
     }
 
-    public static Toast makeCenteredToast() {
+    public static Toast makeTopToast() {
         Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
         // Placed at the top of the screen, 51 dp down.
         toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPx(51));
@@ -127,21 +127,21 @@ public class ToastUtils {
         });
     }
 
-    public static void showCenteredToastRes(final int textRes) {
-        showCenteredToastResFor(textRes, Toast.LENGTH_SHORT);
+    public static void showTopToastRes(final int textRes) {
+        showTopToastResFor(textRes, Toast.LENGTH_SHORT);
     }
 
-    public static void showCenteredToastResFor(final int textRes, final int duration) {
+    public static void showTopToastResFor(final int textRes, final int duration) {
         TaskRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (centerToast == null) {
-                        centerToast = makeCenteredToast();
+                    if (topToast == null) {
+                        topToast = makeTopToast();
                     }
-                    centerToast.setDuration(duration);
-                    centerToast.setText(textRes);
-                    centerToast.show();
+                    topToast.setDuration(duration);
+                    topToast.setText(textRes);
+                    topToast.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -149,21 +149,21 @@ public class ToastUtils {
         });
     }
 
-    public static void showCenteredToastText(final CharSequence text) {
-        showCenteredToastTextFor(text, Toast.LENGTH_SHORT);
+    public static void showTopToastText(final CharSequence text) {
+        showTopToastTextFor(text, Toast.LENGTH_SHORT);
     }
 
-    public static void showCenteredToastTextFor(final CharSequence text, final int duration) {
+    public static void showTopToastTextFor(final CharSequence text, final int duration) {
         TaskRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (centerToast == null) {
-                        centerToast = makeCenteredToast();
+                    if (topToast == null) {
+                        topToast = makeTopToast();
                     }
-                    centerToast.setDuration(duration);
-                    centerToast.setText(text);
-                    centerToast.show();
+                    topToast.setDuration(duration);
+                    topToast.setText(text);
+                    topToast.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
