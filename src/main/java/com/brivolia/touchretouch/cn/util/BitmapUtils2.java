@@ -41,20 +41,19 @@ public class BitmapUtils2 {
 
     /**
      * Returns the decode sample factor: the smaller of the two rounded size ratios, or 1 when the
-     * image already fits both requested sides. Here width holds outHeight and is compared with
-     * reqHeight, and height holds outWidth against reqWidth. Example: 4000 wide by 3000 high
-     * against 1000x1000 gives round(3000/1000)=3 and round(4000/1000)=4, so 3.
+     * image already fits both requested sides. Example: 4000 wide by 3000 high against 1000x1000
+     * gives round(3000/1000)=3 and round(4000/1000)=4, so 3.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int width = options.outHeight;
-        int height = options.outWidth;
+        int height = options.outHeight;
+        int width = options.outWidth;
         int inSampleSize = 1;
 
-        if (width > reqHeight || height > reqWidth) {
+        if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = Math.round((float) width / (float) reqHeight);
-            final int widthRatio = Math.round((float) height / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
