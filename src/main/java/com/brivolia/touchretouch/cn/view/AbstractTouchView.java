@@ -19,10 +19,10 @@ import java.util.HashMap;
  */
 public abstract class AbstractTouchView extends View {
 
-    private long lastDownTime;
+    private long lastUpTime;
 
-    public float downX;
-    public float downY;
+    public float lastUpX;
+    public float lastUpY;
     protected float centerX;
     protected float centerY;
     float lastX , lastY ;
@@ -77,8 +77,8 @@ public abstract class AbstractTouchView extends View {
     }
 
     public void updateCenter() {
-        downY = (float) getHeight() / 2.0f;
-        downX = (float) getWidth() / 2.0f;
+        lastUpY = (float) getHeight() / 2.0f;
+        lastUpX = (float) getWidth() / 2.0f;
     }
 
     @Override
@@ -89,9 +89,8 @@ public abstract class AbstractTouchView extends View {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
 
-                // A down within 200 ms of the previous up is rejected. lastDownTime is in fact
-                // written on ACTION_UP.
-                if (System.currentTimeMillis() - this.lastDownTime < 200) {
+                // A down within 200 ms of the previous up is rejected.
+                if (System.currentTimeMillis() - this.lastUpTime < 200) {
                     return false;
                 }
                 this.ignoreTouch = false;
@@ -100,10 +99,9 @@ public abstract class AbstractTouchView extends View {
                 this.lastY = event.getY();
                 return onTouchDown(event.getX(), event.getY());
             case MotionEvent.ACTION_UP:
-                // downX and downY hold the last up position, not the down position.
-                this.lastDownTime = System.currentTimeMillis();
-                this.downX = event.getX();
-                this.downY = event.getY();
+                this.lastUpTime = System.currentTimeMillis();
+                this.lastUpX = event.getX();
+                this.lastUpY = event.getY();
                 if (!this.ignoreTouch) {
                     onUp(event.getX(), event.getY());
                 }
@@ -211,11 +209,11 @@ public abstract class AbstractTouchView extends View {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        // downX and downY both 0 means no up has been recorded yet, or an up landed exactly at the
-        // origin. The center then defaults to the middle of the view.
-        if (z && this.downX == 0.0f && this.downY == 0.0f) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // lastUpX and lastUpY both 0 means no up has been recorded yet, or an up landed exactly at
+        // the origin. The center then defaults to the middle of the view.
+        if (hasFocus && this.lastUpX == 0.0f && this.lastUpY == 0.0f) {
             updateCenter();
         }
     }
