@@ -32,14 +32,14 @@ public class MosaicView extends View {
     private Paint brushPaint;
     private Paint eraserPaint;
     private Paint overlayPaint;
-    private Paint maskPaint;
+    private Paint pixelatedPaint;
     private MosaicCallback callback;
     private Canvas layerCanvas;
 
     private DrawMode mode = DrawMode.DRAW;
     private Xfermode clearMode, srcMode, dstInMode;
     private List<PaintAction> strokes, undoneStrokes;
-    private Bitmap maskBitmap;
+    private Bitmap pixelatedBitmap;
     private Path strokePath;
     private float lastX, lastY;
     private boolean hasStrokes;
@@ -55,7 +55,7 @@ public class MosaicView extends View {
     }
 
     private void drawLayers(Canvas canvas) {
-        if (maskBitmap == null || maskBitmap.isRecycled())
+        if (pixelatedBitmap == null || pixelatedBitmap.isRecycled())
             return;
         if (layerBitmap == null || layerBitmap.isRecycled())
             return;
@@ -64,7 +64,7 @@ public class MosaicView extends View {
         int sc = canvas.saveLayer(0, 0, getWidth(), getHeight(), null,
                 Canvas.ALL_SAVE_FLAG);
         canvas.drawBitmap(layerBitmap, 0, 0, null);
-        canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
+        canvas.drawBitmap(pixelatedBitmap, 0, 0, pixelatedPaint);
         canvas.restoreToCount(sc);
     }
 
@@ -89,10 +89,10 @@ public class MosaicView extends View {
         eraserPaint.setXfermode(dstInMode);
 
         // The pixelated image is drawn only where the layer has content.
-        maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pixelatedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Without filtering, the scaled-up blocks keep hard edges.
-        maskPaint.setFilterBitmap(false);
-        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        pixelatedPaint.setFilterBitmap(false);
+        pixelatedPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
         overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         overlayPaint.setFilterBitmap(false);
@@ -161,7 +161,7 @@ public class MosaicView extends View {
      * before an image is set.
      */
     private void redrawStrokes() {
-        if (strokes == null || maskBitmap == null) {
+        if (strokes == null || pixelatedBitmap == null) {
             return;
         }
         if (layerBitmap != null) {
@@ -319,8 +319,8 @@ public class MosaicView extends View {
      * image is set.
      */
     public void recycleBitmaps() {
-        if (maskBitmap != null && !maskBitmap.isRecycled()) {
-            maskBitmap.recycle();
+        if (pixelatedBitmap != null && !pixelatedBitmap.isRecycled()) {
+            pixelatedBitmap.recycle();
         }
         if (layerBitmap != null && !layerBitmap.isRecycled()) {
             layerBitmap.recycle();
@@ -364,8 +364,8 @@ public class MosaicView extends View {
             return;
         }
 
-        // 1. Create the mask by pixelating bitmap
-        maskBitmap = pixelate(bitmap, width, height);
+        // 1. Pixelate the bitmap
+        pixelatedBitmap = pixelate(bitmap, width, height);
 
         // 2. Create layer for clean image + overlay
         layerBitmap = Bitmap.createBitmap(width, height,
@@ -401,7 +401,7 @@ public class MosaicView extends View {
             }
             // Once an image is set, hasStrokes stays true, so undoing every stroke leaves the
             // eraser usable.
-            if ((size == 1) && (maskBitmap == null)) {
+            if ((size == 1) && (pixelatedBitmap == null)) {
                 hasStrokes = false;
             }
             undoneStrokes.add(a);
