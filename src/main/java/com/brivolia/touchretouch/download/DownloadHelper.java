@@ -37,7 +37,7 @@ public class DownloadHelper {
     private Map<String, String> map = new HashMap<>();
 
     //disk-key
-    private Map<String, DownloadState> httpClient = Collections.synchronizedMap(new HashMap<String, DownloadState>());
+    private Map<String, DownloadState> downloadStates = Collections.synchronizedMap(new HashMap<String, DownloadState>());
 
     private DownloadHelper() {
         client =  HttpClientHolder.getInstance().getClient();
@@ -94,7 +94,7 @@ public class DownloadHelper {
         Request request = requestBuilder.build();
 
         callbacks.put(url, listener);
-        httpClient.put(path, DownloadState.ING);
+        downloadStates.put(path, DownloadState.ING);
 
         final long startTime = System.currentTimeMillis();
 
@@ -103,7 +103,7 @@ public class DownloadHelper {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.e("DownloadHelper", "onResponse: 下载文件失败", e);
-                httpClient.put(path, DownloadState.FAIL);
+                downloadStates.put(path, DownloadState.FAIL);
                 callbacks.remove(url);
                 if (listener != null) {
                     listener.onProgress(name, 0, 0, DownloadState.FAIL);
@@ -139,7 +139,7 @@ public class DownloadHelper {
                     // apart from a call failure (0) and a write failure (-2).
                     if (!response.isSuccessful()) {
                         Log.e("DownloadHelper", "onResponse error:" + response.code());
-                        httpClient.put(path, DownloadState.FAIL);
+                        downloadStates.put(path, DownloadState.FAIL);
                         callbacks.remove(url);
                         if (listener != null) {
                             listener.onProgress(name, 0, -1, DownloadState.FAIL);
@@ -173,7 +173,7 @@ public class DownloadHelper {
                     // appears only once the whole body is written.
                     temp.renameTo(file);
 
-                    httpClient.put(path, DownloadState.SUCCESS);
+                    downloadStates.put(path, DownloadState.SUCCESS);
                     if (listener != null) {
                         listener.onProgress(name, total, total, DownloadState.SUCCESS);
                     }
@@ -181,7 +181,7 @@ public class DownloadHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("DownloadHelper", "onResponse: 写文件失败", e);
-                    httpClient.put(path, DownloadState.FAIL);
+                    downloadStates.put(path, DownloadState.FAIL);
                     if (file.exists()) {
                         file.delete();
                     }
