@@ -250,7 +250,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     /**
      * Read from the intent's "type" extra and only passed on to ResultActivity.
      */
-    private int menuType2;
+    private int entryType;
     /**
      * Released once by onGlCreated. loadImage waits on it so the texture is not uploaded
      * before the GL renderers exist.
@@ -568,7 +568,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
         long projectId = intent.getLongExtra("projectId", 0);
         imagePath = intent.getStringExtra("imagePath");
         project = DataManager.getInstance().findProject(projectId);
-        menuType2 = intent.getIntExtra("type", 0);
+        entryType = intent.getIntExtra("type", 0);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         // Posted so container has its measured size when loadImage fits the image into it.
@@ -786,7 +786,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     private void openResultActivity() {
         Intent intent = new Intent(this, ResultActivity.class);
         intent.putExtra("projectId", project.id);
-        intent.putExtra("type", menuType2);
+        intent.putExtra("type", entryType);
         startActivity(intent);
     }
 
@@ -979,7 +979,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
      * Every change requests a new frame.
      */
     @Override
-    public void onProgressChanged2(CenterSeekBar centerSeekBar, int progress) {
+    public void onCenterProgressChanged(CenterSeekBar centerSeekBar, int progress) {
         if (centerSeekBar == sbBrightness) {
             adjustManager.current.brightnessProgress = progress;
             tvBrightnessValue.setText(toText((int) adjustManager.interpolate(progress, -100, 100)));
@@ -1024,12 +1024,12 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
     }
 
     @Override
-    public void onStartTrackingTouch2(CenterSeekBar centerSeekBar) {
+    public void onCenterStartTrackingTouch(CenterSeekBar centerSeekBar) {
 
     }
 
     @Override
-    public void onStopTrackingTouch2(CenterSeekBar centerSeekBar) {
+    public void onCenterStopTrackingTouch(CenterSeekBar centerSeekBar) {
 
     }
 

@@ -121,9 +121,9 @@ public class CenterSeekBar extends View {
                     thumbX = Math.max(trackStart, Math.min(trackEnd, x));
                     int currProgress = getProgress();
                     if (listener != null) {
-                        listener.onStartTrackingTouch2(this);
+                        listener.onCenterStartTrackingTouch(this);
                         if (currProgress != progress) {
-                            listener.onProgressChanged2(this, getProgress());
+                            listener.onCenterProgressChanged(this, getProgress());
                         }
                     }
                     progress = currProgress;
@@ -134,7 +134,7 @@ public class CenterSeekBar extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (null != listener) {
-                    listener.onStopTrackingTouch2(this);
+                    listener.onCenterStopTrackingTouch(this);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -157,7 +157,7 @@ public class CenterSeekBar extends View {
 
                 // The listener hears only changes of the whole-number progress.
                 if (null != listener && currProgress != progress) {
-                    listener.onProgressChanged2(this, getProgress());
+                    listener.onCenterProgressChanged(this, getProgress());
                 }
                 progress = currProgress;
                 invalidate();
@@ -208,11 +208,11 @@ public class CenterSeekBar extends View {
 
 
     public interface SeekBarChangeListener {
-        void onProgressChanged2(CenterSeekBar seekBar, int progress);
+        void onCenterProgressChanged(CenterSeekBar seekBar, int progress);
 
-        void onStartTrackingTouch2(CenterSeekBar seekBar);
+        void onCenterStartTrackingTouch(CenterSeekBar seekBar);
 
-        void onStopTrackingTouch2(CenterSeekBar seekBar);
+        void onCenterStopTrackingTouch(CenterSeekBar seekBar);
 
     }
 }
