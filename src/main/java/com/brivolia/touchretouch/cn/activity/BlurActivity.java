@@ -502,32 +502,32 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         // later on the GL thread.
         blurSession.setKey(type, path);
         surfaceView.postRunnable(() -> {
-            // Type 0, 1 and 2 select the radius, smart and shape mask textures. Any other type
+            // Type 0, 1 and 2 select the blur, shape and smart mask textures. Any other type
             // loads the bitmap but stores it nowhere.
             if (path != null) {
                 Bitmap bitmap = BitmapUtils2.loadBitmap(path);
                 switch (type) {
                     case 0:
-                        blurSession.radiusTexture = TextureUtils.loadTexture(bitmap, blurSession.radiusTexture, true);
+                        blurSession.blurMaskTexture = TextureUtils.loadTexture(bitmap, blurSession.blurMaskTexture, true);
                         break;
                     case 1:
-                        blurSession.smartTexture = TextureUtils.loadTexture(bitmap, blurSession.smartTexture, true);
+                        blurSession.shapeMaskTexture = TextureUtils.loadTexture(bitmap, blurSession.shapeMaskTexture, true);
                         break;
                     case 2:
-                        blurSession.shapeTexture = TextureUtils.loadTexture(bitmap, blurSession.shapeTexture, true);
+                        blurSession.smartMaskTexture = TextureUtils.loadTexture(bitmap, blurSession.smartMaskTexture, true);
                         break;
                 }
             } else {
                 // -1 marks "no mask". drawFrame then skips the mask composite for that tool.
                 switch (type) {
                     case 0:
-                        blurSession.radiusTexture = -1;
+                        blurSession.blurMaskTexture = -1;
                         break;
                     case 1:
-                        blurSession.smartTexture = -1;
+                        blurSession.shapeMaskTexture = -1;
                         break;
                     case 2:
-                        blurSession.shapeTexture = -1;
+                        blurSession.smartMaskTexture = -1;
                         break;
                 }
             }

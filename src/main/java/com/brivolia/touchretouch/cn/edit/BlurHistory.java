@@ -29,11 +29,11 @@ public class BlurHistory {
     /**
      * -1 marks a texture slot that holds nothing.
      */
-    public int smartTexture = -1, radiusTexture = -1, shapeTexture = -1;
+    public int shapeMaskTexture = -1, blurMaskTexture = -1, smartMaskTexture = -1;
 
     public int baseTexture = -1, maskTexture = -1;
     /**
-     * Modes 0, 1 and 2 each select one key here and, in getTexture, the radius, smart and shape
+     * Modes 0, 1 and 2 each select one key here and, in getTexture, the blur, shape and smart mask
      * textures in that order.
      */
     private String firstKey, secondKey, thirdKey;
@@ -109,11 +109,11 @@ public class BlurHistory {
      */
     public int getTexture(int mode) {
         if (mode == 0) {
-            return radiusTexture;
+            return blurMaskTexture;
         } else if (mode == 1) {
-            return smartTexture;
+            return shapeMaskTexture;
         } else if (mode == 2) {
-            return shapeTexture;
+            return smartMaskTexture;
         } else {
             return -1;
         }
@@ -172,17 +172,17 @@ public class BlurHistory {
             GLES20.glDeleteTextures(1, new int[] {baseTexture}, 0);
             baseTexture = -1;
         }
-        if (radiusTexture != -1) {
-            GLES20.glDeleteTextures(1, new int[] {radiusTexture}, 0);
-            radiusTexture = -1;
+        if (blurMaskTexture != -1) {
+            GLES20.glDeleteTextures(1, new int[] {blurMaskTexture}, 0);
+            blurMaskTexture = -1;
         }
-        if (smartTexture != -1) {
-            GLES20.glDeleteTextures(1, new int[] {smartTexture}, 0);
-            smartTexture = -1;
+        if (shapeMaskTexture != -1) {
+            GLES20.glDeleteTextures(1, new int[] {shapeMaskTexture}, 0);
+            shapeMaskTexture = -1;
         }
-        if (shapeTexture != -1) {
-            GLES20.glDeleteTextures(1, new int[] {shapeTexture}, 0);
-            shapeTexture = -1;
+        if (smartMaskTexture != -1) {
+            GLES20.glDeleteTextures(1, new int[] {smartMaskTexture}, 0);
+            smartMaskTexture = -1;
         }
         if (maskTexture != -1) {
             GLES20.glDeleteTextures(1, new int[] {maskTexture}, 0);
