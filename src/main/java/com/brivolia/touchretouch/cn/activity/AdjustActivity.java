@@ -47,7 +47,7 @@ import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter2.AdjustRenderer;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -837,7 +837,7 @@ public class AdjustActivity extends DensityFixActivity implements VideoTextureVi
      * need a GL context, and only after that is loadImage allowed to continue.
      */
     @Override
-    public void onGlCreated(GlSurface glSurface) {
+    public void onGlCreated(EglCore glSurface) {
         renderer = new AdjustRenderer();
         filterDrawer = new GlRenderer();
         offscreenBuffer = new FrameBuffer();

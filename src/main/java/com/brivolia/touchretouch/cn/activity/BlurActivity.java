@@ -48,7 +48,7 @@ import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.Rotation;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
@@ -617,7 +617,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
     }
 
     @Override
-    public void onGlCreated(GlSurface view) {
+    public void onGlCreated(EglCore view) {
         Log.e("BlurActivity", "onGLSurfaceCreated: ");
         // The null checks let a recreated GL surface reuse the existing objects instead of
         // allocating new ones.

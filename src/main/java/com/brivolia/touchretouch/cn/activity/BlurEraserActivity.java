@@ -37,7 +37,7 @@ import com.brivolia.touchretouch.cn.edit.history.layer.LayerOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.AlphaReverseFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
@@ -636,7 +636,7 @@ public class BlurEraserActivity extends DensityFixActivity implements VideoTextu
      * the UI settings are applied to the new renderer.
      */
     @Override
-    public void onGlCreated(GlSurface surface) {
+    public void onGlCreated(EglCore surface) {
         Log.e("EraserActivity", "onGLSurfaceCreated: ");
         boolean rendererExist = renderer != null;
         renderer = new EraserFilter();

@@ -42,11 +42,11 @@ import com.brivolia.touchretouch.cn.edit.history.layer.LayerOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.core.LutRenderer;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
-import com.brivolia.touchretouch.cn.opengl.filter.GlSurfaceCallback;
+import com.brivolia.touchretouch.cn.opengl.filter.MagnifierRenderer;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureDrawer;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -932,7 +932,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
     }
 
     @Override
-    public void onGlCreated(GlSurface glSurface) {
+    public void onGlCreated(EglCore glSurface) {
         Log.e("DrawingEraserActivity", "onGLSurfaceCreated: ");
         surfaceView.sendSurface(magnifierView.getSurface());
 
@@ -942,7 +942,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         boolean recreate = eraserRenderer != null;
 
         copyRenderer = new TextureDrawer();
-        compositor = new GlSurfaceCallback();
+        compositor = new MagnifierRenderer();
         eraserRenderer = new EraserFilter();
         blendRenderer = new MaskCompositeFilter();
         frameBuffer = new FrameBuffer();
@@ -1466,7 +1466,7 @@ public class DrawingEraserActivity extends BaseActivity implements VideoTextureV
         super.onDestroy();
     }
 
-    private GlSurfaceCallback compositor;
+    private MagnifierRenderer compositor;
     private TextureDrawer copyRenderer;
     /**
      * The small dot sits on the finger. The big circle is raised by offsetY, so it marks where

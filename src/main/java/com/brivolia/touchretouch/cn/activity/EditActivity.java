@@ -50,7 +50,7 @@ import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
 import com.brivolia.touchretouch.cn.opengl.filter.AlphaReverseFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
-import com.brivolia.touchretouch.cn.opengl.filter.GlSurfaceCallback;
+import com.brivolia.touchretouch.cn.opengl.filter.MagnifierRenderer;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureDrawer;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -76,7 +76,7 @@ import com.brivolia.touchretouch.cn.edit.TaskRunner;
 import com.brivolia.touchretouch.cn.edit.TouchRegion;
 import com.brivolia.touchretouch.cn.edit.VibrationHelper;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.util.FileUtils;
 import com.brivolia.touchretouch.cn.util.FrameUtils;
@@ -262,7 +262,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     EraserFilter effectRenderer;
     AlphaReverseFilter brushRenderer;
     MaskCompositeFilter glFilter;
-    GlSurfaceCallback magnifierRenderer;
+    MagnifierRenderer magnifierRenderer;
     FrameBuffer maskFrameBuffer;
     FrameBuffer resultFrameBuffer;
     FrameBuffer tempFrameBuffer;
@@ -4312,14 +4312,14 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     }
 
     @Override
-    public void onGlCreated(GlSurface glSurface) {
+    public void onGlCreated(EglCore glSurface) {
         Log.e("EditActivity", "onGLSurfaceCreated: ");
         surfaceView.sendSurface(magnifierView.getSurface());
         // effectRenderer is non-null only if a GL context was set up before. Only in that case are
         // the GL params re-initialised here.
         boolean recreated = effectRenderer != null;
         renderer = new TextureDrawer();
-        magnifierRenderer = new GlSurfaceCallback();
+        magnifierRenderer = new MagnifierRenderer();
         effectRenderer = new EraserFilter();
         glFilter = new MaskCompositeFilter();
         brushRenderer = new AlphaReverseFilter();

@@ -49,7 +49,7 @@ import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 import com.brivolia.touchretouch.cn.opengl.core.GlRenderer;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.core.LutRenderer;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -834,7 +834,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
      * unblocks loadImage.
      */
     @Override
-    public void onGlCreated(GlSurface glSurface) {
+    public void onGlCreated(EglCore glSurface) {
         lutRenderer = new LutRenderer();
         overlayRenderer = new GlRenderer();
         if (textureLatch != null && textureLatch.getCount() > 0) {

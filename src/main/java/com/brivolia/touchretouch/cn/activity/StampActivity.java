@@ -41,11 +41,11 @@ import com.brivolia.touchretouch.cn.edit.history.merge.MergeOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.CloneShowFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.CloneStampFilter;
-import com.brivolia.touchretouch.cn.opengl.filter.GlSurfaceCallback;
+import com.brivolia.touchretouch.cn.opengl.filter.MagnifierRenderer;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
 import com.brivolia.touchretouch.cn.util.DisplayUtils;
 import com.brivolia.touchretouch.cn.util.FileUtils;
@@ -172,7 +172,7 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
     boolean cloneDropped = false;
     boolean eraseRequested = false;
 
-    GlSurfaceCallback renderer;
+    MagnifierRenderer renderer;
     CloneStampFilter stampRenderer;
     CloneShowFilter imageRenderer;
 
@@ -971,12 +971,12 @@ public class StampActivity extends BaseActivity implements VideoTextureView.Rend
     }
 
     @Override
-    public void onGlCreated(GlSurface hSurface) {
+    public void onGlCreated(EglCore hSurface) {
         Log.e("StampActivity", "onGLSurfaceCreated: ");
 
         surfaceView.sendSurface(magnifierView.getSurface());
 
-        renderer = new GlSurfaceCallback();
+        renderer = new MagnifierRenderer();
         stampRenderer = new CloneStampFilter();
         imageRenderer = new CloneShowFilter();
         cloneBuffer = new FrameBuffer();

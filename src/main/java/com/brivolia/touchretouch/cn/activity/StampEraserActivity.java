@@ -42,10 +42,10 @@ import com.brivolia.touchretouch.cn.edit.history.layer.LayerOp;
 import com.brivolia.touchretouch.cn.opengl.VideoTextureView;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.filter.EraserFilter;
-import com.brivolia.touchretouch.cn.opengl.filter.GlSurfaceCallback;
+import com.brivolia.touchretouch.cn.opengl.filter.MagnifierRenderer;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
 import com.brivolia.touchretouch.cn.opengl.filter.TextureDrawer;
 import com.brivolia.touchretouch.cn.util.BitmapUtils2;
@@ -194,7 +194,7 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
     private CountDownLatch surfaceReadyLatch = new CountDownLatch(2);
     private float zoomScale = 1.0f;
     boolean returnedFromResult = false;
-    private GlSurfaceCallback compositeRenderer;
+    private MagnifierRenderer compositeRenderer;
     private TextureDrawer overlayRenderer;
     private FrameBuffer magnifierInputFbo = new FrameBuffer();
 
@@ -1228,14 +1228,14 @@ public class StampEraserActivity extends BaseActivity implements VideoTextureVie
     }
 
     @Override
-    public void onGlCreated(GlSurface vtv) {
+    public void onGlCreated(EglCore vtv) {
         Log.e("StampEraserActivity", "onGLSurfaceCreated: ");
         surfaceView.sendSurface(magnifierView.getSurface());
         // A renderer that already exists means the GL context was recreated. setGlParams(false)
         // then reapplies the brush and keeps the current zoom scale.
         boolean shouldReInit = (eraseRenderer != null);
         overlayRenderer = new TextureDrawer();
-        compositeRenderer = new GlSurfaceCallback();
+        compositeRenderer = new MagnifierRenderer();
         eraseRenderer = new EraserFilter();
         drawRenderer = new MaskCompositeFilter();
         maskFbo = new FrameBuffer();

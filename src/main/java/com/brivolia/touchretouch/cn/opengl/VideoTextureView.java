@@ -12,7 +12,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.brivolia.touchretouch.cn.opengl.egl.EglSurface;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
@@ -130,7 +130,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * Throws NullPointerException before the handler exists. It returns null until createContext
      * has run.
      */
-    public GlSurface getGLCore() {
+    public EglCore getGLCore() {
         return handler.glCore;
     }
 
@@ -193,7 +193,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
      * Holds the view weakly, so a queued message does not keep a detached view alive.
      */
     private static class RenderHandler extends Handler {
-        private GlSurface glCore;
+        private EglCore glCore;
         private EglSurface windowSurface;
         private EglSurface drawSurface;
         private SurfaceTexture surfaceTexture;
@@ -215,7 +215,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
                 return;
             }
             if (glCore == null) {
-                glCore = new GlSurface(null, GlSurface.FLAG_RECORDABLE);
+                glCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             }
             if (windowSurface == null) {
                 try {
@@ -418,7 +418,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public interface Renderer {
         void onSurfaceChanged(int width, int height);
 
-        void onGlCreated(GlSurface core);
+        void onGlCreated(EglCore core);
 
         void drawFrame(SurfaceTexture surfaceTexture);
 

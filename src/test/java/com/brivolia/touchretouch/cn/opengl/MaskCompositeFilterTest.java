@@ -21,7 +21,7 @@ import com.brivolia.touchretouch.cn.MyApplication;
 import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 import com.brivolia.touchretouch.cn.opengl.core.TextureUtils;
 import com.brivolia.touchretouch.cn.opengl.egl.EglSurface;
-import com.brivolia.touchretouch.cn.opengl.egl.GlSurface;
+import com.brivolia.touchretouch.cn.opengl.egl.EglCore;
 import com.brivolia.touchretouch.cn.opengl.filter.MaskCompositeFilter;
 import com.brivolia.touchretouch.cn.opengl.util.GlBuffers;
 
@@ -72,7 +72,7 @@ public class MaskCompositeFilterTest {
             }
         }
 
-        GlSurface core = new GlSurface(null, GlSurface.FLAG_RECORDABLE);
+        EglCore core = new EglCore(null, EglCore.FLAG_RECORDABLE);
         EglSurface window = new EglSurface(core, new Surface(new SurfaceTexture(false)), true);
         window.makeCurrent();
         int pictureTexture = TextureUtils.loadTexture(picture, -1, false);
@@ -141,7 +141,7 @@ public class MaskCompositeFilterTest {
             }
 
             @Override
-            public void onGlCreated(GlSurface core) {
+            public void onGlCreated(EglCore core) {
                 created.countDown();
             }
 

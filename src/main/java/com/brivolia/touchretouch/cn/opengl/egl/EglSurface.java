@@ -6,10 +6,10 @@ import android.util.Log;
 import android.view.Surface;
 
 /**
- * An EGL window surface on a Surface, for the context of a GlSurface.
+ * An EGL window surface on a Surface, for the context of a EglCore.
  */
 public class EglSurface {
-    private GlSurface core;
+    private EglCore core;
     private Surface surface;
     private boolean releaseSurface;
     private EGLSurface eglSurface;
@@ -18,7 +18,7 @@ public class EglSurface {
      * Throws RuntimeException when EGL cannot make a window surface for surface. releaseSurface
      * releases the Surface too in release().
      */
-    public EglSurface(GlSurface core, Surface surface, boolean releaseSurface) {
+    public EglSurface(EglCore core, Surface surface, boolean releaseSurface) {
         this.core = core;
         this.surface = surface;
         this.releaseSurface = releaseSurface;

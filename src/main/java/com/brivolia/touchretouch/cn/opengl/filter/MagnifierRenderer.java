@@ -14,7 +14,7 @@ import java.nio.FloatBuffer;
  * a white ring. The rectangles are 4 strip vertices of normalised texture coordinates, as
  * MagnifierHelper builds them.
  */
-public class GlSurfaceCallback {
+public class MagnifierRenderer {
     private static final String VERTEX_SHADER = "attribute vec4 position;\n"
             + "attribute vec4 inputTextureCoordinate;\n"
             + "attribute vec4 inputTextureCoordinate2;\n"
@@ -62,7 +62,7 @@ public class GlSurfaceCallback {
     private final FloatBuffer texBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private final FloatBuffer texBuffer2 = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-    public GlSurfaceCallback() {
+    public MagnifierRenderer() {
         programId = GlBuffers.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         positionAttrib = GLES20.glGetAttribLocation(programId, "position");
         texCoordAttrib = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");

@@ -10,7 +10,7 @@ import android.opengl.EGLExt;
  * The EGL display, an RGBA8888 config and an OpenGL ES 2 context. Window surfaces for it are
  * made by EglSurface.
  */
-public class GlSurface {
+public class EglCore {
     /**
      * The config must suit a surface handed to a video encoder.
      */
@@ -24,7 +24,7 @@ public class GlSurface {
      * sharedContext may be null for an unshared context. Throws RuntimeException when EGL cannot
      * give a display, a config or a context.
      */
-    public GlSurface(EGLContext sharedContext, int flags) {
+    public EglCore(EGLContext sharedContext, int flags) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
         if (display == null || !EGL14.eglInitialize(display, version, 0, version, 1)) {
