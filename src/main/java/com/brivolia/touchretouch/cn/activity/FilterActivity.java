@@ -106,7 +106,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
 
     private Project project;
     private int type;
-    private FilterHelper editState;
+    private FilterHelper filterHelper;
     private FrameBuffer frameBuffer;
     private LutRenderer lutRenderer;
     private GlRenderer overlayRenderer;
@@ -186,7 +186,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
      * path goes back to EditActivity.
      */
     private void handleBack() {
-        Filter currentFilter = editState.currentFilter;
+        Filter currentFilter = filterHelper.currentFilter;
         if (currentFilter != null && currentFilter.id != -1) {
             if (currentFilter.getShowState() == 1 && !VipManager.hasAccess()) {
                 //锁定的
@@ -260,7 +260,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         redrawFlag = true;
         drawAgainFlag = false;
 
-        editState.reset();
+        filterHelper.reset();
 
         // The work bitmap is recycled only when it is a separate bitmap, so the source that is
         // about to be shown is never recycled.
@@ -271,14 +271,14 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         retouchHelper.workBitmap = retouchHelper.sourceBitmap;
         ivImage.setImageBitmap(retouchHelper.sourceBitmap);
 
-        applyFilter(editState.currentFilter, false);
-        scrollToFilter(editState.currentFilter);
+        applyFilter(filterHelper.currentFilter, false);
+        scrollToFilter(filterHelper.currentFilter);
 
         // Texture creation needs the GL context, so it is queued on the surface's thread.
         surfaceView.postRunnable(new Runnable() {
             @Override
             public void run() {
-                editState.baseTexture = TextureUtils.loadTexture(RetouchHelper.instance.sourceBitmap, -1, false);
+                filterHelper.baseTexture = TextureUtils.loadTexture(RetouchHelper.instance.sourceBitmap, -1, false);
                 surfaceView.sendTexture(surfaceTexture);
             }
         });
@@ -298,8 +298,8 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                     container.getWidth(),
                     container.getHeight(),
                     ratio);
-            editState.sourceBitmap = project == null ? null : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
-            if (editState.sourceBitmap == null) {
+            filterHelper.sourceBitmap = project == null ? null : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
+            if (filterHelper.sourceBitmap == null) {
                 showLoadError();
                 return;
             }
@@ -327,11 +327,11 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                 container.getWidth(),
                 container.getHeight(),
                 ratio);
-        if (editState.sourceBitmap != bitmap
-                && editState.sourceBitmap != null && !editState.sourceBitmap.isRecycled()) {
-            editState.sourceBitmap.recycle();
+        if (filterHelper.sourceBitmap != bitmap
+                && filterHelper.sourceBitmap != null && !filterHelper.sourceBitmap.isRecycled()) {
+            filterHelper.sourceBitmap.recycle();
         }
-        editState.sourceBitmap = bitmap;
+        filterHelper.sourceBitmap = bitmap;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 layoutSize.wInt(),
                 layoutSize.hInt());
@@ -418,7 +418,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
             intensitySeekBar.setVisibility(View.VISIBLE);
             // Until the LUT is loaded, the working intensity is reset to the filter's default. The
             // slider maps the 0..1 fraction to 0..100, e.g. 0.75 becomes 75.
-            if (!editState.processor.isCached(filter)) {
+            if (!filterHelper.processor.isCached(filter)) {
                 filter.tmpLutPercent = filter.lutPercent;
             }
             intensitySeekBar.setProgress((int) (filter.tmpLutPercent * 100));
@@ -483,7 +483,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         if (filter.equals(Filter.getNoneFilter())) {
             return null;
         }
-        for (FilterGroup group : editState.filterGroups) {
+        for (FilterGroup group : filterHelper.filterGroups) {
             if (group.filters.contains(filter)) {
                 return group;
             }
@@ -496,8 +496,8 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
      * per pixel, e.g. 1000x800 needs 3,200,000 bytes.
      */
     private Bitmap captureBitmap() {
-        int width = editState.sourceBitmap.getWidth();
-        int height = editState.sourceBitmap.getHeight();
+        int width = filterHelper.sourceBitmap.getWidth();
+        int height = filterHelper.sourceBitmap.getHeight();
         ByteBuffer frameData = ByteBuffer.allocateDirect(width * height * 4);
         frameData.position(0);
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, frameData);
@@ -515,8 +515,8 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
 
     private void initData() {
         surfaceView.setRenderer(this);
-        editState = FilterHelper.instance;
-        editState.init();
+        filterHelper = FilterHelper.instance;
+        filterHelper.init();
         frameBuffer = new FrameBuffer();
         imagePath = getIntent().getStringExtra("imagePath");
         long projectId = getIntent().getLongExtra("projectId", 0);
@@ -536,18 +536,18 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         // Sized so that 4.5 items fit in the screen width minus 50 dp. For example, 1080 px wide
         // at density 3 gives (1080 − 150) / 4.5 = 206 px.
         itemWidth = (int) ((MyApplication.screenWidth - DisplayUtils.dpToPx(50)) / 4.5f);
-        editState.filterGroups = new ArrayList<>(ConfigManager.getInstance().getFilterGroups());
+        filterHelper.filterGroups = new ArrayList<>(ConfigManager.getInstance().getFilterGroups());
         List<Filter> allFilters = new ArrayList<>();
         // Flattened in group order, so the list index of a group's first filter is the sum of the
         // sizes of the groups before it.
-        for (FilterGroup group : editState.filterGroups) {
+        for (FilterGroup group : filterHelper.filterGroups) {
             allFilters.addAll(group.filters);
         }
         groupAdapter = new FilterGroupAdapter();
         groupAdapter.setOnGroupClickListener(group -> {
             // For example, with group sizes 5 and 8, the third group starts at index 13.
             int position = 0;
-            for (FilterGroup g : editState.filterGroups) {
+            for (FilterGroup g : filterHelper.filterGroups) {
                 if (g == group) {
                     break;
                 }
@@ -556,26 +556,26 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
             LinearLayoutManager layoutManager = (LinearLayoutManager) rvList.getLayoutManager();
             layoutManager.scrollToPositionWithOffset(position, 0);
         });
-        groupAdapter.setGroups(editState.filterGroups);
-        editState.filters = new ArrayList<>();
-        editState.filters.addAll(allFilters);
+        groupAdapter.setGroups(filterHelper.filterGroups);
+        filterHelper.filters = new ArrayList<>();
+        filterHelper.filters.addAll(allFilters);
         listAdapter = new FilterListAdapter(itemWidth);
         listAdapter.setOnFilterSelectListener(new FilterListAdapter.FilterSelectListener() {
             @Override
             public void onFilterSelected(Filter filter) {
                 if (filter != null) {
                     drawAgainFlag = true;
-                    editState.addFilter(filter);
-                    editState.currentFilter = filter;
-                    editState.currentGroup = findGroup(editState.currentFilter);
-                    if (editState.currentGroup != null) {
-                        EventLogger.logEvent("主编辑页面_滤镜_" + editState.currentGroup.category);
+                    filterHelper.addFilter(filter);
+                    filterHelper.currentFilter = filter;
+                    filterHelper.currentGroup = findGroup(filterHelper.currentFilter);
+                    if (filterHelper.currentGroup != null) {
+                        EventLogger.logEvent("主编辑页面_滤镜_" + filterHelper.currentGroup.category);
                     }
                     applyFilter(filter, false);
                 }
             }
         });
-        listAdapter.setFilters(editState.filters);
+        listAdapter.setFilters(filterHelper.filters);
         rvGroups.setHasFixedSize(true);
         rvGroups.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         rvList.setHasFixedSize(true);
@@ -609,7 +609,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
      * Installed from showPreview, after the preview exists.
      */
     private void initListeners() {
-        editState.listener = new FilterHelper.FilterHistoryListener() {
+        filterHelper.listener = new FilterHelper.FilterHistoryListener() {
             @Override
             public void onStackChanged(boolean undoEmpty, boolean redoEmpty) {
                 runOnUiThread(() -> {
@@ -623,20 +623,20 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
             public void onUndo(FilterPair pair) {
                 // Undo restores pair.second and redo restores pair.first. The slider is set from
                 // the restored filter's own intensity.
-                editState.currentFilter = pair.second;
-                editState.currentGroup = findGroup(editState.currentFilter);
+                filterHelper.currentFilter = pair.second;
+                filterHelper.currentGroup = findGroup(filterHelper.currentFilter);
                 applyFilter(pair.second, false);
                 intensitySeekBar.setProgress((int) (pair.second.tmpLutPercent * 100));
-                scrollToFilter(editState.currentFilter);
+                scrollToFilter(filterHelper.currentFilter);
             }
 
             @Override
             public void onRedo(FilterPair pair) {
-                editState.currentFilter = pair.first;
-                editState.currentGroup = findGroup(editState.currentFilter);
+                filterHelper.currentFilter = pair.first;
+                filterHelper.currentGroup = findGroup(filterHelper.currentFilter);
                 intensitySeekBar.setProgress((int) (pair.first.tmpLutPercent * 100));
                 applyFilter(pair.first, false);
-                scrollToFilter(editState.currentFilter);
+                scrollToFilter(filterHelper.currentFilter);
             }
         };
         intensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -647,24 +647,24 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                 // This also fires for programmatic setProgress calls (fromUser is ignored), so it
                 // writes the slider value back onto the current filter. For example, 40 becomes
                 // 0.40.
-                editState.currentFilter.tmpLutPercent = progress / 100f;
+                filterHelper.currentFilter.tmpLutPercent = progress / 100f;
                 surfaceView.sendTexture(surfaceTexture);
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (editState.currentFilter == null) {
-                    editState.currentFilter = Filter.getNoneFilter();
+                if (filterHelper.currentFilter == null) {
+                    filterHelper.currentFilter = Filter.getNoneFilter();
                 }
                 // Snapshot taken before dragging so that the stop handler can record a
                 // before/after pair in history.
-                backupFilter = new Filter(editState.currentFilter);
+                backupFilter = new Filter(filterHelper.currentFilter);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 drawAgainFlag = true;
-                editState.applyFilter(editState.currentFilter, backupFilter);
+                filterHelper.applyFilter(filterHelper.currentFilter, backupFilter);
                 backupFilter = null;
             }
         });
@@ -700,10 +700,10 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.ivUndo:
-                editState.undo();
+                filterHelper.undo();
                 break;
             case R.id.ivRedo:
-                editState.redo();
+                filterHelper.redo();
                 break;
             case R.id.ivTutorial:
                 startActivity(new Intent(this, GuideActivity.class));
@@ -717,8 +717,8 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                 });
                 break;
             case R.id.ivLast:
-                if (editState.currentGroup != null) {
-                    EventLogger.logEvent("主编辑页面_滤镜_" + editState.currentGroup.category + "_确定");
+                if (filterHelper.currentGroup != null) {
+                    EventLogger.logEvent("主编辑页面_滤镜_" + filterHelper.currentGroup.category + "_确定");
                 }
                 handleBack();
                 break;
@@ -751,14 +751,14 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         surfaceView.setLayoutParams(params);
         ivImage.setLayoutParams(params);
-        ivImage.setImageBitmap(editState.sourceBitmap);
+        ivImage.setImageBitmap(filterHelper.sourceBitmap);
         // Texture creation runs on the GL thread. textureReady is then set on the main thread, and
         // drawFrame draws nothing until it is set.
         surfaceView.postRunnableDelayed(() -> {
             // 创建纹理
-            editState.baseTexture = TextureUtils.loadTexture(editState.sourceBitmap, -1, false);
+            filterHelper.baseTexture = TextureUtils.loadTexture(filterHelper.sourceBitmap, -1, false);
             // 创建SurfaceTexture
-            surfaceTexture = new SurfaceTexture(editState.baseTexture);
+            surfaceTexture = new SurfaceTexture(filterHelper.baseTexture);
             TaskRunner.runOnMainThread(() -> {
                 textureReady = true;
                 surfaceView.sendTexture(surfaceTexture);
@@ -779,10 +779,10 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
     @Override
     public void drawFrame(SurfaceTexture surfaceTexture) {
         if (!textureReady) return;
-        Filter currentFilter = editState.currentFilter;
+        Filter currentFilter = filterHelper.currentFilter;
         // With no filter or the "none" filter, the base texture is drawn straight to the screen.
         if (currentFilter == null || currentFilter.id == -1) {
-            overlayRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null, editState.baseTexture);
+            overlayRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null, filterHelper.baseTexture);
             return;
         }
         float lutPercent = 0;
@@ -792,31 +792,31 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
         if (currentFilter != null) {
             // The blend mode is the ordinal of the filter type, or 0 when the type is null.
             blendType = currentFilter.type != null ? currentFilter.type.ordinal() : 0;
-            if (!editState.processor.isCached(currentFilter)) {
+            if (!filterHelper.processor.isCached(currentFilter)) {
                 currentFilter.tmpLutPercent = currentFilter.lutPercent;
             }
             lutPercent = currentFilter.tmpLutPercent;
             // The LUT texture is requested at the preview size.
-            lutTextureId = editState.processor.loadTexture(currentFilter.getImagePath(), currentFilter.scaleType,
+            lutTextureId = filterHelper.processor.loadTexture(currentFilter.getImagePath(), currentFilter.scaleType,
                     surfaceView.getWidth(), surfaceView.getHeight(), false);
             lutGrain = currentFilter.lutGrain;
         }
-        editState.lutFrameBuffer.bind(surfaceView.getWidth(), surfaceView.getHeight());
+        filterHelper.lutFrameBuffer.bind(surfaceView.getWidth(), surfaceView.getHeight());
         // 渲染LUT
         GLES20.glViewport(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
         // The LUT pass goes into lutFrameBuffer's target. Its output texture is then drawn to the
         // screen.
         lutRenderer.draw(null, null, GlBuffers.FLIP_TEXTURE_BUFFER, null,
-                editState.baseTexture, lutTextureId, lutPercent, lutGrain, blendType, true);
-        editState.lutFrameBuffer.unbind();
+                filterHelper.baseTexture, lutTextureId, lutPercent, lutGrain, blendType, true);
+        filterHelper.lutFrameBuffer.unbind();
         // 绘制到屏幕
-        overlayRenderer.draw(null, null, null, null, editState.lutFrameBuffer.getTexture());
+        overlayRenderer.draw(null, null, null, null, filterHelper.lutFrameBuffer.getTexture());
         if (pendingCapture) {
             pendingCapture = false;
             // 截取纹理
-            frameBuffer.bind(editState.sourceBitmap.getWidth(), editState.sourceBitmap.getHeight());
-            GLES20.glViewport(0, 0, editState.sourceBitmap.getWidth(), editState.sourceBitmap.getHeight());
-            overlayRenderer.draw(null, null, null, null, editState.lutFrameBuffer.getTexture());
+            frameBuffer.bind(filterHelper.sourceBitmap.getWidth(), filterHelper.sourceBitmap.getHeight());
+            GLES20.glViewport(0, 0, filterHelper.sourceBitmap.getWidth(), filterHelper.sourceBitmap.getHeight());
+            overlayRenderer.draw(null, null, null, null, filterHelper.lutFrameBuffer.getTexture());
             // Pixels are read before unbind because glReadPixels reads whichever framebuffer is
             // bound.
             saveResult(captureBitmap());
@@ -844,8 +844,8 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
 
     @Override
     public void onBackPressed() {
-        if (editState.currentGroup != null) {
-            EventLogger.logEvent("主编辑页面_滤镜_" + editState.currentGroup.category + "_确定");
+        if (filterHelper.currentGroup != null) {
+            EventLogger.logEvent("主编辑页面_滤镜_" + filterHelper.currentGroup.category + "_确定");
         }
         handleBack();
     }
@@ -884,7 +884,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        editState.release();
+        filterHelper.release();
         if (lutRenderer != null) {
             lutRenderer.release();
         }
