@@ -388,7 +388,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     public static int REQUEST_STAMP = 1002;
     public static int REQUEST_MOSAIC = 1003;
     public static int REQUEST_BLUR = 1004;
-    public static int requestCodeLineRemoval = 1005;
+    public static int REQUEST_LINE_REMOVAL = 1005;
     public static int REQUEST_FILTER = 1006;
     public static int REQUEST_CROP = 1007;
     public static int REQUEST_DRAWING = 1008;
@@ -964,7 +964,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 intent.putExtra("type", editType);
                 intent.putExtra("imagePath", imagePath);
                 intent.putExtra("projectId", project.id);
-                startActivityForResult(intent, requestCodeLineRemoval);
+                startActivityForResult(intent, REQUEST_LINE_REMOVAL);
             } else if (goType == 5) {
                 Intent intent = new Intent(EditActivity.this, FilterActivity.class);
                 intent.putExtra("type", editType);
@@ -4495,7 +4495,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                             helper.recordDrawing(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
                         } else if (requestCode == REQUEST_ADJUST) {
                             helper.recordAdjust(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
-                        } else if (requestCode == requestCodeLineRemoval) {
+                        } else if (requestCode == REQUEST_LINE_REMOVAL) {
                             helper.recordLineRemoval(previousBaseTexture, helper.baseTexture, overlayFrameBuffer, newFb, helper.previousOverlayTexture, helper.overlayTexture);
 
                         }
