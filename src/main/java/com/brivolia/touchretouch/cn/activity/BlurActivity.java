@@ -645,24 +645,24 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
     }
 
     /**
-     * The undo handlers pass isUndo true and restore the "old" values (top and bottom). The redo
-     * handlers restore the "new" values (right and rotation). For shape strokes, shape type,
-     * reverse and center come from the matching fields as well.
+     * The undo handlers pass isUndo true and restore the "before" values. The redo handlers
+     * restore the "after" values. For shape strokes, shape type, reverse and center come from the
+     * matching fields as well.
      */
     private void restoreState(RectStroke stroke, boolean isUndo) {
         if (isUndo) {
-            intensity = stroke.top;
-            smooth = stroke.bottom;
+            intensity = stroke.intensityBefore;
+            smooth = stroke.smoothBefore;
         } else {
-            intensity = stroke.right;
-            smooth = stroke.rotation;
+            intensity = stroke.intensityAfter;
+            smooth = stroke.smoothAfter;
         }
         // This equals intensity, with a floor of 5, so intensity 3 gives brushSize 5.
         brushSize = intensity * 100 / 100;
         if (brushSize < 5) brushSize = 5;
         // A step recorded while no tool was active undoes to brushSize 0. That gives blur radius
         // 0, which is the unblurred image.
-        if (stroke.left == -1 && isUndo) {
+        if (stroke.toolMode == -1 && isUndo) {
             brushSize = 0;
         }
         boolean needShowBlurPortrait = false;
@@ -677,9 +677,9 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                     CompositeStroke runtimeStroke = (CompositeStroke) stroke;
                     // Only CompositeStroke carries the shape type, reverse flag and center. Other
                     // stroke types restore intensity and smoothness only.
-                    setShapeType(isUndo ? runtimeStroke.lineWidth : runtimeStroke.lineStyle);
-                    setReverse(isUndo ? runtimeStroke.closed : runtimeStroke.filled);
-                    PointStroke historyState = isUndo ? runtimeStroke.startCap : runtimeStroke.endCap;
+                    setShapeType(isUndo ? runtimeStroke.shapeTypeBefore : runtimeStroke.shapeTypeAfter);
+                    setReverse(isUndo ? runtimeStroke.reverseBefore : runtimeStroke.reverseAfter);
+                    PointStroke historyState = isUndo ? runtimeStroke.stateBefore : runtimeStroke.stateAfter;
                     if (historyState != null) {
                         currentState = new PointStroke(historyState);
                     }
@@ -704,7 +704,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         if (brushSize < 5) {
             brushSize = 5;
         }
-        if (stroke.left == -1 && isUndo) {
+        if (stroke.toolMode == -1 && isUndo) {
             brushSize = 0;
         }
     }
@@ -996,12 +996,12 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
     }
 
 
-    private void applyRedoState(RectStroke setting) {
-        selectTool(setting.left, false);
+    private void applyUndoState(RectStroke setting) {
+        selectTool(setting.toolMode, false);
         restoreState(setting, true);
     }
 
-    private void applyUndoState(RectStroke setting, int mode) {
+    private void applyRedoState(RectStroke setting, int mode) {
         selectTool(mode, false);
         restoreState(setting, false);
     }
@@ -1276,51 +1276,51 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
         blurSession.blurHandler = new BlurHistory.BlurStepHandler() {
             @Override
             public void undoStep(StrokeBase setting) {
-                applyRedoState((RectStroke) setting);
+                applyUndoState((RectStroke) setting);
             }
 
             @Override
             public void redoStep(StrokeBase setting) {
-                applyUndoState((RectStroke) setting, 0);
+                applyRedoState((RectStroke) setting, 0);
             }
         };
 
         blurSession.smartBlurHandler = new BlurHistory.BlurStepHandler() {
             @Override
             public void undoStep(StrokeBase setting) {
-                applyRedoState((RectStroke) setting);
+                applyUndoState((RectStroke) setting);
             }
 
             @Override
             public void redoStep(StrokeBase setting) {
-                applyUndoState((RectStroke) setting, 2);
+                applyRedoState((RectStroke) setting, 2);
             }
         };
 
         blurSession.eraseHandler = new BlurHistory.BlurStepHandler() {
             @Override
             public void undoStep(StrokeBase setting) {
-                // For eraser steps, size holds the mask type, text holds the old mask path and
-                // fontName holds the new one.
+                // For eraser steps, toolMode holds the mask type, maskPathBefore the old mask path
+                // and maskPathAfter the new one.
                 TextStroke runtimeStroke = (TextStroke) setting;
-                loadMaskBitmap(runtimeStroke.size, runtimeStroke.text);
+                loadMaskBitmap(runtimeStroke.toolMode, runtimeStroke.maskPathBefore);
             }
 
             @Override
             public void redoStep(StrokeBase setting) {
                 TextStroke runtimeStroke = (TextStroke) setting;
-                loadMaskBitmap(runtimeStroke.size, runtimeStroke.fontName);
+                loadMaskBitmap(runtimeStroke.toolMode, runtimeStroke.maskPathAfter);
             }
         };
         blurSession.shapeBlurHandler = new BlurHistory.BlurStepHandler() {
             @Override
             public void undoStep(StrokeBase setting) {
-                applyRedoState((RectStroke) setting);
+                applyUndoState((RectStroke) setting);
             }
 
             @Override
             public void redoStep(StrokeBase setting) {
-                applyUndoState((RectStroke) setting, 1);
+                applyRedoState((RectStroke) setting, 1);
             }
         };
 

@@ -46,8 +46,8 @@ public class BlurHistory {
      * Every record method pushes one step and empties the redo stack, since a fresh edit makes the
      * redo branch stale.
      */
-    public void recordBlur(int blurRadius, int ceilCount0, int ceilCount1, int firstWidth, int firstHeight) {
-        PixelBlurStep record = new PixelBlurStep(blurRadius, ceilCount0, ceilCount1, firstWidth, firstHeight);
+    public void recordBlur(int toolMode, int intensityBefore, int intensityAfter, int smoothBefore, int smoothAfter) {
+        PixelBlurStep record = new PixelBlurStep(toolMode, intensityBefore, intensityAfter, smoothBefore, smoothAfter);
         undoStack.add(record);
 
         // clearRedo already calls onChanged, so listeners get two calls for each recorded step.
@@ -57,8 +57,8 @@ public class BlurHistory {
         }
     }
 
-    public void recordStroke(int type, String color, String style) {
-        TextStroke record = new TextStroke(type, color, style);
+    public void recordStroke(int toolMode, String maskPathBefore, String maskPathAfter) {
+        TextStroke record = new TextStroke(toolMode, maskPathBefore, maskPathAfter);
         undoStack.add(record);
 
         clearRedo();
@@ -67,9 +67,9 @@ public class BlurHistory {
         }
     }
 
-    public void recordShape(int pointCount, int blurRadius, int ceilCount0, int ceilCount1, int firstWidth, int firstHeight,
-                            int fillStyle, boolean isBlack, boolean eraseActive, PointStroke erasePoints, PointStroke clearPoints) {
-        CompositeStroke record = new CompositeStroke(pointCount, blurRadius, ceilCount0, ceilCount1, firstWidth, firstHeight, fillStyle, isBlack, eraseActive, erasePoints, clearPoints);
+    public void recordShape(int toolMode, int intensityBefore, int intensityAfter, int smoothBefore, int smoothAfter, int shapeTypeBefore,
+                            int shapeTypeAfter, boolean reverseBefore, boolean reverseAfter, PointStroke stateBefore, PointStroke stateAfter) {
+        CompositeStroke record = new CompositeStroke(toolMode, intensityBefore, intensityAfter, smoothBefore, smoothAfter, shapeTypeBefore, shapeTypeAfter, reverseBefore, reverseAfter, stateBefore, stateAfter);
         undoStack.add(record);
 
         clearRedo();
@@ -78,8 +78,8 @@ public class BlurHistory {
         }
     }
 
-    public void recordRadiusBlur(int blurRadius, int ceilCount0, int ceilCount1, int firstWidth, int firstHeight) {
-        RadiusBlurStep record = new RadiusBlurStep(blurRadius, ceilCount0, ceilCount1, firstWidth, firstHeight);
+    public void recordRadiusBlur(int toolMode, int intensityBefore, int intensityAfter, int smoothBefore, int smoothAfter) {
+        RadiusBlurStep record = new RadiusBlurStep(toolMode, intensityBefore, intensityAfter, smoothBefore, smoothAfter);
         undoStack.add(record);
 
         clearRedo();

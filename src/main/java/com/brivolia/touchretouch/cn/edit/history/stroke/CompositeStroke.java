@@ -1,30 +1,30 @@
 package com.brivolia.touchretouch.cn.edit.history.stroke;
 
 public class CompositeStroke extends RectStroke {
-    public int lineWidth;
-    public int lineStyle;
-    public boolean closed;
-    public boolean filled;
+    public int shapeTypeBefore;
+    public int shapeTypeAfter;
+    public boolean reverseBefore;
+    public boolean reverseAfter;
 
-    public PointStroke startCap;
-    public PointStroke endCap;
+    public PointStroke stateBefore;
+    public PointStroke stateAfter;
 
     /**
-     * Sets type 4, replacing RectStroke's default of 0. Each cap is copied, so later edits to the
-     * caller's caps do not reach this stroke. Null caps stay null.
+     * Sets type 4, replacing RectStroke's default of 0. Each state is copied, so later edits to the
+     * caller's states do not reach this stroke. Null states stay null.
      */
-    public CompositeStroke(int left, int top, int right, int bottom, int rotation, int lineWidth, int lineStyle, boolean closed, boolean filled, PointStroke startCap, PointStroke endCap) {
-        super(left, top, right, bottom, rotation);
+    public CompositeStroke(int toolMode, int intensityBefore, int intensityAfter, int smoothBefore, int smoothAfter, int shapeTypeBefore, int shapeTypeAfter, boolean reverseBefore, boolean reverseAfter, PointStroke stateBefore, PointStroke stateAfter) {
+        super(toolMode, intensityBefore, intensityAfter, smoothBefore, smoothAfter);
         this.type = 4;
-        this.lineWidth = lineWidth;
-        this.lineStyle = lineStyle;
-        this.closed = closed;
-        this.filled = filled;
-        if (startCap != null) {
-            this.startCap = new PointStroke(startCap);
+        this.shapeTypeBefore = shapeTypeBefore;
+        this.shapeTypeAfter = shapeTypeAfter;
+        this.reverseBefore = reverseBefore;
+        this.reverseAfter = reverseAfter;
+        if (stateBefore != null) {
+            this.stateBefore = new PointStroke(stateBefore);
         }
-        if (endCap != null) {
-            this.endCap = new PointStroke(endCap);
+        if (stateAfter != null) {
+            this.stateAfter = new PointStroke(stateAfter);
         }
     }
 

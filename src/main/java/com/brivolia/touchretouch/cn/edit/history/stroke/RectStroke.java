@@ -1,21 +1,21 @@
 package com.brivolia.touchretouch.cn.edit.history.stroke;
 
 public class RectStroke extends StrokeBase {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-    public int rotation;
+    public int toolMode;
+    public int intensityBefore;
+    public int intensityAfter;
+    public int smoothBefore;
+    public int smoothAfter;
 
     /**
-     * Stores the edges as given, with no check that left ≤ right or top ≤ bottom.
+     * Stores the values as given, unchecked.
      */
-    public RectStroke(int left, int top, int right, int bottom, int rotation) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
-        this.rotation = rotation;
+    public RectStroke(int toolMode, int intensityBefore, int intensityAfter, int smoothBefore, int smoothAfter) {
+        this.toolMode = toolMode;
+        this.intensityBefore = intensityBefore;
+        this.intensityAfter = intensityAfter;
+        this.smoothBefore = smoothBefore;
+        this.smoothAfter = smoothAfter;
     }
 
 }

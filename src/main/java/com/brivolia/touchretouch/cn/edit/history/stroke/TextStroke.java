@@ -1,17 +1,17 @@
 package com.brivolia.touchretouch.cn.edit.history.stroke;
 
 public class TextStroke extends StrokeBase {
-    public int size;
-    public String text;
-    public String fontName;
+    public int toolMode;
+    public String maskPathBefore;
+    public String maskPathAfter;
 
     /**
-     * Sets type 5 and stores size, text and font unchecked.
+     * Sets type 5 and stores the tool and the mask paths before and after, unchecked.
      */
-    public TextStroke(int size, String text, String fontName) {
+    public TextStroke(int toolMode, String maskPathBefore, String maskPathAfter) {
         this.type = 5;
-        this.size = size;
-        this.text = text;
-        this.fontName = fontName;
+        this.toolMode = toolMode;
+        this.maskPathBefore = maskPathBefore;
+        this.maskPathAfter = maskPathAfter;
     }
 }
