@@ -274,13 +274,13 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             if (!radialMaskEnabled || currentState == null) {
                 shapeSx = 0.f;
             } else {
-                shapeSx = currentState.radius;
+                shapeSx = currentState.scale;
             }
             float shapeSy;
             if (!radialMaskEnabled || currentState == null) {
                 shapeSy = 0.f;
             } else {
-                shapeSy = currentState.radius;
+                shapeSy = currentState.scale;
             }
             float shapeRo;
             if (!radialMaskEnabled || currentState == null) {
@@ -288,7 +288,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             } else {
                 // Rotation in degrees is mapped so that 0° sends 0.5 and 90° sends 0.75. Every
                 // 360° adds 1.0, because strength accumulates without wrapping.
-                shapeRo = currentState.strength / 360f + 0.5f;
+                shapeRo = currentState.rotationDegrees / 360f + 0.5f;
             }
             blurProgram.setFloat("uScaleX", shapeSx);
             blurProgram.setFloat("uScaleY", shapeSy);
@@ -473,9 +473,9 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             previewProgram.setFloatArray("uCenter", new float[]{currentState.center.x / surfaceView.getWidth(),
                     1.f - currentState.center.y / surfaceView.getHeight()});
         }
-        previewProgram.setFloat("uScaleX", currentState == null ? 0.f : currentState.radius);
-        previewProgram.setFloat("uScaleY", currentState == null ? 0.f : currentState.radius);
-        previewProgram.setFloat("uRotate", currentState == null ? 0.f : (currentState.strength / 360f + 0.5f));
+        previewProgram.setFloat("uScaleX", currentState == null ? 0.f : currentState.scale);
+        previewProgram.setFloat("uScaleY", currentState == null ? 0.f : currentState.scale);
+        previewProgram.setFloat("uRotate", currentState == null ? 0.f : (currentState.rotationDegrees / 360f + 0.5f));
         previewProgram.setFloat("uType", shapeType != 0 ? 1.f : 0.f);
 
         previewProgram.setRotation(Rotation.NORMAL, false, true);
@@ -1425,7 +1425,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                         break;
                     case 1:
                         // The gesture scale replaces the radius rather than multiplying it.
-                        currentState.radius = scale;
+                        currentState.scale = scale;
                         long now = System.currentTimeMillis();
                         if (now - lastUpdateTime > 100) {
                             renderBlurPipeline(brushSize);
@@ -1451,8 +1451,8 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                     case 1:
                         // Rotation accumulates without wrapping. See the uRotate mapping in
                         // renderBlurPipeline.
-                        currentState.strength += degrees;
-                        Log.e("BlurActivity", "onDoubleRotate: " + currentState.strength);
+                        currentState.rotationDegrees += degrees;
+                        Log.e("BlurActivity", "onDoubleRotate: " + currentState.rotationDegrees);
                         long now = System.currentTimeMillis();
                         if (now - lastUpdateTime > 100) {
                             renderBlurPipeline(brushSize);

@@ -4,13 +4,13 @@ import android.graphics.PointF;
 
 public class PointStroke extends StrokeBase {
     public PointF center;
-    public float radius;
-    public float strength;
+    public float scale;
+    public float rotationDegrees;
 
-    public PointStroke(PointF center, float radius, float strength) {
+    public PointStroke(PointF center, float scale, float rotationDegrees) {
         this.center = center;
-        this.radius = radius;
-        this.strength = strength;
+        this.scale = scale;
+        this.rotationDegrees = rotationDegrees;
     }
 
     /**
@@ -21,7 +21,7 @@ public class PointStroke extends StrokeBase {
         if (stroke.center != null) {
             this.center = new PointF(stroke.center.x, stroke.center.y);
         }
-        this.radius = stroke.radius;
-        this.strength = stroke.strength;
+        this.scale = stroke.scale;
+        this.rotationDegrees = stroke.rotationDegrees;
     }
 }
