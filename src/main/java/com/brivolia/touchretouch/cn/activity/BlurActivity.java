@@ -919,7 +919,7 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
             layoutRect = FrameUtils.fitCenterFrameBySize(parentSize, ratio);
             originalRect = FrameUtils.fitCenterFrameBySize(parentSize, ratio);
             centerPoint = new PointF(fitRect.width / 2.0f, fitRect.height / 2.0f);
-            // The initial shape sits at the frame center, with radius 1 and rotation 0.
+            // The initial shape sits at the frame center, with scale 1 and rotation 0.
             currentState = new PointStroke(new PointF(centerPoint.x, centerPoint.y), 1f, 0f);
 
             originalBitmap = project == null ? null : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
