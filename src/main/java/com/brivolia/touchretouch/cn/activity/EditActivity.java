@@ -2370,7 +2370,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         LoadingDialog dialog = new LoadingDialog(EditActivity.this);
                         dialog.show();
                         TaskRunner.runInBackground(() -> {
-                            Bitmap bitmap = BitmapUtils2.decodeFileToSize(record.path, project.tempWidth, project.tempHeight, false);
+                            Bitmap bitmap = BitmapUtils2.decodeFileToSize(record.imagePathBefore, project.tempWidth, project.tempHeight, false);
                             surfaceView.postRunnable(() -> {
                                 renderIdle = false;
                                 CleanserHelper.instance.repairTexture = TextureUtils.loadTexture(bitmap, -1, true);
@@ -2394,7 +2394,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     } else if (type == 1) {
                         selectBottomTab(ivQuick);
                         TaskRunner.runInBackground(() -> {
-                            Bitmap bitmap = BitmapUtils2.decodeFileToSize(lastRecord.name, project.tempWidth, project.tempHeight, false);
+                            Bitmap bitmap = BitmapUtils2.decodeFileToSize(lastRecord.imagePathAfter, project.tempWidth, project.tempHeight, false);
                             surfaceView.postRunnable(() -> {
                                 renderIdle = false;
                                 CleanserHelper.instance.repairTexture = TextureUtils.loadTexture(bitmap, -1, true);
@@ -2407,8 +2407,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 }
                 // Only quick repairs change the algorithm, so only they restore it.
                 if (record.type == 1) {
-                    algorithmType = record.offsetX;
-                    ProjectState.lastStepIndex = record.offsetX;
+                    algorithmType = record.algorithmBefore;
+                    ProjectState.lastStepIndex = record.algorithmBefore;
                 }
             }
 
@@ -2428,12 +2428,12 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     cleanserTouchView.applyRegion(record, true);
                 } else if (type == 1) {
                     selectBottomTab(ivQuick);
-                    algorithmType = record.offsetY;
-                    ProjectState.lastStepIndex = record.offsetY;
+                    algorithmType = record.algorithmAfter;
+                    ProjectState.lastStepIndex = record.algorithmAfter;
                     LoadingDialog dialog = new LoadingDialog(EditActivity.this);
                     dialog.show();
                     TaskRunner.runInBackground(() -> {
-                        Bitmap bitmap = BitmapUtils2.decodeFileToSize(record.name, project.tempWidth, project.tempHeight, false);
+                        Bitmap bitmap = BitmapUtils2.decodeFileToSize(record.imagePathAfter, project.tempWidth, project.tempHeight, false);
                         surfaceView.postRunnable(() -> {
                             renderIdle = false;
                             CleanserHelper.instance.repairTexture = TextureUtils.loadTexture(bitmap, -1, true);
@@ -3404,7 +3404,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 } else {
                     if (last.type == 1) {
                         if (last != null) {
-                            bmp = BitmapUtils2.decodeFileToSize(last.name, project.tempWidth, project.tempHeight, false);
+                            bmp = BitmapUtils2.decodeFileToSize(last.imagePathAfter, project.tempWidth, project.tempHeight, false);
                         }
                     } else if (last.type == 2) {
                         bmp = meshView.bitmap.copy(meshView.bitmap.getConfig(), true);
@@ -3834,7 +3834,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             return;
         }
         if (lastRegion.type == 1) {
-            bitmaps[0] = BitmapUtils2.decodeFileToSize(lastRegion.name,
+            bitmaps[0] = BitmapUtils2.decodeFileToSize(lastRegion.imagePathAfter,
                     project.tempWidth, project.tempHeight, false);
         } else if (lastRegion.type == 2) {
             bitmaps[0] = meshView.bitmap;

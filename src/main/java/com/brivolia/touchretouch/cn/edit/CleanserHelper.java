@@ -49,11 +49,11 @@ public class CleanserHelper {
         TaskRunner.runInBackground(() -> {
             List<TouchRegion> list = undoList;
             undoList = new ArrayList<>();
-            for (TouchRegion mf : list) {
-                FileUtils.clearDirectory(mf.path);
-                FileUtils.clearDirectory(mf.name);
-                if (mf.circles != null) {
-                    mf.circles.clear();
+            for (TouchRegion region : list) {
+                FileUtils.clearDirectory(region.imagePathBefore);
+                FileUtils.clearDirectory(region.imagePathAfter);
+                if (region.circles != null) {
+                    region.circles.clear();
                 }
             }
             list.clear();
@@ -64,11 +64,11 @@ public class CleanserHelper {
         TaskRunner.runInBackground(() -> {
             List<TouchRegion> list = redoList;
             redoList = new ArrayList<>();
-            for (TouchRegion mf : list) {
-                FileUtils.clearDirectory(mf.path);
-                FileUtils.clearDirectory(mf.name);
-                if (mf.circles != null) {
-                    mf.circles.clear();
+            for (TouchRegion region : list) {
+                FileUtils.clearDirectory(region.imagePathBefore);
+                FileUtils.clearDirectory(region.imagePathAfter);
+                if (region.circles != null) {
+                    region.circles.clear();
                 }
             }
             list.clear();
@@ -80,18 +80,18 @@ public class CleanserHelper {
             ToastUtils.showToastRes(R.string.No_more_undos);
             return;
         }
-        TouchRegion mf = undoList.remove(undoList.size() - 1);
-        redoList.add(mf);
+        TouchRegion region = undoList.remove(undoList.size() - 1);
+        redoList.add(region);
 
         // 2: cleanse, 1: repair
-        if (mf.type == 2) {
+        if (region.type == 2) {
             ToastUtils.showToastText(operationLabel(R.string.Undo, R.string.Cleanser));
-        } else if (mf.type == 1) {
+        } else if (region.type == 1) {
             ToastUtils.showToastText(operationLabel(R.string.Undo, R.string.Repair));
         }
 
         if (historyListener != null) {
-            historyListener.onUndo(mf);
+            historyListener.onUndo(region);
         }
         // Each boolean means "that list is empty". Undo may now be empty, while redo just gained
         // an entry, so it gets false.
@@ -106,17 +106,17 @@ public class CleanserHelper {
             ToastUtils.showToastRes(R.string.No_more_redos);
             return;
         }
-        TouchRegion mf = redoList.remove(redoList.size() - 1);
-        undoList.add(mf);
+        TouchRegion region = redoList.remove(redoList.size() - 1);
+        undoList.add(region);
 
-        if (mf.type == 2) {
+        if (region.type == 2) {
             ToastUtils.showToastText(operationLabel(R.string.Redo, R.string.Cleanser));
-        } else if (mf.type == 1) {
+        } else if (region.type == 1) {
             ToastUtils.showToastText(operationLabel(R.string.Redo, R.string.Repair));
         }
 
         if (historyListener != null) {
-            historyListener.onRedo(mf);
+            historyListener.onRedo(region);
         }
         if (stateListener != null) {
             stateListener.onRedoStateChanged(redoList == null || redoList.isEmpty());
@@ -128,36 +128,36 @@ public class CleanserHelper {
      * false tells the listener the undo list now has entries. The later true reports redo as
      * empty, though clearRedo only replaces the list once its task runs.
      */
-    public void addCleanse(String n1, List<Circle> circleList) {
+    public void addCleanse(String imagePath, List<Circle> circleList) {
         if (undoList.size() == 0) {
             if (stateListener != null) {
                 stateListener.onUndoStateChanged(false);
             }
         }
-        undoList.add(new TouchRegion(2, n1, circleList));
+        undoList.add(new TouchRegion(2, imagePath, circleList));
         clearRedo();
         if (stateListener != null) {
             stateListener.onRedoStateChanged(true);
         }
     }
 
-    public void addRepair(int s, int t, String n1, String n2) {
+    public void addRepair(int algorithmBefore, int algorithmAfter, String imagePathBefore, String imagePathAfter) {
         if (undoList.size() == 0) {
             if (stateListener != null) {
                 stateListener.onUndoStateChanged(false);
             }
         }
 
-        TouchRegion mf = new TouchRegion(1, s, t, n1, n2);
-        undoList.add(mf);
+        TouchRegion region = new TouchRegion(1, algorithmBefore, algorithmAfter, imagePathBefore, imagePathAfter);
+        undoList.add(region);
         clearRedo();
         if (stateListener != null) {
             stateListener.onRedoStateChanged(true);
         }
     }
 
-    private String operationLabel(int n1, int n2) {
-        return MyApplication.appContext.getString(n1) + ": " + MyApplication.appContext.getString(n2);
+    private String operationLabel(int actionRes, int toolRes) {
+        return MyApplication.appContext.getString(actionRes) + ": " + MyApplication.appContext.getString(toolRes);
     }
 
     /**
@@ -175,8 +175,8 @@ public class CleanserHelper {
     }
 
     public interface RepairHistoryListener {
-        void onUndo(TouchRegion mf);
+        void onUndo(TouchRegion region);
 
-        void onRedo(TouchRegion mf);
+        void onRedo(TouchRegion region);
     }
 }

@@ -5,28 +5,28 @@ import com.brivolia.touchretouch.cn.bean.Circle;
 import java.util.List;
 
 /**
- * Holds one of two shapes of data: offsets, path and name, or a label with circles. Fields the
- * chosen constructor skips stay 0 or null.
+ * Holds one of two kinds of step: the algorithm and picture imagePathBefore before and after a repair, or a
+ * picture imagePathBefore with its circles. Fields the chosen constructor skips stay 0 or null.
  */
 public class TouchRegion {
-    public int offsetX;
-    public int offsetY;
+    public int algorithmBefore;
+    public int algorithmAfter;
     public int type;
-    public String path, name;
-    public String label;
+    public String imagePathBefore, imagePathAfter;
+    public String imagePath;
     public List<Circle> circles;
 
-    public TouchRegion(int type, int offsetX, int offsetY, String path, String name) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    public TouchRegion(int type, int algorithmBefore, int algorithmAfter, String imagePathBefore, String imagePathAfter) {
+        this.algorithmBefore = algorithmBefore;
+        this.algorithmAfter = algorithmAfter;
         this.type = type;
-        this.path = path;
-        this.name = name;
+        this.imagePathBefore = imagePathBefore;
+        this.imagePathAfter = imagePathAfter;
     }
 
-    public TouchRegion(int type, String label, List<Circle> circles) {
+    public TouchRegion(int type, String imagePath, List<Circle> circles) {
         this.type = type;
-        this.label = label;
+        this.imagePath = imagePath;
         this.circles = circles;
     }
 }

@@ -518,7 +518,7 @@ public class CleanserTouchView extends AbstractTouchView {
     }
 
     public void applyRegion(TouchRegion region, boolean applyNow) {
-        if (region.label == null) {
+        if (region.imagePath == null) {
             return;
         }
 
@@ -527,9 +527,9 @@ public class CleanserTouchView extends AbstractTouchView {
 
         // The source is decoded again only when the label differs from tempPath, and the old
         // bitmap is recycled first.
-        if (!region.label.equals(this.tempPath)) {
+        if (!region.imagePath.equals(this.tempPath)) {
             // 路径变化时重新加载源位图
-            this.tempPath = region.label;
+            this.tempPath = region.imagePath;
             recycleBitmap(sourceBitmap);
             sourceBitmap = BitmapUtils2.decodeFileToSize(tempPath, project.tempWidth, project.tempHeight, false);
         }
