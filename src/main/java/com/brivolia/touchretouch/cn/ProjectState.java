@@ -23,13 +23,13 @@ public class ProjectState {
 
     public static Project currentProject;
     /**
-     * dirty and lastStepIndex are volatile so writes from one thread are seen by others. Both
-     * methods reset them to false and -1.
+     * mosaicApplied and lastAlgorithmType are volatile so writes from one thread are seen by
+     * others. Both methods reset them to false and -1.
      */
-    public static volatile boolean dirty;
-    public static volatile int lastStepIndex = -1;
+    public static volatile boolean mosaicApplied;
+    public static volatile int lastAlgorithmType = -1;
 
-    public static int counter;
+    public static int quickRepairCount;
     public static String projectEndName;
 
     public static void applyProjectSize(Project project) {
@@ -38,8 +38,8 @@ public class ProjectState {
         project.updateTmpWidthHeight(projectWidth, projectHeight);
         project.width = imageWidth = projectWidth ;
         project.height = imageHeight = projectHeight ;
-        lastStepIndex = -1;
-        dirty = false;
+        lastAlgorithmType = -1;
+        mosaicApplied = false;
     }
 
     public static void loadProject(Project project) {
@@ -61,8 +61,8 @@ public class ProjectState {
 
         imageWidth = projectWidth ;
         imageHeight = projectHeight ;
-        lastStepIndex = -1;
-        dirty = false;
+        lastAlgorithmType = -1;
+        mosaicApplied = false;
     }
 
 }

@@ -1859,11 +1859,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             public void redo(HistoryRecord record) {
                 Log.e("EditActivity", "onRedo--stamp: " + record.beforeTextureId + "," + record.afterTextureId);
                 if (record.type == 8) {
-                    ProjectState.dirty = true;
+                    ProjectState.mosaicApplied = true;
                 }
                 if (record.type == 3) {
                     algorithmType = record.level;
-                    ProjectState.lastStepIndex = record.level;
+                    ProjectState.lastAlgorithmType = record.level;
                 }
                 colorMaskView.clearStrokes();
                 touchMaskView.clearStrokes();
@@ -1901,11 +1901,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             public void undo(HistoryRecord record) {
                 restoreLastRecord();
                 if (record.type == 8) {
-                    ProjectState.dirty = record.preserved;
+                    ProjectState.mosaicApplied = record.preserved;
                 }
                 if (record.type == 3) {
                     algorithmType = record.mode;
-                    ProjectState.lastStepIndex = record.mode;
+                    ProjectState.lastAlgorithmType = record.mode;
                 }
                 colorMaskView.clearStrokes();
                 touchMaskView.clearStrokes();
@@ -2115,7 +2115,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 hasResult = true;
                 // After a redo the algorithm index starts again at 0, no matter what nextMode was.
                 algorithmType = 0;
-                ProjectState.lastStepIndex = algorithmType;
+                ProjectState.lastAlgorithmType = algorithmType;
             }
 
             @Override
@@ -2165,7 +2165,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 // strokes come back after the old image reloads.
                 setEraseEnabled(true);
                 algorithmType = record.mode;
-                ProjectState.lastStepIndex = record.mode;
+                ProjectState.lastAlgorithmType = record.mode;
                 selectTopTool(ivRemoval);
                 removalToolsView.setVisibility(View.VISIBLE);
                 toolType = record.kind;
@@ -2227,7 +2227,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     copyBitmap = record.leftBitmap;
                     maskedBitmap = record.rightBitmap;
                     algorithmType = record.level;
-                    ProjectState.lastStepIndex = algorithmType;
+                    ProjectState.lastAlgorithmType = algorithmType;
                     eraseMaskPath = record.outputPath;
                     alterPath = record.targetPath;
                     alterName = record.filterName;
@@ -2292,7 +2292,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     // 1. With nextMode 0 this gives -1, and the slot index below becomes abs(-1 %
                     // 3) = 1. The result paths read below are the After paths of the record.
                     algorithmType = record.level - 1;
-                    ProjectState.lastStepIndex = algorithmType;
+                    ProjectState.lastAlgorithmType = algorithmType;
                     bottomTabIndex = -1;
                     isMaskMode = false;
                     hasResult = true;
@@ -2356,7 +2356,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     lastRecord = CleanserHelper.instance.undoList.get(CleanserHelper.instance.undoList.size() - 1);
                 }
                 if (record.type == 1) {
-                    ProjectState.counter--;
+                    ProjectState.quickRepairCount--;
                 }
                 if (record.type == 2) {
                     cleanserStepCount--;
@@ -2408,7 +2408,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 // Only quick repairs change the algorithm, so only they restore it.
                 if (record.type == 1) {
                     algorithmType = record.algorithmBefore;
-                    ProjectState.lastStepIndex = record.algorithmBefore;
+                    ProjectState.lastAlgorithmType = record.algorithmBefore;
                 }
             }
 
@@ -2417,7 +2417,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             @Override
             public void onRedo(TouchRegion record) {
                 if (record.type == 1) {
-                    ProjectState.counter++;
+                    ProjectState.quickRepairCount++;
                 }
                 if (record.type == 2) {
                     cleanserStepCount++;
@@ -2429,7 +2429,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 } else if (type == 1) {
                     selectBottomTab(ivQuick);
                     algorithmType = record.algorithmAfter;
-                    ProjectState.lastStepIndex = record.algorithmAfter;
+                    ProjectState.lastAlgorithmType = record.algorithmAfter;
                     LoadingDialog dialog = new LoadingDialog(EditActivity.this);
                     dialog.show();
                     TaskRunner.runInBackground(() -> {
@@ -2969,7 +2969,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
             if (this.editMode == 1) {
                 CleanserHelper.instance.repairTexture = record.width;
-                ProjectState.lastStepIndex = algorithmType = record.level;
+                ProjectState.lastAlgorithmType = algorithmType = record.level;
                 recycleIfNeeded(maskedBitmap);
                 recycleIfNeeded(copyBitmap);
             } else {
@@ -2992,7 +2992,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 alterPath = record.targetPath;
                 alterName = record.filterName;
                 hasResult = record.flagged;
-                ProjectState.lastStepIndex = algorithmType = record.level;
+                ProjectState.lastAlgorithmType = algorithmType = record.level;
                 runOnUiThread(() -> {
                     setEraseEnabled(false);
                     // This reselects the last brush tool: 0 is brush, 2 is lasso and 3 is mask.
@@ -3017,7 +3017,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
             TaskRunner.runOnMainThread(() -> {
                 if (this.editMode == 1 && 0 == this.bottomTabIndex) {
-                    ProjectState.counter++;
+                    ProjectState.quickRepairCount++;
                     CleanserHelper.instance.addRepair(record.mode, algorithmType, tempPath3, path2);
                 } else {
                     // Each analytics event is sent only when its counter is above zero.
@@ -3756,8 +3756,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             // 如果应用的是当前任务
             if (task == currentTask) {
                 // algorithmType takes the advanced level, so the next alter starts from this
-                // variant. ProjectState.lastStepIndex mirrors the same value.
-                ProjectState.lastStepIndex = algorithmType = task.level;
+                // variant. ProjectState.lastAlgorithmType mirrors the same value.
+                ProjectState.lastAlgorithmType = algorithmType = task.level;
                 // Math.abs matters because Java's % keeps the sign of the dividend. A level of -1
                 // gives -1 % 3 = -1, so it maps to variant 1, and a level of 5 maps to variant 2.
                 // The switch above uses the same mapping, so the variant built there is the one
@@ -3822,7 +3822,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         if (cleanserStepCount > 0) {
             EventLogger.logEvent("主编辑页面_快速修复_祛斑点_确定");
         }
-        if (ProjectState.counter > 0) {
+        if (ProjectState.quickRepairCount > 0) {
             EventLogger.logEvent("主编辑页面_快速修复_修复_确定");
         }
         TouchRegion lastRegion = CleanserHelper.instance.peekLastOperation();
@@ -4677,11 +4677,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 break;
             case R.id.quickRepairBtn:
                 isPanning = false;
-                // loadCounter, cleanserStepCount and ProjectState.counter are set before
+                // loadCounter, cleanserStepCount and ProjectState.quickRepairCount are set before
                 // applyQuickRepair runs.
                 loadCounter = algorithmType;
                 cleanserStepCount = 0;
-                ProjectState.counter = 0;
+                ProjectState.quickRepairCount = 0;
                 applyQuickRepair();
                 break;
             case R.id.blurBtn:

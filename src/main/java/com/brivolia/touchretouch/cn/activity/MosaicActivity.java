@@ -447,7 +447,7 @@ public class MosaicActivity extends BaseActivity {
                 // Once nothing is left to undo, the edit counts as clean again. The undo and redo
                 // buttons use the selected state to show whether they are available.
                 if (!mosaicView.canUndo()) {
-                    ProjectState.dirty = false;
+                    ProjectState.mosaicApplied = false;
                 }
                 ivUndo.setSelected(mosaicView.canUndo());
                 ivRedo.setSelected(mosaicView.canRedo());
@@ -458,7 +458,7 @@ public class MosaicActivity extends BaseActivity {
                 // Any stroke marks the page as drawn again, the state as dirty and the project as
                 // unsaved.
                 drawAgain = true;
-                ProjectState.dirty = true;
+                ProjectState.mosaicApplied = true;
                 project.saved = false;
             }
         });
@@ -605,7 +605,7 @@ public class MosaicActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back works like btnBack: it logs only when there are edits, then saves and exits.
-        if (ProjectState.dirty) {
+        if (ProjectState.mosaicApplied) {
             EventLogger.log("主编辑页面_马赛克_确定");
         }
         saveAndExit();
@@ -657,7 +657,7 @@ public class MosaicActivity extends BaseActivity {
         switch (view.getId()) {
 
             case R.id.btnBack:
-                if (ProjectState.dirty) {
+                if (ProjectState.mosaicApplied) {
                     EventLogger.log("主编辑页面_马赛克_确定");
                 }
                 saveAndExit();
@@ -697,7 +697,7 @@ public class MosaicActivity extends BaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.show();
                 }
-                if (ProjectState.dirty) {
+                if (ProjectState.mosaicApplied) {
                     EventLogger.log("主编辑页面_马赛克");
                 }
                 saveBitmap(createMergedBitmap());
@@ -709,7 +709,7 @@ public class MosaicActivity extends BaseActivity {
             case R.id.ivRedo:
                 // Redo marks the state dirty before the history changes, so the history callback
                 // sees it.
-                ProjectState.dirty = true;
+                ProjectState.mosaicApplied = true;
                 mosaicView.redo();
 
                 break;

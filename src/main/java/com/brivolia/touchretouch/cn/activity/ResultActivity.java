@@ -462,11 +462,11 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
         {
             // Java's % keeps the dividend's sign, so abs keeps m in 0..2. Example: -4 % 3 is -1,
             // so m = 1, and 7 % 3 also gives 1. An index of -1 means no step and logs nothing.
-            int m = Math.abs(ProjectState.lastStepIndex % 3);
-            if (ProjectState.dirty) {
+            int m = Math.abs(ProjectState.lastAlgorithmType % 3);
+            if (ProjectState.mosaicApplied) {
                 EventLogger.log("保存页_马赛克");
             }
-            if (ProjectState.lastStepIndex != -1) {
+            if (ProjectState.lastAlgorithmType != -1) {
                 if (m == 0) {
                     EventLogger.log("保存页_新算法");
                 } else if (m == 1) {

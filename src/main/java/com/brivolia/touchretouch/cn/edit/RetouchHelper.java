@@ -481,8 +481,8 @@ public class RetouchHelper {
             releaseFrontOperate(firstRecord);
         }
         HistoryRecord undoRecord = new HistoryRecord(8, rows, columns, beforeState, afterState, px, py);
-        // Snapshots the current ProjectState.dirty flag with this step.
-        undoRecord.preserved = ProjectState.dirty;
+        // Snapshots the current ProjectState.mosaicApplied flag with this step.
+        undoRecord.preserved = ProjectState.mosaicApplied;
         undoStack.add(undoRecord);
         updateHistoryState();
     }
@@ -494,7 +494,7 @@ public class RetouchHelper {
             releaseFrontOperate(firstRecord);
         }
         HistoryRecord undoRecord = new HistoryRecord(14, rows, columns, beforeState, afterState, px, py);
-        undoRecord.preserved = ProjectState.dirty;
+        undoRecord.preserved = ProjectState.mosaicApplied;
         undoStack.add(undoRecord);
         updateHistoryState();
     }
