@@ -3648,10 +3648,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         task.baseBitmap = Bitmap.createBitmap(
                                 brushBitmap.getWidth(), brushBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                         if (task.baseBitmap != null) {
-                            // await() returns only after alterTaskLatch is counted down, so the posted
-                            // runnable blocks until the background runnable counts it down. A
-                            // fresh latch is made for each wait because a CountDownLatch cannot be
-                            // reset.
+                            // await() returns only after alterTaskLatch is counted down, so the
+                            // posted runnable blocks until the background runnable counts it
+                            // down. A fresh latch is made for each wait because a CountDownLatch
+                            // cannot be reset.
                             alterTaskLatch = new CountDownLatch(1);
                             TaskRunner.runInBackground(new JfaInpaintTask(this, task));
                             try {
@@ -4185,8 +4185,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         int baseTex;
         Log.d("EditActivity", "onDrawFrame: fb大小 " + width + "  " + height);
         // The finished framebuffer is handed to the helper and a new one is allocated, so the next
-        // erase pass cannot overwrite a texture the helper now holds. previousOverlayTexture keeps the
-        // overlay from before this change.
+        // erase pass cannot overwrite a texture the helper now holds. previousOverlayTexture keeps
+        // the overlay from before this change.
         if (hasChanged) {
             helper.previousOverlayTexture = helper.overlayTexture;
             helper.previousOverlayFrameBuffer = overlayFrameBuffer;
@@ -4471,8 +4471,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         // before and after textures.
                         previousBaseTexture = helper.baseTexture;
 
-                        // The current overlay is saved as previousOverlayTexture before it is replaced by
-                        // the clean bitmap's texture.
+                        // The current overlay is saved as previousOverlayTexture before it is
+                        // replaced by the clean bitmap's texture.
                         helper.previousOverlayTexture = helper.overlayTexture;
                         helper.baseTexture = TextureUtils.loadTexture(finalBitmap, -1, false);
                         helper.overlayTexture = TextureUtils.loadTexture(cleanBitmap, -1, false);

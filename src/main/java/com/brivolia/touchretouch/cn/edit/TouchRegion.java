@@ -5,8 +5,8 @@ import com.brivolia.touchretouch.cn.bean.Circle;
 import java.util.List;
 
 /**
- * Holds one of two kinds of step: the algorithm and picture imagePathBefore before and after a repair, or a
- * picture imagePathBefore with its circles. Fields the chosen constructor skips stay 0 or null.
+ * Holds one of two kinds of step: the algorithm and picture path before and after a repair, or a
+ * picture path with its circles. Fields the chosen constructor skips stay 0 or null.
  */
 public class TouchRegion {
     public int algorithmBefore;

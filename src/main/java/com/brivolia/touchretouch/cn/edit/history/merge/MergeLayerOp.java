@@ -4,8 +4,8 @@ import com.brivolia.touchretouch.cn.opengl.core.FrameBuffer;
 
 public class MergeLayerOp extends MergeOp {
     /**
-     * Kind 1. Keeps references to all four frame buffers and stores the texture ids as passed, with no
-     * null or size checks.
+     * Kind 1. Keeps references to all four frame buffers and stores the texture ids as passed, with
+     * no null or size checks.
      */
     public MergeLayerOp(FrameBuffer beforePatchFrameBuffer, FrameBuffer afterPatchFrameBuffer, FrameBuffer beforeBrushFrameBuffer, FrameBuffer afterBrushFrameBuffer, int beforePatchTextureId, int afterPatchTextureId, int beforeBrushTextureId, int afterBrushTextureId) {
         this.kind = 1;
