@@ -735,8 +735,8 @@ public class BlurActivity extends DensityFixActivity implements VideoTextureView
                     EventLogger.logEvent("主编辑页面_模糊_形状模糊_长条");
                 }
                 // When shape was not selected, selectTool(…, true) below resets the sliders to 40
-                // and 60, so those are recorded as the new values; otherwise they stay. The recorded
-                // mode is the tool from before the switch.
+                // and 60, so those are recorded as the new values; otherwise they stay. The
+                // recorded mode is the tool from before the switch.
                 blurSession.recordShape(toolMode, intensity, selected ? intensity : 40, smooth, selected ? smooth : 60, lastShapeMode, shapeType,
                         reverse, reverse, currentState, currentState);
                 selectTool(1, !selected);

@@ -60,8 +60,8 @@ public class HttpUtil {
             for (String key : keySet) {
                 System.err.println(key + "--->" + headMap.get(key));
             }
-            // Lines are joined without separators. For status 400 or above, getInputStream throws, and
-            // the exception reaches the caller.
+            // Lines are joined without separators. For status 400 or above, getInputStream throws,
+            // and the exception reaches the caller.
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     conn.getInputStream(), encoding));
             try {
