@@ -146,16 +146,16 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
     Bitmap displayBitmap;
     Bitmap cleanBitmap;
     private Bitmap jfaBitmap;
-    Bitmap maskBitmap;
-    Bitmap cacheBitmap;
+    Bitmap shiftmapBitmap;
+    Bitmap pixmixBitmap;
     private Paint maskPaint;
     private HistoryRecord currentTask;
 
-    public String alterPath;
-    public String lassoMaskPath;
-    public String alterName;
+    public String pixmixPath;
+    public String prevPixmixPath;
+    public String shiftmapPath;
     public String prevShiftmapPath;
-    public String eraseMaskPath;
+    public String jfaPath;
     public String prevJfaPath;
     String resultPath;
     String sourcePath;
@@ -588,29 +588,29 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             algorithmType = record.level;
             copyBitmap = record.leftBitmap;
             maskedBitmap = record.rightBitmap;
-            eraseMaskPath = record.outputPath;
-            alterPath = record.targetPath;
-            alterName = record.filterName;
+            jfaPath = record.outputPath;
+            pixmixPath = record.targetPath;
+            shiftmapPath = record.filterName;
 
             // The old bitmaps are recycled before new ones are decoded. When a path is null, the
             // matching field is not reassigned here.
             recycleIfNeeded(jfaBitmap);
-            recycleIfNeeded(cacheBitmap);
-            recycleIfNeeded(maskBitmap);
+            recycleIfNeeded(pixmixBitmap);
+            recycleIfNeeded(shiftmapBitmap);
 
             // Each bitmap is decoded to displayBitmap's size so it lines up pixel for pixel with
             // the display. This needs displayBitmap to be non-null.
-            if (eraseMaskPath != null)
-                jfaBitmap = BitmapUtils2.decodeFileToSize(eraseMaskPath, displayBitmap.getWidth(), displayBitmap.getHeight(), false);
-            if (alterPath != null)
-                cacheBitmap = BitmapUtils2.decodeFileToSize(alterPath, displayBitmap.getWidth(), displayBitmap.getHeight(), false);
-            if (alterName != null)
-                maskBitmap = BitmapUtils2.decodeFileToSize(alterName, displayBitmap.getWidth(), displayBitmap.getHeight(), false);
+            if (jfaPath != null)
+                jfaBitmap = BitmapUtils2.decodeFileToSize(jfaPath, displayBitmap.getWidth(), displayBitmap.getHeight(), false);
+            if (pixmixPath != null)
+                pixmixBitmap = BitmapUtils2.decodeFileToSize(pixmixPath, displayBitmap.getWidth(), displayBitmap.getHeight(), false);
+            if (shiftmapPath != null)
+                shiftmapBitmap = BitmapUtils2.decodeFileToSize(shiftmapPath, displayBitmap.getWidth(), displayBitmap.getHeight(), false);
 
-            // Only type 4 records carry the extra lasso paths.
+            // Only type 4 records carry the previous paths.
             if (record.type == 4) {
                 prevJfaPath = record.inputPath;
-                lassoMaskPath = record.sourcePath;
+                prevPixmixPath = record.sourcePath;
                 prevShiftmapPath = record.extraInfo;
             }
         }
@@ -2094,18 +2094,18 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         renderIdle = true;
                     });
                 });
-                alterPath = record.targetPath;
-                alterName = record.filterName;
-                eraseMaskPath = record.outputPath;
-                if (alterPath != null) {
+                pixmixPath = record.targetPath;
+                shiftmapPath = record.filterName;
+                jfaPath = record.outputPath;
+                if (pixmixPath != null) {
                     // Each old result bitmap is recycled before it is replaced. New ones are
                     // decoded at the size of sourceBitmap.
-                    recycleIfNeeded(cacheBitmap);
-                    cacheBitmap = BitmapUtils2.decodeFileToSize(record.targetPath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
+                    recycleIfNeeded(pixmixBitmap);
+                    pixmixBitmap = BitmapUtils2.decodeFileToSize(record.targetPath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
                 }
                 if (record.filterName != null) {
-                    recycleIfNeeded(maskBitmap);
-                    maskBitmap = BitmapUtils2.decodeFileToSize(record.filterName, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
+                    recycleIfNeeded(shiftmapBitmap);
+                    shiftmapBitmap = BitmapUtils2.decodeFileToSize(record.filterName, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
                 }
                 if (record.outputPath != null) {
                     recycleIfNeeded(jfaBitmap);
@@ -2199,16 +2199,16 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         });
                     });
                 });
-                alterPath = record.sourcePath;
-                alterName = record.extraInfo;
-                eraseMaskPath = record.inputPath;
-                if (alterPath != null) {
-                    recycleIfNeeded(cacheBitmap);
-                    cacheBitmap = BitmapUtils2.decodeFileToSize(record.sourcePath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
+                pixmixPath = record.sourcePath;
+                shiftmapPath = record.extraInfo;
+                jfaPath = record.inputPath;
+                if (pixmixPath != null) {
+                    recycleIfNeeded(pixmixBitmap);
+                    pixmixBitmap = BitmapUtils2.decodeFileToSize(record.sourcePath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
                 }
                 if (record.extraInfo != null) {
-                    recycleIfNeeded(maskBitmap);
-                    maskBitmap = BitmapUtils2.decodeFileToSize(record.extraInfo, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
+                    recycleIfNeeded(shiftmapBitmap);
+                    shiftmapBitmap = BitmapUtils2.decodeFileToSize(record.extraInfo, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
                 }
                 if (record.inputPath != null) {
                     recycleIfNeeded(jfaBitmap);
@@ -2228,22 +2228,22 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     maskedBitmap = record.rightBitmap;
                     algorithmType = record.level;
                     ProjectState.lastAlgorithmType = algorithmType;
-                    eraseMaskPath = record.outputPath;
-                    alterPath = record.targetPath;
-                    alterName = record.filterName;
+                    jfaPath = record.outputPath;
+                    pixmixPath = record.targetPath;
+                    shiftmapPath = record.filterName;
                     // All three result bitmaps are recycled first; a slot with a null path stays
                     // as the recycled bitmap.
                     recycleIfNeeded(jfaBitmap);
-                    recycleIfNeeded(cacheBitmap);
-                    recycleIfNeeded(maskBitmap);
-                    if (eraseMaskPath != null) {
-                        jfaBitmap = BitmapUtils2.decodeFileToSize(eraseMaskPath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
+                    recycleIfNeeded(pixmixBitmap);
+                    recycleIfNeeded(shiftmapBitmap);
+                    if (jfaPath != null) {
+                        jfaBitmap = BitmapUtils2.decodeFileToSize(jfaPath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
                     }
-                    if (alterPath != null) {
-                        cacheBitmap = BitmapUtils2.decodeFileToSize(alterPath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
+                    if (pixmixPath != null) {
+                        pixmixBitmap = BitmapUtils2.decodeFileToSize(pixmixPath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
                     }
-                    if (alterName != null) {
-                        maskBitmap = BitmapUtils2.decodeFileToSize(alterName, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
+                    if (shiftmapPath != null) {
+                        shiftmapBitmap = BitmapUtils2.decodeFileToSize(shiftmapPath, sourceBitmap.getWidth(), sourceBitmap.getHeight(), false);
                     }
                     bottomTabIndex = -1;
                     isMaskMode = false;
@@ -2973,24 +2973,24 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 recycleIfNeeded(maskedBitmap);
                 recycleIfNeeded(copyBitmap);
             } else {
-                // The previous paths move to prevJfaPath, prevShiftmapPath and lassoMaskPath
+                // The previous paths move to prevJfaPath, prevShiftmapPath and prevPixmixPath
                 // before the record's paths overwrite them. The old bitmaps are recycled before
                 // this activity takes over the record's bitmaps.
                 helper.baseTexture = record.width;
                 previousBaseTexture = record.afterTextureId;
 
-                prevJfaPath = eraseMaskPath;
-                prevShiftmapPath = alterName;
-                lassoMaskPath = alterPath;
+                prevJfaPath = jfaPath;
+                prevShiftmapPath = shiftmapPath;
+                prevPixmixPath = pixmixPath;
                 recycleIfNeeded(jfaBitmap);
-                recycleIfNeeded(cacheBitmap);
-                recycleIfNeeded(maskBitmap);
+                recycleIfNeeded(pixmixBitmap);
+                recycleIfNeeded(shiftmapBitmap);
                 jfaBitmap = record.baseBitmap;
-                cacheBitmap = record.overlayBitmap;
-                maskBitmap = record.resultBitmap;
-                eraseMaskPath = record.outputPath;
-                alterPath = record.targetPath;
-                alterName = record.filterName;
+                pixmixBitmap = record.overlayBitmap;
+                shiftmapBitmap = record.resultBitmap;
+                jfaPath = record.outputPath;
+                pixmixPath = record.targetPath;
+                shiftmapPath = record.filterName;
                 hasResult = record.flagged;
                 ProjectState.lastAlgorithmType = algorithmType = record.level;
                 runOnUiThread(() -> {
@@ -3033,7 +3033,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     // recordGo is handed the stroke lists of both mask views before clearStrokes
                     // runs below.
                     RetouchHelper.instance.recordGo(copyBitmap, maskedBitmap, toolType, record.mode, algorithmType,
-                            prevJfaPath, eraseMaskPath, lassoMaskPath, alterPath, prevShiftmapPath, alterName,
+                            prevJfaPath, jfaPath, prevPixmixPath, pixmixPath, prevShiftmapPath, shiftmapPath,
                             tempPath3, this.colorMaskView.strokes, this.touchMaskView.strokes);
                     showFirstGoTip();
                 }
@@ -3479,16 +3479,16 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
         algorithmType = -1;
 
-        recycleIfNeeded(maskBitmap);
-        recycleIfNeeded(cacheBitmap);
+        recycleIfNeeded(shiftmapBitmap);
+        recycleIfNeeded(pixmixBitmap);
         recycleIfNeeded(jfaBitmap);
-        maskBitmap = null;
-        cacheBitmap = null;
+        shiftmapBitmap = null;
+        pixmixBitmap = null;
         jfaBitmap = null;
-        eraseMaskPath = null;
-        alterName = null;
-        alterPath = null;
-        lassoMaskPath = null;
+        jfaPath = null;
+        shiftmapPath = null;
+        pixmixPath = null;
+        prevPixmixPath = null;
         prevShiftmapPath = null;
         prevJfaPath = null;
         // A new temp copy of the source is written, so later steps start from the restored image.
@@ -3617,7 +3617,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         // The dialog is shown only when one of the three cached variants is missing, since only
         // then may a background computation be needed. Otherwise the variant is decoded from its
         // saved path.
-        if (maskBitmap == null || jfaBitmap == null || cacheBitmap == null) {
+        if (shiftmapBitmap == null || jfaBitmap == null || pixmixBitmap == null) {
             progressDialog.show();
         }
         EventLogger.logEvent("主编辑页面_loading");
@@ -3630,11 +3630,11 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     2,
                     algorithmType,
                     jfaBitmap,
-                    eraseMaskPath,
-                    cacheBitmap,
-                    alterPath,
-                    maskBitmap,
-                    alterName,
+                    jfaPath,
+                    pixmixBitmap,
+                    pixmixPath,
+                    shiftmapBitmap,
+                    shiftmapPath,
                     true);
             // Setting currentTask to this record lets the task == currentTask checks below tell
             // whether a newer alter replaced it while this one was computing.
@@ -3771,25 +3771,25 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                         if (jfaBitmap != task.baseBitmap) {
                             recycleIfNeeded(jfaBitmap);
                             jfaBitmap = task.baseBitmap;
-                            eraseMaskPath = task.outputPath;
+                            jfaPath = task.outputPath;
                         }
                         helper.baseTexture = task.width;
                     }
                     break;
                     case 1: {
-                        if (cacheBitmap != task.overlayBitmap) {
-                            recycleIfNeeded(cacheBitmap);
-                            cacheBitmap = task.overlayBitmap;
-                            alterPath = task.targetPath;
+                        if (pixmixBitmap != task.overlayBitmap) {
+                            recycleIfNeeded(pixmixBitmap);
+                            pixmixBitmap = task.overlayBitmap;
+                            pixmixPath = task.targetPath;
                         }
                         helper.baseTexture = task.width;
                     }
                     break;
                     case 2: {
-                        if (task.resultBitmap != maskBitmap) {
-                            recycleIfNeeded(maskBitmap);
-                            maskBitmap = task.resultBitmap;
-                            alterName = task.filterName;
+                        if (task.resultBitmap != shiftmapBitmap) {
+                            recycleIfNeeded(shiftmapBitmap);
+                            shiftmapBitmap = task.resultBitmap;
+                            shiftmapPath = task.filterName;
                         }
                         helper.baseTexture = task.width;
                     }
@@ -3797,7 +3797,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 }
 
                 helper.recordAlter(copyBitmap, maskedBitmap, algorithmType,
-                        eraseMaskPath, alterPath, alterName);
+                        jfaPath, pixmixPath, shiftmapPath);
 
                 surfaceView.sendTexture(surfaceTexture);
                 renderIdle = true;
@@ -4881,8 +4881,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         recycleIfNeeded(sourceBitmap);
         recycleIfNeeded(brushBitmap);
         recycleIfNeeded(cleanBitmap);
-        recycleIfNeeded(cacheBitmap);
-        recycleIfNeeded(maskBitmap);
+        recycleIfNeeded(pixmixBitmap);
+        recycleIfNeeded(shiftmapBitmap);
         RetouchHelper.instance.release(true);
         RetouchHelper.instance.reset();
         CleanserHelper.instance.release();
