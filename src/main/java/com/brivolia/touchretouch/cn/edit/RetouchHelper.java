@@ -382,8 +382,8 @@ public class RetouchHelper {
      * redo stack. With maxHistory 4 and four records, the oldest goes and the new one makes four
      * again.
      */
-    public void recordRestore(boolean brushRestore, int radius, FrameBuffer beforeState, FrameBuffer afterState, int matrixWidth, int matrixHeight, int w) {
-        Log.e("RetouchHelper", "doErase: " + matrixWidth + ", " + matrixHeight);
+    public void recordRestore(boolean applyPending, int strength, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture, int baseTexture) {
+        Log.e("RetouchHelper", "doErase: " + beforeOverlayTexture + ", " + afterOverlayTexture);
         if (undoStack.size() >= maxHistory) {
             // Stack extends Vector, so index 0 is the bottom of the stack, which holds the oldest
             // record.
@@ -391,132 +391,132 @@ public class RetouchHelper {
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(1, brushRestore, radius, beforeState, afterState, matrixWidth, matrixHeight);
-        // The width is not part of the constructor, so it is set afterwards.
-        undoRecord.width = w;
+        HistoryRecord undoRecord = new HistoryRecord(1, applyPending, strength, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
+        // The base texture is not part of the constructor, so it is set afterwards.
+        undoRecord.width = baseTexture;
         undoStack.add(undoRecord);
         updateHistoryState();
         Log.e("RetouchHelper", "doErase: undos=" + undoStack.size() + ",redos =" + redoStack.size());
     }
 
-    public void recordAdjust(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+    public void recordAdjust(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(13, rows, columns, beforeState, afterState, px, py);
+        HistoryRecord undoRecord = new HistoryRecord(13, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
-    public void recordAlter(Bitmap leftBitmap, Bitmap rightBitmap, int value, String firstTag, String secondTag, String thirdTag) {
+    public void recordAlter(Bitmap leftBitmap, Bitmap rightBitmap, int algorithmType, String jfaPath, String pixmixPath, String shiftmapPath) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        // The tags are passed in a different order than the parameters: second, third, first.
-        HistoryRecord undoRecord = new HistoryRecord(2, value, secondTag, thirdTag, firstTag);
+        // The paths are passed in a different order than the parameters: pixmix, shiftmap, jfa.
+        HistoryRecord undoRecord = new HistoryRecord(2, algorithmType, pixmixPath, shiftmapPath, jfaPath);
         undoRecord.leftBitmap = leftBitmap;
         undoRecord.rightBitmap = rightBitmap;
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
-    public void recordBlur(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+    public void recordBlur(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(9, rows, columns, beforeState, afterState, px, py);
+        HistoryRecord undoRecord = new HistoryRecord(9, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
-    public void recordFilter(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+    public void recordFilter(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(10, rows, columns, beforeState, afterState, px, py);
+        HistoryRecord undoRecord = new HistoryRecord(10, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
-    public void recordCrop(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py, String taglocation, String tagsubto) {
+    public void recordCrop(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture, String beforeImagePath, String afterImagePath) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(11, rows, columns, beforeState, afterState, px, py, taglocation, tagsubto);
+        HistoryRecord undoRecord = new HistoryRecord(11, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture, beforeImagePath, afterImagePath);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
     /**
-     * kind is stored as mode and radius as level on the record.
+     * algorithmBefore is stored as mode and algorithmAfter as level on the record.
      */
-    public void recordQuickRepair(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py, int kind, int radius) {
+    public void recordQuickRepair(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture, int algorithmBefore, int algorithmAfter) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(3, rows, columns, beforeState, afterState, px, py);
-        undoRecord.mode = kind;
-        undoRecord.level = radius;
+        HistoryRecord undoRecord = new HistoryRecord(3, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
+        undoRecord.mode = algorithmBefore;
+        undoRecord.level = algorithmAfter;
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
 
-    public void recordMosaic(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+    public void recordMosaic(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(8, rows, columns, beforeState, afterState, px, py);
+        HistoryRecord undoRecord = new HistoryRecord(8, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
         // Snapshots the current ProjectState.mosaicApplied flag with this step.
         undoRecord.preserved = ProjectState.mosaicApplied;
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
-    public void recordLineRemoval(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+    public void recordLineRemoval(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(14, rows, columns, beforeState, afterState, px, py);
+        HistoryRecord undoRecord = new HistoryRecord(14, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
         undoRecord.preserved = ProjectState.mosaicApplied;
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
-    public void recordDrawing(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+    public void recordDrawing(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(12, rows, columns, beforeState, afterState, px, py);
+        HistoryRecord undoRecord = new HistoryRecord(12, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
-    public void recordStamp(int rows, int columns, FrameBuffer beforeState, FrameBuffer afterState, int px, int py) {
+    public void recordStamp(int beforeBaseTexture, int afterBaseTexture, FrameBuffer beforeState, FrameBuffer afterState, int beforeOverlayTexture, int afterOverlayTexture) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(6, rows, columns, beforeState, afterState, px, py);
+        HistoryRecord undoRecord = new HistoryRecord(6, beforeBaseTexture, afterBaseTexture, beforeState, afterState, beforeOverlayTexture, afterOverlayTexture);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
@@ -536,29 +536,30 @@ public class RetouchHelper {
         updateHistoryState();
     }
 
-    public void recordGo(Bitmap action, Bitmap number, int value, int rows, int columns, String taglocation, String tagsubto, String rnBrightness, String rnContrast, String rnSharpen, String rnAdjustLevels, String tagcard, List<List<TouchPoint>> maskCurves, List<List<TouchPoint>> checkingLinesList) {
+    public void recordGo(Bitmap copyBitmap, Bitmap maskedBitmap, int toolType, int algorithmBefore, int algorithmAfter, String prevJfaPath, String jfaPath, String prevPixmixPath, String pixmixPath, String prevShiftmapPath, String shiftmapPath, String beforeImagePath, List<List<TouchPoint>> maskCurves, List<List<TouchPoint>> checkingLinesList) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(4, value, columns, taglocation, tagsubto, rnBrightness, rnContrast, rnSharpen, rnAdjustLevels, tagcard, maskCurves, checkingLinesList);
-        undoRecord.leftBitmap = action;
-        undoRecord.rightBitmap = number;
-        // rows is kept in mode, and columns takes the constructor slot after value.
-        undoRecord.mode = rows;
+        HistoryRecord undoRecord = new HistoryRecord(4, toolType, algorithmAfter, prevJfaPath, jfaPath, prevPixmixPath, pixmixPath, prevShiftmapPath, shiftmapPath, beforeImagePath, maskCurves, checkingLinesList);
+        undoRecord.leftBitmap = copyBitmap;
+        undoRecord.rightBitmap = maskedBitmap;
+        // algorithmBefore is kept in mode, and algorithmAfter takes the constructor slot after
+        // toolType.
+        undoRecord.mode = algorithmBefore;
         undoStack.add(undoRecord);
         updateHistoryState();
     }
 
 
-    public void recordBrushStroke(List<List<TouchPoint>> maskCurves, List<List<TouchPoint>> checkingLinesList, int value, int rows, boolean columns, int px, int py, int kind) {
+    public void recordBrushStroke(List<List<TouchPoint>> maskCurves, List<List<TouchPoint>> checkingLinesList, int goVisibilityBefore, int goVisibilityAfter, boolean applyPending, int algorithmType, int lastBrushTool, int toolType) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(5, maskCurves, checkingLinesList, value, rows, columns, px, py, kind);
+        HistoryRecord undoRecord = new HistoryRecord(5, maskCurves, checkingLinesList, goVisibilityBefore, goVisibilityAfter, applyPending, algorithmType, lastBrushTool, toolType);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
@@ -567,13 +568,13 @@ public class RetouchHelper {
      * Same as recordBrushStroke but carries two pairs of curve and line lists in one type-5
      * record.
      */
-    public void recordDualBrushStroke(List<List<TouchPoint>> maskCurves1, List<List<TouchPoint>> checkingLinesList2, List<List<TouchPoint>> maskCurves3, List<List<TouchPoint>> checkingLinesList4, int value, int rows, boolean columns, int px, int py, int kind) {
+    public void recordDualBrushStroke(List<List<TouchPoint>> maskCurves1, List<List<TouchPoint>> checkingLinesList2, List<List<TouchPoint>> maskCurves3, List<List<TouchPoint>> checkingLinesList4, int goVisibilityBefore, int goVisibilityAfter, boolean applyPending, int algorithmType, int lastBrushTool, int toolType) {
         if (undoStack.size() >= maxHistory) {
             HistoryRecord firstRecord = undoStack.get(0);
             undoStack.remove(firstRecord);
             releaseFrontOperate(firstRecord);
         }
-        HistoryRecord undoRecord = new HistoryRecord(5, maskCurves1, checkingLinesList2, maskCurves3, checkingLinesList4, value, rows, columns, px, py, kind);
+        HistoryRecord undoRecord = new HistoryRecord(5, maskCurves1, checkingLinesList2, maskCurves3, checkingLinesList4, goVisibilityBefore, goVisibilityAfter, applyPending, algorithmType, lastBrushTool, toolType);
         undoStack.add(undoRecord);
         updateHistoryState();
     }
