@@ -157,8 +157,8 @@ public class HumanSegmenter {
         byte[] buffer = null;
         try {
             InputStream is = MyApplication.appContext.getAssets().open("humanSeg/seg_4.bin");
-            int lenght = is.available();
-            buffer = new byte[lenght];
+            int length = is.available();
+            buffer = new byte[length];
             is.read(buffer);
             is.close();
         } catch (Exception e) {
@@ -171,8 +171,8 @@ public class HumanSegmenter {
         byte[] buffer = null;
         try {
             InputStream is = MyApplication.appContext.getAssets().open("humanSeg/seg_4.param.bin");
-            int lenght = is.available();
-            buffer = new byte[lenght];
+            int length = is.available();
+            buffer = new byte[length];
             is.read(buffer);
             is.close();
         } catch (Exception e) {

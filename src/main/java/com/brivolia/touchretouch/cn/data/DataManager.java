@@ -175,7 +175,7 @@ public class DataManager {
             ContentResolver mContentResolver = MyApplication.appContext.getContentResolver();
             // 只查询jpeg、png、webp和bmp的图片
             String[] projections = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_ADDED};
-            String[] mildTypes = {"image/jpeg", "image/png", "image/webp", "image/bmp"};
+            String[] mimeTypes = {"image/jpeg", "image/png", "image/webp", "image/bmp"};
             String select = MediaStore.Images.Media.MIME_TYPE + "=? or "
                     + MediaStore.Images.Media.MIME_TYPE + "=? or "
                     + MediaStore.Images.Media.MIME_TYPE + "=? or "
@@ -185,7 +185,7 @@ public class DataManager {
             Cursor mCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projections,
                     select,
-                    mildTypes,
+                    mimeTypes,
                     orderBy);
             if (mCursor == null) {
                 ToastUtils.showToastTextFor("Can't query MediaStore.", Toast.LENGTH_LONG);
