@@ -49,7 +49,7 @@ public class CleanserTouchView extends AbstractTouchView {
     private TouchCallback callback;      // 事件回调
 
     private float radius = 15;           // 修饰半径
-    private boolean multiTouch2 = false; // 双指交互锁
+    private boolean twoFingerGesture = false; // 双指交互锁
 
     // === 缩放与平移状态（应用到目标/原图网格） ===
     private float currScale = 1f;  // 当前缩放比例
@@ -65,7 +65,7 @@ public class CleanserTouchView extends AbstractTouchView {
     private int[] mappedPoint = new int[2];                      // 复用数组，传递图像坐标结果
     private Matrix drawMatrix = new Matrix();
     private final int cursorMargin = DisplayUtils.dpToPx(17); // 光标边距
-    private int centerX2, centerY2;
+    private int magnifierCenterX, magnifierCenterY;
     private int touchX = 0, touchY = 0;
     private boolean touching = false;
     private boolean leftSide = true;     // 放大镜是否位于左侧
@@ -139,11 +139,11 @@ public class CleanserTouchView extends AbstractTouchView {
     private void updateCursorCenter() {
         // The 50 dp magnifier circle keeps a 17 dp margin from the top and from the chosen side
         // edge.
-        centerY2 = cursorMargin + DisplayUtils.dpToPx(50);
+        magnifierCenterY = cursorMargin + DisplayUtils.dpToPx(50);
         if (leftSide) {
-            centerX2 = cursorMargin + DisplayUtils.dpToPx(50);
+            magnifierCenterX = cursorMargin + DisplayUtils.dpToPx(50);
         } else {
-            centerX2 = getWidth() - (cursorMargin + DisplayUtils.dpToPx(50));
+            magnifierCenterX = getWidth() - (cursorMargin + DisplayUtils.dpToPx(50));
         }
     }
 
@@ -187,8 +187,8 @@ public class CleanserTouchView extends AbstractTouchView {
 
 
     private float distanceToCenter() {
-        float dx = touchX - centerX2;
-        float dy = touchY - centerY2;
+        float dx = touchX - magnifierCenterX;
+        float dy = touchY - magnifierCenterY;
         return (float) Math.sqrt(dx * dx + dy * dy);
 
     }
@@ -234,7 +234,7 @@ public class CleanserTouchView extends AbstractTouchView {
         }
 
         touching = true;
-        multiTouch2 = false;
+        twoFingerGesture = false;
         touchX = (int) x;
         touchY = (int) y;
         playCursorAnimation();
@@ -270,7 +270,7 @@ public class CleanserTouchView extends AbstractTouchView {
     @Override
     public void beginTwoFinger(float x1, float y1, float x2, float y2) {
         super.beginTwoFinger(x1, y1, x2, y2);
-        multiTouch2 = true;
+        twoFingerGesture = true;
         cancelCursorAnimation();
     }
 
@@ -341,7 +341,7 @@ public class CleanserTouchView extends AbstractTouchView {
     protected void onUp(float x, float y) {
 
         // A gesture that turned into a two-finger one never retouches on release.
-        if (!multiTouch2) {
+        if (!twoFingerGesture) {
             try {
                 // onEditCommitted fires only after the retouch succeeds. A failure is logged, and
                 // the cursor reset and onEditFinished still run.
@@ -421,7 +421,7 @@ public class CleanserTouchView extends AbstractTouchView {
 
         // ===== 绘制：光标 / 放大镜 =====
         try {
-            if (multiTouch2) return;
+            if (twoFingerGesture) return;
 
             if (touching || (cursorAnimator != null && cursorAnimator.isRunning())) {
                 paint.setAlpha(animAlpha);
@@ -456,19 +456,19 @@ public class CleanserTouchView extends AbstractTouchView {
                 // which is 1.5x the unzoomed view.
                 float magScale = (1f / sx) * (targetMesh.scale + 0.5f);
 
-                int dstLeft = centerX2 - imgX;
-                int dstTop = centerY2 - imgY;
+                int dstLeft = magnifierCenterX - imgX;
+                int dstTop = magnifierCenterY - imgY;
 
                 canvas.save();
                 clipPath.reset();
-                clipPath.addCircle(centerX2, centerY2, magR, Path.Direction.CW);
+                clipPath.addCircle(magnifierCenterX, magnifierCenterY, magR, Path.Direction.CW);
                 canvas.clipPath(clipPath);
 
                 drawMatrix.reset();
                 // Translating first puts the finger's bitmap point on the magnifier center;
                 // scaling around that center then keeps it there.
                 drawMatrix.postTranslate(dstLeft, dstTop);
-                drawMatrix.postScale(magScale, magScale, centerX2, centerY2);
+                drawMatrix.postScale(magScale, magScale, magnifierCenterX, magnifierCenterY);
 
                 // Fills only the clipped circle, leaving black where the bitmap does not reach.
                 canvas.drawColor(Color.BLACK);
@@ -478,8 +478,8 @@ public class CleanserTouchView extends AbstractTouchView {
                 canvas.drawPath(clipPath, paint);
                 canvas.drawBitmap(cursorBitmap,
                         new Rect(0, 0, cursorBitmap.getWidth(), cursorBitmap.getHeight()),
-                        new RectF(centerX2 - radius, centerY2 - radius,
-                                centerX2 + radius, centerY2 + radius),
+                        new RectF(magnifierCenterX - radius, magnifierCenterY - radius,
+                                magnifierCenterX + radius, magnifierCenterY + radius),
                         null);
 
                 canvas.restore();
