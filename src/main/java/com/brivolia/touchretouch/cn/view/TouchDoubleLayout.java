@@ -43,9 +43,9 @@ public class TouchDoubleLayout extends FrameLayout {
                 // px wide layout gives 40 * 1.5 / 600 = 0.1.
                 double ds = currentDistance - startDistance;
                 ds *= 1.5;
-                Point midPoint0 = new Point((int)event.getX(0), (int)event.getY(0));
-                Point midPoint1 = new Point((int)event.getX(1), (int)event.getY(1));
-                Point midPoint = new Point((midPoint0.x + midPoint1.x) / 2, (midPoint0.y + midPoint1.y) / 2);
+                Point finger0 = new Point((int)event.getX(0), (int)event.getY(0));
+                Point finger1 = new Point((int)event.getX(1), (int)event.getY(1));
+                Point midPoint = new Point((finger0.x + finger1.x) / 2, (finger0.y + finger1.y) / 2);
                 float s = (float)(ds / getWidth());
                 float transx = midPoint.x - lastMidPoint.x;
                 float transy = midPoint.y - lastMidPoint.y;

@@ -55,10 +55,10 @@ public class TouchEventView extends View {
                 double currentDistance = getDistance(event);
                 double currentAngle = getAngle(event);
                 double dangle = currentAngle - startAngle;
-                Point midPoint0 = new Point((int)event.getX(0), (int)event.getY(0));
-                Point midPoint1 = new Point((int)event.getX(1), (int)event.getY(1));
-                Log.e("TouchEventView", "handleTwoTouch: " + midPoint0.toString() + " " +  midPoint1.toString());
-                Point midPoint = new Point((midPoint0.x + midPoint1.x) / 2, (midPoint0.y + midPoint1.y) / 2);
+                Point finger0 = new Point((int)event.getX(0), (int)event.getY(0));
+                Point finger1 = new Point((int)event.getX(1), (int)event.getY(1));
+                Log.e("TouchEventView", "handleTwoTouch: " + finger0.toString() + " " +  finger1.toString());
+                Point midPoint = new Point((finger0.x + finger1.x) / 2, (finger0.y + finger1.y) / 2);
                 // scale is absolute, not a per-event step. It is current spacing divided by
                 // spacing at pointer-down, times the stored base. startDistance is not updated
                 // during moves. Example: 200 px at start, 300 px now, lastScale 1.2 gives 1.8.

@@ -50,9 +50,9 @@ public class TouchPointView extends View {
                 ds *= 1.5;
                 double currentAngle = getAngle(event);
                 double dangle = currentAngle - startAngle;
-                Point midPoint0 = new Point((int)event.getX(0), (int)event.getY(0));
-                Point midPoint1 = new Point((int)event.getX(1), (int)event.getY(1));
-                Point midPoint = new Point((midPoint0.x + midPoint1.x) / 2, (midPoint0.y + midPoint1.y) / 2);
+                Point finger0 = new Point((int)event.getX(0), (int)event.getY(0));
+                Point finger1 = new Point((int)event.getX(1), (int)event.getY(1));
+                Point midPoint = new Point((finger0.x + finger1.x) / 2, (finger0.y + finger1.y) / 2);
                 float s = (float)(ds / getWidth());
                 float transx = midPoint.x - this.midPoint.x;
                 float transy = midPoint.y - this.midPoint.y;

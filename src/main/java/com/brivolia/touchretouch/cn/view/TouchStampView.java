@@ -45,9 +45,9 @@ public class TouchStampView extends View {
                 // dangle comes from atan2 in degrees. When the finger line crosses the -180/180
                 // direction, one step can jump by about 360.
                 double dangle = currentAngle - startAngle;
-                Point midPoint0 = new Point((int)event.getX(0), (int)event.getY(0));
-                Point midPoint1 = new Point((int)event.getX(1), (int)event.getY(1));
-                Point midPoint = new Point((midPoint0.x + midPoint1.x) / 2, (midPoint0.y + midPoint1.y) / 2);
+                Point finger0 = new Point((int)event.getX(0), (int)event.getY(0));
+                Point finger1 = new Point((int)event.getX(1), (int)event.getY(1));
+                Point midPoint = new Point((finger0.x + finger1.x) / 2, (finger0.y + finger1.y) / 2);
                 // Step scale: the spacing change times 1.5, divided by width. Example: +30 px on a
                 // 450 px wide view gives 0.1.
                 float s = (float)(ds / getWidth());
