@@ -350,7 +350,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
     @BindView(R.id.loadingView)
     AVLoadingIndicatorView loadingView;
-    int loadCounter = 0;
+    int algorithmBeforeQuickRepair = 0;
 
     private int pendingShareCode = 0;
     private FrameBuffer magnifierBuffer = new FrameBuffer();
@@ -404,8 +404,8 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
 
     private float guideTopMargin;
 
-    private int lastState;
-    private boolean dirty = false;
+    private int maskStrokeCount;
+    private boolean multiTouchOccurred = false;
 
     private int toolType;
 
@@ -1219,13 +1219,13 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             public void onTouchMove(PointF pointF) {
             }
         };
-        // Two fingers cancel the one-finger stroke. isTouching is cleared, the magnifier and
-        // offset circles are hidden, and dirty is set so the following onTouchUp does not show the
-        // pick-a-function toast.
+        // Two fingers cancel the one-finger stroke. isTouching is cleared, the magnifier and offset
+        // circles are hidden, and multiTouchOccurred is set so the following onTouchUp does not
+        // show the pick-a-function toast.
         touchPointView.multiTouchListener = new TouchPointView.MultiTouchListener() {
             @Override
             public void onMultiTouchStart() {
-                dirty = true;
+                multiTouchOccurred = true;
                 isTouching = false;
                 magnifierView.setVisibility(View.INVISIBLE);
                 offsetSmallView.setVisibility(View.INVISIBLE);
@@ -1387,17 +1387,17 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             public void onTouchUp(PointF pointF) {
                 Log.d("EditActivity", "onTouchUp: ");
                 // A skipped gesture shows the pick-a-function toast only when it was a
-                // single-finger tap. A pinch sets dirty, which suppresses the toast; dirty is
-                // reset either way.
+                // single-finger tap. A pinch sets multiTouchOccurred, which suppresses the toast;
+                // multiTouchOccurred is reset either way.
                 if (skipTouch) {
                     skipTouch = false;
-                    if (!dirty) {
+                    if (!multiTouchOccurred) {
                         ToastUtils.showTopToastText(getString(R.string.selectFunction));
                     }
-                    dirty = false;
+                    multiTouchOccurred = false;
                     return;
                 }
-                dirty = false;
+                multiTouchOccurred = false;
                 if (toolType == 2) {
                     // Restores the circle radius taken from the size bar, undoing the fixed stroke
                     // size set at touch down.
@@ -1498,7 +1498,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                             RetouchHelper.instance.recordBrushStroke(colorSnapshot, colorMaskView.strokes, goVisibility, btnGo.getVisibility(), applyPending, algorithmType, lastBrushTool, toolType);
 
                         } else if (toolType == 3) {
-                            lastState++;
+                            maskStrokeCount++;
                             RetouchHelper.instance.recordBrushStroke(touchSnapshot, touchMaskView.strokes, goVisibility, btnGo.getVisibility(), applyPending, algorithmType, lastBrushTool, toolType);
                         }
                         // When go is blocked but editing may go on, the last brush tool is
@@ -2034,7 +2034,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     } else if (kind == 1) {
                         selectSubTool(ivErase);
                     } else if (kind == 3) {
-                        lastState++;
+                        maskStrokeCount++;
                         selectSubTool(ivMask);
                     }
                     if (kind == 1) {
@@ -2139,7 +2139,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     } else if (kind == 1) {
                         selectSubTool(ivErase);
                     } else if (kind == 3) {
-                        lastState--;
+                        maskStrokeCount--;
                         selectSubTool(ivMask);
                     }
                     lastBrushTool = record.depth;
@@ -2929,20 +2929,20 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
         }
         // brushBitmap is saved before the new result is applied. This path is handed to the
         // history entry as the pre-edit image.
-        String tempPath3 = FileUtils.getSubDir(".temp") + FileUtils.getTimestamp() + "-last-show" + ProjectState.projectEndName;
-        FileUtils.saveBitmap(brushBitmap, tempPath3);
+        String beforeImagePath = FileUtils.getSubDir(".temp") + FileUtils.getTimestamp() + "-last-show" + ProjectState.projectEndName;
+        FileUtils.saveBitmap(brushBitmap, beforeImagePath);
         surfaceView.postRunnable(() -> {
             renderIdle = false;
             RetouchHelper helper = RetouchHelper.instance;
             // record.width and record.height are reused here to hold texture ids. The previous id
             // in width is copied to height before width takes the texture created below.
             record.height = record.width;
-            String path2 = FileUtils.getSubDir(".temp") + FileUtils.getTimestamp() + "-quick" + ProjectState.projectEndName;
+            String quickResultPath = FileUtils.getSubDir(".temp") + FileUtils.getTimestamp() + "-quick" + ProjectState.projectEndName;
             if (this.editMode == 1 && 0 == this.bottomTabIndex) {
-                // In quick mode the output is merged with brushBitmap, saved under path2 and
-                // uploaded. The merged copy is recycled once the texture exists.
+                // In quick mode the output is merged with brushBitmap, saved under quickResultPath
+                // and uploaded. The merged copy is recycled once the texture exists.
                 Bitmap mergeWithMask = mergeWithMask(outputBitmap, brushBitmap, true);
-                FileUtils.saveBitmap(mergeWithMask, path2);
+                FileUtils.saveBitmap(mergeWithMask, quickResultPath);
                 record.width = TextureUtils.loadTexture(mergeWithMask, -1, true);
                 recycleIfNeeded(mergeWithMask);
             } else {
@@ -3018,10 +3018,10 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             TaskRunner.runOnMainThread(() -> {
                 if (this.editMode == 1 && 0 == this.bottomTabIndex) {
                     ProjectState.quickRepairCount++;
-                    CleanserHelper.instance.addRepair(record.mode, algorithmType, tempPath3, path2);
+                    CleanserHelper.instance.addRepair(record.mode, algorithmType, beforeImagePath, quickResultPath);
                 } else {
                     // Each analytics event is sent only when its counter is above zero.
-                    if (this.lastState > 0) {
+                    if (this.maskStrokeCount > 0) {
                         EventLogger.logEvent("主编辑页面_移除物体_遮罩_确定");
                     }
                     if (this.lassoCount > 0) {
@@ -3034,7 +3034,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                     // runs below.
                     RetouchHelper.instance.recordGo(copyBitmap, maskedBitmap, toolType, record.mode, algorithmType,
                             prevJfaPath, jfaPath, prevPixmixPath, pixmixPath, prevShiftmapPath, shiftmapPath,
-                            tempPath3, this.colorMaskView.strokes, this.touchMaskView.strokes);
+                            beforeImagePath, this.colorMaskView.strokes, this.touchMaskView.strokes);
                     showFirstGoTip();
                 }
                 colorMaskView.clearStrokes();
@@ -3853,7 +3853,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
             FrameBuffer tag = new FrameBuffer();
             helper.recordQuickRepair(
                     previousBaseTexture, helper.baseTexture, overlayFrameBuffer,
-                    tag, helper.previousOverlayTexture, helper.overlayTexture, loadCounter,
+                    tag, helper.previousOverlayTexture, helper.overlayTexture, algorithmBeforeQuickRepair,
                     algorithmType);
             // The new FrameBuffer becomes overlayFrameBuffer only after the previous one has been
             // passed to recordQuickRepair.
@@ -4613,7 +4613,7 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 // The brush count, lasso count and last state are zeroed before resetRemoval runs.
                 brushCount = 0;
                 lassoCount = 0;
-                lastState = 0;
+                maskStrokeCount = 0;
                 resetRemoval();
                 break;
             case R.id.btnRemovalLast: {
@@ -4677,9 +4677,9 @@ public class EditActivity extends BaseActivity implements VideoTextureView.Rende
                 break;
             case R.id.quickRepairBtn:
                 isPanning = false;
-                // loadCounter, cleanserStepCount and ProjectState.quickRepairCount are set before
-                // applyQuickRepair runs.
-                loadCounter = algorithmType;
+                // algorithmBeforeQuickRepair, cleanserStepCount and ProjectState.quickRepairCount
+                // are set before applyQuickRepair runs.
+                algorithmBeforeQuickRepair = algorithmType;
                 cleanserStepCount = 0;
                 ProjectState.quickRepairCount = 0;
                 applyQuickRepair();
