@@ -59,6 +59,7 @@ public class HumanSegmenter {
         }
         final Bitmap[] results = new Bitmap[2];
         this.results = results;
+        final boolean[] localDone = new boolean[1];
 
         if (bitmap == null) {
             TaskRunner.runOnMainThread(() -> {
@@ -88,6 +89,7 @@ public class HumanSegmenter {
                     final Bitmap seg = HumanSegmenter.getInstance().syncGetHumanSeg(bitmap, false);
                     TaskRunner.runOnMainThread(() -> {
                         results[0] = seg;
+                        localDone[0] = true;
                         if (mode == 1) {
                             Log.d("SegHelper", "run: 使用自己的SDK");
                             if (callback != null) {
@@ -141,6 +143,10 @@ public class HumanSegmenter {
                             }
                         } else {
                             Log.d("SegHelper", "getBlurSeg: 8秒后双方都没有结果");
+                            // A local run still going calls back itself once it ends, now in mode 1.
+                            if (localDone[0] && callback != null) {
+                                callback.onSegmented(null, null, -1);
+                            }
                         }
                     }
                 }, 8000);
