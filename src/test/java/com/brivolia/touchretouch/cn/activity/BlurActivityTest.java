@@ -4,6 +4,7 @@ import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.click;
 import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.decode;
 import static com.brivolia.touchretouch.cn.activity.ToolScreenFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -193,6 +195,20 @@ public class BlurActivityTest {
         ActivityController<BlurEraserActivity> eraserScreen = Robolectric.buildActivity(BlurEraserActivity.class, toEraser).setup();
         waitFor("the eraser", () -> eraserScreen.get().glReady);
         return eraserScreen;
+    }
+
+    @Test
+    public void smartBlurWithoutAMaskFromTheSegmenterSaysSoAndCutsNothingOut() {
+        ReflectionHelpers.setStaticField(HumanSegmenter.class, "instance", ReflectionHelpers.callConstructor(HumanSegmenter.class));
+        HumanSegmenter.getInstance().setNcnn(new Ncnn4J() {
+            @Override
+            public synchronized Bitmap HumanSegAlpha(Bitmap bmp, byte[] paramBytes, byte[] modelBytes, int targetSize, int threshold) {
+                return null;
+            }
+        }, true);
+        click(blur.findViewById(R.id.btnSmart));
+        waitFor("the failure toast", () -> blur.getString(R.string.Something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(View.VISIBLE, blur.findViewById(R.id.portraitView).getVisibility());
     }
 
     @Test
