@@ -143,7 +143,8 @@ public class HumanSegmenter {
                             }
                         } else {
                             Log.d("SegHelper", "getBlurSeg: 8秒后双方都没有结果");
-                            // A local run still going calls back itself once it ends, now in mode 1.
+                            // A local run still going calls back itself once it ends, now in
+                            // mode 1.
                             if (localDone[0] && callback != null) {
                                 callback.onSegmented(null, null, -1);
                             }
