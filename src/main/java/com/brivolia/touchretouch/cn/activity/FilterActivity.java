@@ -127,9 +127,9 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
     private boolean drawAgainFlag = false;
 
     /**
-     * Called from drawFrame on the GL thread, so every UI step below is posted to the main thread.
-     * A null bitmap means the capture failed: the dialog closes and a toast shows, but the screen
-     * stays open.
+     * Called from drawFrame on the GL thread (and with null when the unfiltered save cannot decode
+     * the picture), so every UI step below is posted to the main thread. A null bitmap means the
+     * capture failed: the dialog closes and a toast shows, but the screen stays open.
      */
     private void saveResult(Bitmap bitmap) {
         if (bitmap == null) {
@@ -214,12 +214,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                 // filtered path would produce.
                 Bitmap bitmap = BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
                 if (bitmap == null) {
-                    TaskRunner.runOnMainThread(() -> {
-                        if (loadingDialog != null) {
-                            loadingDialog.dismiss();
-                        }
-                        Toast.makeText(this, R.string.MemoryLimited, Toast.LENGTH_SHORT).show();
-                    });
+                    saveResult(null);
                     return;
                 }
                 project.saveProject(bitmap);
