@@ -319,12 +319,12 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
 
     private boolean firstResume = true;
 
-    private long savedProjectId;
-
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong("projectId", savedProjectId);
+        if (project != null) {
+            outState.putLong("projectId", project.id);
+        }
     }
 
     @Override
@@ -359,7 +359,6 @@ public class ResultActivity extends DensityFixActivity implements StarRateDialog
                 ? savedInstanceState.getLong("projectId", 0)
                 : getIntent().getLongExtra("projectId", 0);
         getIntent().removeExtra("projectId");
-        savedProjectId = projectId;
 
         project = DataManager.getInstance().findProject(projectId);
         // Everything below needs a project. Without one, the screen closes before any layout work.
