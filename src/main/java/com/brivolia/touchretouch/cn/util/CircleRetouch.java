@@ -41,7 +41,7 @@ public class CircleRetouch {
 					setColorAt(pixels, getColorAt(clipped, px - offX, py - offY, roi.getWidth(), roi.getHeight()), px, py, size, size);
 				}
 			}
-			smoothPixels(Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888), pixels, r);
+			smoothPixels(size, size, pixels, r);
 			Bitmap result = Bitmap.createBitmap(roi.getWidth(), roi.getHeight(), Bitmap.Config.ARGB_8888);
 			result.setPixels(pixels, offY * size + offX, size, 0,0, roi.getWidth(), roi.getHeight());
 			source = BitmapUtils2.applyMask(source, result, roiX, roiY);
@@ -63,18 +63,18 @@ public class CircleRetouch {
 	 * 1.3r left, right, up and down. The pixel keeps weight dist/r: the centre becomes the mean
 	 * and the rim stays original, and dist r/4 gives 75% mean. Alpha is kept.
 	 */
-	static private void smoothPixels(Bitmap roi, int[] pixels, int r) {
-		Point center = new Point(roi.getWidth() / 2, roi.getHeight() / 2);
-		for (int x = 0; x < roi.getWidth(); ++x) {
-			for (int y = 0; y < roi.getHeight(); ++y) {
-				ArgbColor src = getColorAt(pixels, x, y, roi.getWidth(), roi.getHeight());
-				float dist = Vec2.distance(x,y,roi.getWidth()/2f,roi.getHeight()/2f);
+	static private void smoothPixels(int width, int height, int[] pixels, int r) {
+		Point center = new Point(width / 2, height / 2);
+		for (int x = 0; x < width; ++x) {
+			for (int y = 0; y < height; ++y) {
+				ArgbColor src = getColorAt(pixels, x, y, width, height);
+				float dist = Vec2.distance(x,y,width/2f,height/2f);
 				if (dist < r) {
 					float e = 1.3f * r;	
-					ArgbColor p1 = getColorAt(pixels, (int) (center.x + e), center.y, roi.getWidth(), roi.getHeight());
-					ArgbColor p2 = getColorAt(pixels, (int) (center.x - e), center.y, roi.getWidth(), roi.getHeight());
-					ArgbColor p3 = getColorAt(pixels, center.x, (int) (center.y + e), roi.getWidth(), roi.getHeight());
-					ArgbColor p4 = getColorAt(pixels, center.x, (int) (center.y - e), roi.getWidth(), roi.getHeight());
+					ArgbColor p1 = getColorAt(pixels, (int) (center.x + e), center.y, width, height);
+					ArgbColor p2 = getColorAt(pixels, (int) (center.x - e), center.y, width, height);
+					ArgbColor p3 = getColorAt(pixels, center.x, (int) (center.y + e), width, height);
+					ArgbColor p4 = getColorAt(pixels, center.x, (int) (center.y - e), width, height);
 					ArgbColor p = new ArgbColor(
 							(p1.red+p2.red+p3.red+p4.red)/4, 
 							(p1.green+p2.green+p3.green+p4.green)/4,
@@ -92,7 +92,7 @@ public class CircleRetouch {
 					src.green += p.green;
 					src.blue += p.blue;
 					
-					setColorAt(pixels, src, x, y, roi.getWidth(), roi.getHeight());
+					setColorAt(pixels, src, x, y, width, height);
 				}
 			}
 		}
