@@ -24,7 +24,8 @@ public class CleanserHelper {
     public int repairTexture;
 
     /**
-     * volatile because the clear tasks swap in new lists from a background thread.
+     * Each clear swaps in a new list at once; its task then empties the old one on a background
+     * thread.
      */
     public volatile List<TouchRegion> undoList = new ArrayList<>();
     public volatile List<TouchRegion> redoList = new ArrayList<>();
@@ -33,8 +34,8 @@ public class CleanserHelper {
     }
 
     /**
-     * The list clears are queued to run later, but the texture is deleted at once, so this needs
-     * the GL thread.
+     * The old lists' entries are cleared later on a background thread, but the texture is deleted
+     * at once, so this needs the GL thread.
      */
     public void release() {
         clearUndo();
@@ -44,11 +45,11 @@ public class CleanserHelper {
     }
 
     public void clearUndo() {
-        // The list swap and the clearing of each entry's path and name directories both happen on
-        // the background thread. The old list stays in the field until the task runs.
+        // The list is swapped at once; only the clearing of each entry's path and name directories
+        // happens on the background thread, so entries added meanwhile stay.
+        List<TouchRegion> list = undoList;
+        undoList = new ArrayList<>();
         TaskRunner.runInBackground(() -> {
-            List<TouchRegion> list = undoList;
-            undoList = new ArrayList<>();
             for (TouchRegion region : list) {
                 FileUtils.clearDirectory(region.imagePathBefore);
                 FileUtils.clearDirectory(region.imagePathAfter);
@@ -61,9 +62,9 @@ public class CleanserHelper {
     }
 
     public void clearRedo() {
+        List<TouchRegion> list = redoList;
+        redoList = new ArrayList<>();
         TaskRunner.runInBackground(() -> {
-            List<TouchRegion> list = redoList;
-            redoList = new ArrayList<>();
             for (TouchRegion region : list) {
                 FileUtils.clearDirectory(region.imagePathBefore);
                 FileUtils.clearDirectory(region.imagePathAfter);
@@ -126,7 +127,7 @@ public class CleanserHelper {
 
     /**
      * false tells the listener the undo list now has entries. The later true reports redo as
-     * empty, though clearRedo only replaces the list once its task runs.
+     * empty.
      */
     public void addCleanse(String imagePath, List<Circle> circleList) {
         if (undoList.size() == 0) {
