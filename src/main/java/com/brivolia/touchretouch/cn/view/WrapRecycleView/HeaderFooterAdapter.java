@@ -38,6 +38,35 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter {
         } else {
             this.footers = footers;
         }
+        // Changes the caller notifies on its own adapter reach the list, shifted past the headers.
+        if (wrappedAdapter != null) {
+            wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    notifyDataSetChanged();
+                }
+
+                @Override
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
+                }
+
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    notifyItemRangeInserted(positionStart + getHeaderCount(), itemCount);
+                }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    notifyItemRangeRemoved(positionStart + getHeaderCount(), itemCount);
+                }
+
+                @Override
+                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                    notifyItemMoved(fromPosition + getHeaderCount(), toPosition + getHeaderCount());
+                }
+            });
+        }
     }
 
     @Override
@@ -70,11 +99,11 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         int numHeaders = getHeaderCount();
-        // 头部位置直接公用第一个头部的ViewType就可以了
         if (position < numHeaders) {
-            // -1 and -2 are reserved for header and footer rows; the wrapped adapter's own view
-            // types must not use these values.
-            return -1;
+            // Negative types are reserved for header and footer rows, one per view: -1, -3, ... for
+            // the headers and -2, -4, ... for the footers. The wrapped adapter's own view types
+            // must not be negative.
+            return -1 - 2 * position;
         }
         // 得到正确的位置
         int adjPosition = position - numHeaders;
@@ -84,8 +113,7 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter {
                 return wrappedAdapter.getItemViewType(adjPosition);
             }
         }
-        // 尾部公用第一个位置的尾部ViewType
-        return -2;
+        return -2 - 2 * (position - getItemCount() + getFooterCount());
     }
 
 
@@ -135,13 +163,12 @@ public class HeaderFooterAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         // 只为头部设置ViewHolder 尾部也是
-        if (viewType == -1) {
-            // Every header-type holder is built from the first header view. Type -1 only occurs
-            // when headers is non-empty.
-            return new HeaderFooterViewHolder(headers.get(0));
+        if (viewType < 0 && viewType % 2 != 0) {
+            // Each header's holder is built from its own view, as a view can have one parent only.
+            return new HeaderFooterViewHolder(headers.get((-1 - viewType) / 2));
         }
-        if (viewType == -2) {
-            return new HeaderFooterViewHolder(footers.get(0));
+        if (viewType < 0) {
+            return new HeaderFooterViewHolder(footers.get((-2 - viewType) / 2));
         }
         // Any other type came from the wrapped adapter, so wrappedAdapter is non-null on this
         // path.
