@@ -182,8 +182,8 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
 
     /**
      * There are three exits. A filter is active: the GL thread renders and captures it. No filter
-     * but save was pressed: the original is re-decoded and saved. Otherwise the unchanged image
-     * path goes back to EditActivity.
+     * but save was pressed: the picture (after starting over, the source) is saved. Otherwise the
+     * unchanged image path goes back to EditActivity.
      */
     private void handleBack() {
         Filter currentFilter = filterHelper.currentFilter;
@@ -211,8 +211,9 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
             TaskRunner.runInBackground(() -> {
                 saveRequested = false;
                 // Decoded at the project's temp size so the saved project matches the size the
-                // filtered path would produce.
-                Bitmap bitmap = BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
+                // filtered path would produce. After starting over, the source shown is saved.
+                Bitmap bitmap = redrawFlag ? RetouchHelper.instance.sourceBitmap.copy(Bitmap.Config.ARGB_8888, false)
+                        : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
                 if (bitmap == null) {
                     saveResult(null);
                     return;

@@ -24,6 +24,7 @@ import com.brivolia.touchretouch.cn.bean.FilterGroup;
 import com.brivolia.touchretouch.cn.data.ConfigManager;
 import com.brivolia.touchretouch.cn.dialog.PurchaseDialog;
 import com.brivolia.touchretouch.cn.edit.FilterHelper;
+import com.brivolia.touchretouch.cn.edit.RetouchHelper;
 import com.brivolia.touchretouch.download.DownloadState;
 import com.prilaren.url.StaticFileServer;
 
@@ -54,6 +55,7 @@ public class FilterActivityTest {
             Color.rgb(120, 120, 120)};
 
     private StaticFileServer fileServer;
+    private ToolScreenFixture fixture;
     private ActivityController<FilterActivity> controller;
     private FilterActivity screen;
 
@@ -66,7 +68,7 @@ public class FilterActivityTest {
                 picture.setPixel(x, y, QUARTERS[(x < W / 2 ? 0 : 1) + (y < H / 2 ? 0 : 2)]);
             }
         }
-        ToolScreenFixture fixture = new ToolScreenFixture(picture);
+        fixture = new ToolScreenFixture(picture);
         // The filter list, with each filter's download state, is read once per process: read it
         // again for this test's storage, as the app does at its start.
         ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
@@ -130,6 +132,19 @@ public class FilterActivityTest {
                     && Math.abs(Color.green(expected) - Color.green(actual)) <= 8
                     && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 8);
         }
+    }
+
+    @Test
+    public void savingAfterStartingOverWithoutAFilterSavesTheSourceShown() {
+        // The project's source before the edits that the picture handed in carries.
+        Bitmap source = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.WHITE);
+        RetouchHelper.instance.sourceBitmap = source;
+        click(screen.findViewById(R.id.ivReDraw));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        click(screen.findViewById(R.id.ivSave));
+        waitFor("the result page", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(Color.WHITE, decode(fixture.project.getImagePath()).getPixel(W / 4, H / 4));
     }
 
     @Test
