@@ -211,8 +211,9 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
             TaskRunner.runInBackground(() -> {
                 saveRequested = false;
                 // Decoded at the project's temp size so the saved project matches the size the
-                // filtered path would produce. After starting over, the source shown is saved.
-                Bitmap bitmap = redrawFlag ? RetouchHelper.instance.sourceBitmap.copy(Bitmap.Config.ARGB_8888, false)
+                // filtered path would produce. After starting over, the source shown is saved, and
+                // kept, as the edit screen still uses it.
+                Bitmap bitmap = redrawFlag ? RetouchHelper.instance.sourceBitmap
                         : BitmapUtils2.decodeFileToSize(imagePath, project.tempWidth, project.tempHeight, false);
                 if (bitmap == null) {
                     saveResult(null);
@@ -220,7 +221,7 @@ public class FilterActivity extends DensityFixActivity implements VideoTextureVi
                 }
                 project.saveProject(bitmap);
                 project.saved = true;
-                if (!bitmap.isRecycled()) {
+                if (bitmap != RetouchHelper.instance.sourceBitmap && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
                 TaskRunner.runOnMainThread(() -> {
